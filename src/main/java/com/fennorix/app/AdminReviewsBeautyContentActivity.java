@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.regex.Pattern;
 
@@ -234,6 +235,12 @@ public class AdminReviewsBeautyContentActivity extends AppCompatActivity {
                 CODE_POST_REQUEST);
         getTagsRequest.execute();
 
+        //create a new request to get the shop links of the tagged products
+        PerformGetAmazonLinksRequest getAmazonLinksRequest = new PerformGetAmazonLinksRequest(
+                "http://www.beauty-review.example/vAlpha/getAmazonLinks.php", params,
+                CODE_POST_REQUEST);
+        getAmazonLinksRequest.execute();
+
     }
 
     public void approve(View view) {
@@ -247,6 +254,9 @@ public class AdminReviewsBeautyContentActivity extends AppCompatActivity {
                 "http://www.beauty-review.example/vAlpha/approve.php", params,
                 CODE_POST_REQUEST);
         approveRequest.execute();
+
+        // publish the shoppable page of the approved image
+        new ShoppablePost(imageRef).execute();
 
         reviewIndex++;
 
@@ -284,7 +294,37 @@ public class AdminReviewsBeautyContentActivity extends AppCompatActivity {
     }
 
     private void setupBeautyContentForReview() {
+        try {
+            // the entry at index is shown and is what approveBeautyContent sends
+            JSONObject beautyContentObject = beautyContentForReviewArray.getJSONObject(index);
+            productType = putAtIndex(productType, beautyContentObject.getString("productType"));
+            brandName = putAtIndex(brandName, beautyContentObject.getString("brandName"));
+            productName = putAtIndex(productName, beautyContentObject.getString("productName"));
+            productColor = putAtIndex(productColor, beautyContentObject.getString("productColor"));
+            username = beautyContentObject.getString("username");
+            imageRef = beautyContentObject.getString("imageRef");
 
+            View view = getLayoutInflater().inflate(R.layout.review_feed, null);
+            int[] ids = {R.id.upload_username_text, R.id.tag_text, R.id.beauty_product_type_text,
+                    R.id.beauty_brand_text, R.id.beauty_product_name_text, R.id.beauty_product_color_text};
+            String[] texts = {username, "added product", productType[index], brandName[index],
+                    productName[index], productColor[index]};
+            for (int i = 0; i < ids.length; i++) {
+                TextView text = (TextView) view.findViewById(ids[i]);
+                text.setTypeface(typeface_regular);
+                text.setText(texts[i]);
+            }
+            ((LinearLayout) findViewById(R.id.review)).addView(view);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    // a copy of the array that holds value at index
+    private String[] putAtIndex(String[] array, String value) {
+        String[] copy = Arrays.copyOf(array == null ? new String[0] : array, Math.max(index + 1, array == null ? 0 : array.length));
+        copy[index] = value;
+        return copy;
 
     }
 
@@ -337,8 +377,8 @@ public class AdminReviewsBeautyContentActivity extends AppCompatActivity {
                 int xLocation = Integer.parseInt(tagX[i]);
                 int yLocation = Integer.parseInt(tagY[i]);
 
-                double xLocationRatio = xLocation/width;
-                double yLocationRatio = yLocation/height;
+                double xLocationRatio = xLocation * 100.0 / width;
+                double yLocationRatio = yLocation * 100.0 / height;
 
                 int finalXLocation = (int) Math.round(xLocationRatio);
                 int finalYLocation = (int) Math.round(yLocationRatio);

@@ -232,6 +232,7 @@ public class BeautyProductSearchResultsActivity extends AppCompatActivity {
                 posterProfilePic[index] = (ImageView) posts.findViewById(R.id.profile_icon_on_post);
                 new DownloadProfilePicTask(posterProfilePic[index])
                         .execute(PROFILE_PIC_ROOT_URL + profilePicRef);
+                posterProfilePic[index].setTag(index);
 
                 // load username
                 if (username.equals(user)) {
@@ -269,6 +270,12 @@ public class BeautyProductSearchResultsActivity extends AppCompatActivity {
                 // set # of likes
                 likes[index] = (TextView) posts.findViewById(R.id.likes);
                 likes[index].setTypeface(typeface_medium);
+                likes[index].setTag(imageRef[index]);
+
+                search[index] = (TextView) posts.findViewById(R.id.search);
+                search[index].setTag(index);
+                notify[index] = (TextView) posts.findViewById(R.id.notify);
+                notify[index].setTag(index);
                 int favoritesCountInt = Integer.parseInt(favoritesCount);
                 if(favoritesCountInt >= 1000000){
                     int favoritesCountInM = favoritesCountInt / 1000000;
@@ -594,6 +601,11 @@ public class BeautyProductSearchResultsActivity extends AppCompatActivity {
             PerformAddFavoriteRequest request_add_favorite = new PerformAddFavoriteRequest("http://www.app-backend.example/vAlpha/addFavorite.php", params, CODE_POST_REQUEST);
             request_add_favorite.execute();
         }
+    }
+
+    // the post image opens its shoppable page
+    public void openPost(View view){
+        openFeature(view);
     }
 
     public void openFeature(View view){

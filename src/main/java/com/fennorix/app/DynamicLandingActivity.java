@@ -170,6 +170,8 @@ public class DynamicLandingActivity extends AppCompatActivity {
                 title[featuresIndex].setText(titleRef[featuresIndex]);
                 title[featuresIndex].setTag(linkRef[featuresIndex]);
 
+                // features stand above the posts of the feed
+                ((LinearLayout) findViewById(R.id.feed)).addView(v, featuresIndex);
 
 
                 ++featuresIndex;
@@ -181,6 +183,11 @@ public class DynamicLandingActivity extends AppCompatActivity {
         }
     }
 
+
+    // the post image opens its shoppable page
+    public void openPost(View view){
+        openFeature(view);
+    }
 
     public void openFeature(View view){
 
@@ -288,6 +295,11 @@ public class DynamicLandingActivity extends AppCompatActivity {
                 likes[index] = (TextView) v.findViewById(R.id.likes);
                 likes[index].setTypeface(typeface_medium);
                 likes[index].setTag(imageRef[index]);
+
+                search[index] = (TextView) v.findViewById(R.id.search);
+                search[index].setTag(index);
+                notify[index] = (TextView) v.findViewById(R.id.notify);
+                notify[index].setTag(index);
 
                 int numberOfLikes = Integer.parseInt(favoritesCount);
 

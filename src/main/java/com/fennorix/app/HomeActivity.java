@@ -163,6 +163,12 @@ public class HomeActivity extends AppCompatActivity {
                 likes[index].setTypeface(typeface_medium);
                 likes[index].setTag(imageRef[index]);
 
+                // Home has no search or subscribe, so hide them
+                search[index] = (TextView) child.findViewById(R.id.search);
+                search[index].setVisibility(View.GONE);
+                notify[index] = (TextView) child.findViewById(R.id.notify);
+                notify[index].setVisibility(View.GONE);
+
                 int favoritesCountInteger =Integer.parseInt( favoritesCount);
 
                 if (favoritesCountInteger >= 1000000)

@@ -154,6 +154,8 @@ public class MyFeedActivity extends AppCompatActivity{
                 likes[index] = (TextView) posts_feed.findViewById(R.id.likes);
                 likes[index].setTypeface(typeface_medium);
                 likes[index].setTag(imageRef[index]);
+                posts_feed.findViewById(R.id.search).setTag(index);
+                posts_feed.findViewById(R.id.notify).setTag(index);
 
                 int intfavoritesCount = Integer.parseInt(favoritesCount);
                 if ( intfavoritesCount >= 1000000) {

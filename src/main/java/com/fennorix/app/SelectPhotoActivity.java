@@ -129,6 +129,11 @@ public class SelectPhotoActivity extends AppCompatActivity {
                 fileOutputStream.close();
                 bitmap.recycle();
 
+                // AddTagActivity reads the saved photo from the preferences
+                getSharedPreferences(PREFERENCES, 0).edit()
+                        .putString(UploadPhotoActivity.uploadPhotoKey, activity.getFileStreamPath(imageName).getAbsolutePath())
+                        .putInt(UploadPhotoActivity.rotateCountKey, 0).commit();
+
                 // Go to next activity
                 Intent i = new Intent(activity, AddTagActivity.class);
                 i.putExtra("imageName", imageName);

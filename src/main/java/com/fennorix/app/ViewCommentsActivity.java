@@ -559,6 +559,11 @@ public class ViewCommentsActivity extends AppCompatActivity {
     }
 
 
+    // the post image opens its shoppable page
+    public void openPost(View view){
+        openFeature(view);
+    }
+
     public void openFeature(final View v){
         String shopLink = (String) v.getTag();
 
