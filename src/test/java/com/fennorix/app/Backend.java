@@ -62,6 +62,18 @@ public class Backend {
         return name;
     }
 
+    /** A 1x1 PNG, as the app sends images (Base64). */
+    public static final String PNG_BASE64 = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
+
+    /** A photo that user posted with one tag (type, brand, name, colour), approved by the admin: its imageRef. */
+    public static String approvedPost(String user, String... tag) {
+        String imageName = user + "_IMG_" + System.nanoTime();
+        post("sendFirstTag.php", "productType", tag[0], "brandName", tag[1], "productName", tag[2], "productColor", tag[3],
+                "username", user, "imageName", imageName, "tagX", "10", "tagY", "20", "image", PNG_BASE64);
+        post("approve.php", "imageRef", imageName + ".jpg");
+        return imageName + ".jpg";
+    }
+
     /** Runs the main looper until the condition holds (AsyncTasks finish on their own threads). */
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
