@@ -1,9 +1,7 @@
 package com.fennorix.app;
 
-import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.FileInputStream;
-import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -20,7 +18,6 @@ public class ImageVideoUpload {
      * @return the answer of the backend, or "" on failure
      */
     public String uploadVideo(String path, String name) {
-        StringBuilder sb = new StringBuilder();
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(UPLOAD_URL).openConnection();
             conn.setDoInput(true);
@@ -49,15 +46,10 @@ public class ImageVideoUpload {
             dos.flush();
             dos.close();
 
-            BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-            String response;
-            while ((response = br.readLine()) != null) {
-                sb.append(response);
-            }
-            br.close();
+            return RequestHandler.readResponse(conn);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return sb.toString();
+        return "";
     }
 }

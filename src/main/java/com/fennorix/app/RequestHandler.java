@@ -20,7 +20,6 @@ public class RequestHandler {
      * @return the response body without line breaks, or "" on failure
      */
     public String sendPostRequest(String requestURL, HashMap<String, String> postDataParams) {
-        StringBuilder sb = new StringBuilder();
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(requestURL).openConnection();
             conn.setReadTimeout(15000);
@@ -37,17 +36,12 @@ public class RequestHandler {
             os.close();
 
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-                String response;
-                while ((response = br.readLine()) != null) {
-                    sb.append(response);
-                }
-                br.close();
+                return readResponse(conn);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return sb.toString();
+        return "";
     }
 
     /***
@@ -56,18 +50,23 @@ public class RequestHandler {
      * @return the response body without line breaks, or "" on failure
      */
     public String sendGetRequest(String requestURL) {
-        StringBuilder sb = new StringBuilder();
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(requestURL).openConnection();
-            BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-            String response;
-            while ((response = br.readLine()) != null) {
-                sb.append(response);
-            }
-            br.close();
+            return readResponse((HttpURLConnection) new URL(requestURL).openConnection());
         } catch (Exception e) {
             e.printStackTrace();
         }
+        return "";
+    }
+
+    // the response body without line breaks
+    static String readResponse(HttpURLConnection conn) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
+        String response;
+        while ((response = br.readLine()) != null) {
+            sb.append(response);
+        }
+        br.close();
         return sb.toString();
     }
 
