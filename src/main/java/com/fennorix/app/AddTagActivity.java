@@ -370,6 +370,7 @@ public class AddTagActivity extends AppCompatActivity implements AdapterView.OnI
             beauty_brand_product_color_edit.setError("Please enter a valid product color");
             beauty_brand_product_color_edit.requestFocus();
         } else {
+            manualTagDialog.dismiss();
             uploadUserPhoto();
             hasAddedTag = true;
         }
@@ -774,11 +775,10 @@ public class AddTagActivity extends AppCompatActivity implements AdapterView.OnI
     }
 
     public void saveManual(View view) {
-        manualTagDialog.dismiss();
-
         SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
         Boolean hasUserProfileImage = sharedPreferences.getBoolean("profilePicKey", false);
         if (!hasUserProfileImage) {
+            manualTagDialog.dismiss();
             LayoutInflater inflater = getLayoutInflater();
             View toastLayout = inflater.inflate(R.layout.toast_one, null);
             TextView text = (TextView) toastLayout.findViewById(R.id.toast_text);
