@@ -74,9 +74,9 @@ public class Backend {
         return imageName + ".jpg";
     }
 
-    /** Runs the main looper until the condition holds (AsyncTasks finish on their own threads). */
+    /** Runs the main looper until the condition holds (AsyncTasks finish one after another on their own threads). */
     public static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;

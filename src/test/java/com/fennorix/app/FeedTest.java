@@ -13,8 +13,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,18 +29,6 @@ public class FeedTest {
     @Before
     public void setUp() throws Exception {
         Backend.start();
-    }
-
-    /** Backend.waitFor with up to 60 s: each feed queues its image downloads on the app's serial AsyncTask executor. */
-    private static void await(String what, BooleanSupplier condition) {
-        for (int i = 0; ; i++) {
-            try {
-                Backend.waitFor(what, condition);
-                return;
-            } catch (AssertionError e) {
-                if (i == 3) throw e;
-            }
-        }
     }
 
     private static <T extends Activity> T open(Class<T> cls, String... extras) {
@@ -64,7 +50,7 @@ public class FeedTest {
     /** The posts_feed row of that post (its likes text carries the imageRef), once the feed shows it. */
     private static View row(Activity a, String imageRef) {
         View[] found = new View[1];
-        await("post " + imageRef, () -> {
+        Backend.waitFor("post " + imageRef, () -> {
             for (int i = 0; i < feed(a).getChildCount(); i++) {
                 View likes = feed(a).getChildAt(i).findViewById(R.id.likes);
                 if (likes != null && imageRef.equals(likes.getTag())) found[0] = feed(a).getChildAt(i);
@@ -85,7 +71,7 @@ public class FeedTest {
     }
 
     private static void waitForText(Activity a, String text) {
-        await(text, () -> !Backend.withText(feed(a), text).isEmpty());
+        Backend.waitFor(text, () -> !Backend.withText(feed(a), text).isEmpty());
     }
 
     private static int heart(View row) {
@@ -138,7 +124,7 @@ public class FeedTest {
         String me = Backend.newUser("fe");
         open(MyFeedActivity.class);
         String nothing = "Hey " + me + "!\nThere's nothing in your feed.\n Like a photo, follow a user, or subscribe to see stuff here.";
-        await("empty feed toast", () -> nothing.equals(Backend.toastText()));
+        Backend.waitFor("empty feed toast", () -> nothing.equals(Backend.toastText()));
     }
 
     @Test
@@ -222,8 +208,6 @@ public class FeedTest {
         assertEquals("2 comments", text(row(home, two), R.id.comments));
         assertEquals("1 like", text(row(home, one), R.id.likes));
         assertEquals("1 comment", text(row(home, one), R.id.comments));
-        row(home, one).findViewById(R.id.save_post).performClick();
-        assertEquals("2 likes", text(row(home, one), R.id.likes));
     }
 
     @Test

@@ -240,15 +240,11 @@ public class PostTest {
 
     /** Clicks on the ad link that the backend stand-in recorded (in its log: it has no endpoint listing them). */
     private static long adClicksLogged(String link) {
-        long n = 0;
-        for (String log : new String[]{"/tmp/backend.log", "target/backend.log"}) {
-            try {
-                n += Pattern.compile("ad click #\\d+: " + Pattern.quote(link) + "\\R")
-                        .matcher(new String(Files.readAllBytes(Path.of(log)), ISO_8859_1)).results().count();
-            } catch (IOException absent) {
-                // the stand-in logs to one of the two
-            }
+        try {
+            return Pattern.compile("ad click #\\d+: " + Pattern.quote(link) + "\\R")
+                    .matcher(new String(Files.readAllBytes(Path.of("target/backend.log")), ISO_8859_1)).results().count();
+        } catch (IOException e) {
+            throw new AssertionError("the backend stand-in started by the tests logs to target/backend.log", e);
         }
-        return n;
     }
 }
