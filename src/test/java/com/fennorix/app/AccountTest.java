@@ -62,10 +62,13 @@ public class AccountTest {
     @Test
     public void logInAsUserAndAsAdmin() {
         String name = signup("li");
+        String tokenSent = "api.fashionfinder.example/vAlpha/sendInstanceID.php";
+        long tokensBefore = Backend.logged(tokenSent);
         LoginUserActivity a = start(LoginUserActivity.class);
         login(a, name, "pw" + name);
         Backend.waitForToast("Hey " + name + ".\nWelcome to StyleGPS!");
         assertOpened(a, HomeActivity.class);
+        Backend.waitFor("FCM token sent", () -> Backend.logged(tokenSent) > tokensBefore);
         SharedPreferences prefs = a.getSharedPreferences("FENNORIX_USER_PREFERENCES", 0);
         assertEquals(name, prefs.getString("usernameKey", null));
         assertTrue(prefs.getBoolean("IsLoggedIn", false));

@@ -12,8 +12,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -43,6 +46,15 @@ public class Backend {
             return true;
         } catch (Exception e) {
             return false;
+        }
+    }
+
+    /** How many lines of the stand-in's log (it has no endpoint for what it only records) contain the text. */
+    public static long logged(String text) {
+        try {
+            return Files.readAllLines(Paths.get("target/backend.log")).stream().filter(line -> line.contains(text)).count();
+        } catch (IOException e) {
+            throw new AssertionError("the backend stand-in started by the tests logs to target/backend.log", e);
         }
     }
 

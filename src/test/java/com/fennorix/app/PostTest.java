@@ -1,6 +1,5 @@
 package com.fennorix.app;
 
-import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -13,12 +12,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -129,12 +124,12 @@ public class PostTest {
         assertEquals(Math.min(2, (posts - 1) / 2), ads);
 
         String link = "https://shop.example/velvetine";
-        long clicks = adClicksLogged(link);
+        long clicks = Backend.logged(": " + link);
         View ad = null;
         for (int i = 0; ad == null; i++) ad = feed.getChildAt(i).findViewById(R.id.ad_user_post);
         ad.performClick();
         assertView(Backend.nextStarted(results), link);
-        Backend.waitFor("sendAdClick.php", () -> adClicksLogged(link) > clicks);
+        Backend.waitFor("sendAdClick.php", () -> Backend.logged(": " + link) > clicks);
 
         BeautyProductSearchResultsActivity colour = searchResults("Velvetine", "Matte Lip Cream", "Nude Rose");
         waitForRow(colour, nude);
@@ -236,15 +231,5 @@ public class PostTest {
             }
         }
         return null;
-    }
-
-    /** Clicks on the ad link that the backend stand-in recorded (in its log: it has no endpoint listing them). */
-    private static long adClicksLogged(String link) {
-        try {
-            return Pattern.compile("ad click #\\d+: " + Pattern.quote(link) + "\\R")
-                    .matcher(new String(Files.readAllBytes(Path.of("target/backend.log")), ISO_8859_1)).results().count();
-        } catch (IOException e) {
-            throw new AssertionError("the backend stand-in started by the tests logs to target/backend.log", e);
-        }
     }
 }
