@@ -76,9 +76,11 @@ public class ContentTest {
         waitFor("uploaded file", () -> Arrays.equals(get(photo.toURI().toString()), get(HOST + "usr_images/" + ref)));
         manualTag(tag, "Highlighter", "Shinyco", "Glow Stick", "Gold");
         waitFor("second tag", () -> tags(ref).contains("Glow Stick"));
+        long notified = logged("review notification");
         tag.findViewById(R.id.tag_done_button).performClick();
         assertEquals("Thanks!\n Your photo will be posted soon.", toastText());
         assertEquals(DynamicLandingActivity.class.getName(), started(tag));
+        waitFor("review notification", () -> logged("review notification") > notified);
     }
 
     @Test
