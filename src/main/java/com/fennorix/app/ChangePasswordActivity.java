@@ -19,8 +19,6 @@ import java.util.HashMap;
 public class ChangePasswordActivity extends AppCompatActivity {
 
     private static final int CHARACTER_LIMIT = 20;
-    private static final int CODE_POST_REQUEST = 1024;
-    private static final int CODE_GET_REQUEST = 1025;
     private static final String CHANGE_PASSWORD = "http://www.app-host.example/vAlpha/changePassword.php";
     public static final String PREFERENCES = "FENNORIX_USER_PREFERENCES" ;
     public static final String username = "usernameKey";
@@ -78,7 +76,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
             HashMap<String, String> params = new HashMap<>();
             params.put("username", prefs.getString(username, ""));
             params.put("password", password);
-            PerformChangePasswordRequest request = new PerformChangePasswordRequest(CHANGE_PASSWORD, params, CODE_POST_REQUEST);
+            PerformChangePasswordRequest request = new PerformChangePasswordRequest(CHANGE_PASSWORD, params);
             request.execute();
         }
     }
@@ -87,25 +85,15 @@ public class ChangePasswordActivity extends AppCompatActivity {
     private class PerformChangePasswordRequest extends AsyncTask<Void, Void, String> {
         String url;
         HashMap<String, String> params;
-        int requestCode;
 
-        PerformChangePasswordRequest(String url, HashMap<String, String> params, int requestCode) {
+        PerformChangePasswordRequest(String url, HashMap<String, String> params) {
             this.url = url;
             this.params = params;
-            this.requestCode = requestCode;
         }
 
         @Override
         protected String doInBackground(Void... voids) {
-            RequestHandler requestHandler = new RequestHandler();
-
-            if (requestCode == CODE_POST_REQUEST)
-                return requestHandler.sendPostRequest(url, params);
-
-            else if (requestCode == CODE_GET_REQUEST)
-                return requestHandler.sendGetRequest(url);
-
-            return null;
+            return new RequestHandler().sendPostRequest(url, params);
         }
 
         @Override

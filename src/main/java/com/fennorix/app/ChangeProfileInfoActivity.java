@@ -20,8 +20,6 @@ import java.util.regex.Pattern;
 public class ChangeProfileInfoActivity extends AppCompatActivity {
 
     private static final int EMAIL_CHARACTER_LIMIT = 40;
-    private static final int CODE_POST_REQUEST = 1024;
-    private static final int CODE_GET_REQUEST = 1025;
     private static final String CHANGE_PROFILE_INFO = "http://www.app-host.example/vAlpha/changeProfileInfo.php";
     public static final String PREFERENCES = "FENNORIX_USER_PREFERENCES" ;
     public static final String username = "usernameKey";
@@ -63,7 +61,7 @@ public class ChangeProfileInfoActivity extends AppCompatActivity {
             HashMap<String, String> params = new HashMap<>();
             params.put("username", prefs.getString(username, ""));
             params.put("emailAddress", email);
-            PerformChangeProfileInfoRequest request = new PerformChangeProfileInfoRequest(CHANGE_PROFILE_INFO, params, CODE_POST_REQUEST);
+            PerformChangeProfileInfoRequest request = new PerformChangeProfileInfoRequest(CHANGE_PROFILE_INFO, params);
             request.execute();
         }
     }
@@ -72,25 +70,15 @@ public class ChangeProfileInfoActivity extends AppCompatActivity {
     private class PerformChangeProfileInfoRequest extends AsyncTask<Void, Void, String> {
         String url;
         HashMap<String, String> params;
-        int requestCode;
 
-        PerformChangeProfileInfoRequest(String url, HashMap<String, String> params, int requestCode) {
+        PerformChangeProfileInfoRequest(String url, HashMap<String, String> params) {
             this.url = url;
             this.params = params;
-            this.requestCode = requestCode;
         }
 
         @Override
         protected String doInBackground(Void... voids) {
-            RequestHandler requestHandler = new RequestHandler();
-
-            if (requestCode == CODE_POST_REQUEST)
-                return requestHandler.sendPostRequest(url, params);
-
-            else if (requestCode == CODE_GET_REQUEST)
-                return requestHandler.sendGetRequest(url);
-
-            return null;
+            return new RequestHandler().sendPostRequest(url, params);
         }
 
         @Override

@@ -23,9 +23,6 @@ import org.json.JSONObject;
 
 public class UserProfileActivity extends AppCompatActivity {
 
-    private static final int CODE_POST_REQUEST = 1024;
-    private static final int CODE_GET_REQUEST = 1025;
-
     private static final String ROOT_URL = "http://www.app-host.example/vAlpha/usr_images/";
     private static final String PROFILE_PIC_ROOT_URL = "http://www.app-host.example/vAlpha/usr_images/profile_pics/";
 
@@ -48,7 +45,7 @@ public class UserProfileActivity extends AppCompatActivity {
         // the username is a String or a CharSequence, depending on the caller
         HashMap<String, String> params = new HashMap<>();
         params.put("username", getIntent().getCharSequenceExtra("username").toString());
-        PerformGetUserProfileRequest request = new PerformGetUserProfileRequest("http://www.app-host.example/vAlpha/getUserProfile.php", params, CODE_POST_REQUEST);
+        PerformGetUserProfileRequest request = new PerformGetUserProfileRequest("http://www.app-host.example/vAlpha/getUserProfile.php", params);
         request.execute();
     }
 
@@ -89,25 +86,15 @@ public class UserProfileActivity extends AppCompatActivity {
     private class PerformGetUserProfileRequest extends AsyncTask<Void, Void, String> {
         String url;
         HashMap<String, String> params;
-        int requestCode;
 
-        PerformGetUserProfileRequest(String url, HashMap<String, String> params, int requestCode) {
+        PerformGetUserProfileRequest(String url, HashMap<String, String> params) {
             this.url = url;
             this.params = params;
-            this.requestCode = requestCode;
         }
 
         @Override
         protected String doInBackground(Void... voids) {
-            RequestHandler requestHandler = new RequestHandler();
-
-            if (requestCode == CODE_POST_REQUEST)
-                return requestHandler.sendPostRequest(url, params);
-
-            if (requestCode == CODE_GET_REQUEST)
-                return requestHandler.sendGetRequest(url);
-
-            return null;
+            return new RequestHandler().sendPostRequest(url, params);
         }
 
         @Override
