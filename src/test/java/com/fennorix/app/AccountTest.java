@@ -2,7 +2,6 @@ package com.fennorix.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,11 +40,11 @@ public class AccountTest {
     @Test
     public void signUpThenSameNameIsTaken() {
         SignupUserActivity a = start(SignupUserActivity.class);
-        String name = unique("su");
+        String name = Backend.unique("su");
         fillSignup(a, name + "@mail.example", name, "pw1", "pw1", true);
         tap(a, R.id.signup);
         Backend.waitForToast("Sign up successful");
-        assertOpened(a, LoginUserActivity.class);
+        Backend.assertStarted(a, LoginUserActivity.class);
         tap(a, R.id.signup);
         Backend.waitForToast("The email address or username already exists");
     }
@@ -61,20 +60,20 @@ public class AccountTest {
 
     @Test
     public void logInAsUserAndAsAdmin() {
-        String name = signup("li");
+        String name = Backend.signup("li");
         String tokenSent = "api.fashionfinder.example/vAlpha/sendInstanceID.php";
         long tokensBefore = Backend.logged(tokenSent);
         LoginUserActivity a = start(LoginUserActivity.class);
         login(a, name, "pw" + name);
         Backend.waitForToast("Hey " + name + ".\nWelcome to StyleGPS!");
-        assertOpened(a, HomeActivity.class);
+        Backend.assertStarted(a, HomeActivity.class);
         Backend.waitFor("FCM token sent", () -> Backend.logged(tokenSent) > tokensBefore);
         SharedPreferences prefs = a.getSharedPreferences("FENNORIX_USER_PREFERENCES", 0);
         assertEquals(name, prefs.getString("usernameKey", null));
         assertTrue(prefs.getBoolean("IsLoggedIn", false));
         login(a, "admin", "admin123");
         Backend.waitForToast("Login successful");
-        assertOpened(a, AdminReviewsBeautyContentActivity.class);
+        Backend.assertStarted(a, AdminReviewsBeautyContentActivity.class);
     }
 
     @Test
@@ -84,11 +83,11 @@ public class AccountTest {
         ImageView pic = a.findViewById(R.id.edit_profile_image_view);
         assertEquals(R.drawable.no_profile_pic, shadowOf(pic.getDrawable()).getCreatedFromResId());
         tap(a, R.id.change_password_button);
-        assertOpened(a, ChangePasswordActivity.class);
+        Backend.assertStarted(a, ChangePasswordActivity.class);
         tap(a, R.id.change_pic_button);
-        assertOpened(a, ChangeProfilePicActivity.class);
+        Backend.assertStarted(a, ChangeProfilePicActivity.class);
         tap(a, R.id.change_info_button);
-        assertOpened(a, ChangeProfileInfoActivity.class);
+        Backend.assertStarted(a, ChangeProfileInfoActivity.class);
     }
 
     @Test
@@ -120,12 +119,12 @@ public class AccountTest {
         LoginUserActivity login = start(LoginUserActivity.class);
         login(login, name, "newpw1");
         Backend.waitFor("HomeActivity", () -> shadowOf(login).peekNextStartedActivity() != null);
-        assertOpened(login, HomeActivity.class);
+        Backend.assertStarted(login, HomeActivity.class);
     }
 
     @Test
     public void changeEmailTakenThenChanged() {
-        String other = signup("ot");
+        String other = Backend.signup("ot");
         String name = Backend.newUser("ci");
         ChangeProfileInfoActivity a = start(ChangeProfileInfoActivity.class);
         setText(a, R.id.new_email_edit_text, other + "@mail.example");
@@ -140,21 +139,21 @@ public class AccountTest {
 
     @Test
     public void avatarTapOpensProfileWithPosts() {
-        String poster = signup("up");
+        String poster = Backend.signup("up");
         String ref = Backend.approvedPost(poster, "Lipstick", "Velvetine", "Matte Lip Cream", "Ruby Red");
         Backend.newUser("vw");
         HomeActivity home = start(HomeActivity.class);
         View root = home.getWindow().getDecorView();
         Backend.waitFor("the poster in the feed", () -> !Backend.withText(root, poster).isEmpty());
         ((View) Backend.withText(root, poster).get(0).getParent()).findViewById(R.id.profile_icon_on_post).performClick();
-        Intent intent = assertOpened(home, UserProfileActivity.class);
+        Intent intent = Backend.assertStarted(home, UserProfileActivity.class);
         UserProfileActivity p = Robolectric.buildActivity(UserProfileActivity.class, intent).setup().get();
         ViewGroup posts = p.findViewById(R.id.user_posts);
         TextView shown = p.findViewById(R.id.user_profile_username_text);
         // the layout's picture and name, then one ImageView per approved post
         Backend.waitFor("the profile", () -> poster.contentEquals(shown.getText()) && posts.getChildCount() == 3);
         posts.getChildAt(2).performClick();
-        assertEquals(ref, assertOpened(p, FullscreenPostActivity.class).getStringExtra("imageRef"));
+        assertEquals(ref, Backend.assertStarted(p, FullscreenPostActivity.class).getStringExtra("imageRef"));
     }
 
     @Test
@@ -166,7 +165,7 @@ public class AccountTest {
     @Test
     public void signupRejectsBadInputWithoutSending() {
         SignupUserActivity a = start(SignupUserActivity.class);
-        String name = unique("sr"), email = name + "@mail.example";
+        String name = Backend.unique("sr"), email = name + "@mail.example";
         signupError(a, "", name, "pw", "pw", true, R.id.email_edit_text, "Please enter an email address");
         signupError(a, "bad.mail", name, "pw", "pw", true, R.id.email_edit_text, "Please enter a valid email address");
         signupError(a, email, name, "pw", "px", true, R.id.password_edit_text, "Passwords do not match");
@@ -214,18 +213,6 @@ public class AccountTest {
         return Robolectric.buildActivity(cls).setup().get();
     }
 
-    private static String unique(String prefix) {
-        return prefix + (System.nanoTime() % 100000000L);
-    }
-
-    /** A user signed up at the backend only (prefs untouched); password "pw" + name. */
-    private static String signup(String prefix) {
-        String name = unique(prefix);
-        assertEquals("100", Backend.post("signupUser.php", "emailAddress", name + "@mail.example", "username", name,
-                "password", "pw" + name, "role", "user"));
-        return name;
-    }
-
     private static void tap(Activity a, int id) {
         a.findViewById(id).performClick();
     }
@@ -265,10 +252,4 @@ public class AccountTest {
         assertNull(Backend.nextStarted(a));
     }
 
-    private static Intent assertOpened(Activity from, Class<?> cls) {
-        Intent intent = Backend.nextStarted(from);
-        assertNotNull(cls.getSimpleName() + " not started", intent);
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
 }

@@ -1,5 +1,7 @@
 package com.fennorix.app;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,10 +67,21 @@ public class Backend {
         return new RequestHandler().sendPostRequest("http://www.app-backend.example/vAlpha/" + path, params);
     }
 
+    public static String unique(String prefix) {
+        return prefix + (System.nanoTime() % 100000000L);
+    }
+
+    /** A user signed up at the backend only (prefs untouched); password "pw" + name. */
+    public static String signup(String prefix) {
+        String name = unique(prefix);
+        assertEquals("100", post("signupUser.php", "emailAddress", name + "@mail.example", "username", name,
+                "password", "pw" + name, "role", "user"));
+        return name;
+    }
+
     /** A new user signed up at the backend and logged in on this device (as LoginUserActivity stores it). */
     public static String newUser(String prefix) {
-        String name = prefix + (System.nanoTime() % 100000000L);
-        post("signupUser.php", "emailAddress", name + "@mail.example", "username", name, "password", "pw" + name, "role", "user");
+        String name = signup(prefix);
         RuntimeEnvironment.getApplication().getSharedPreferences(PREFERENCES, 0).edit()
                 .putString("usernameKey", name).putBoolean("IsLoggedIn", true).commit();
         return name;
@@ -131,5 +144,13 @@ public class Backend {
 
     public static Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The next activity started from this one, which must be cls. */
+    public static Intent assertStarted(Activity from, Class<?> cls) {
+        Intent intent = nextStarted(from);
+        assertNotNull(cls.getSimpleName() + " not started", intent);
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 }

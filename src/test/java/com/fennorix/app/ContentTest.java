@@ -79,7 +79,7 @@ public class ContentTest {
         long notified = logged("review notification");
         tag.findViewById(R.id.tag_done_button).performClick();
         assertEquals("Thanks!\n Your photo will be posted soon.", toastText());
-        assertEquals(DynamicLandingActivity.class.getName(), started(tag));
+        assertStarted(tag, DynamicLandingActivity.class);
         waitFor("review notification", () -> logged("review notification") > notified);
     }
 
@@ -90,7 +90,7 @@ public class ContentTest {
         var a = open(AddTagActivity.class, null);
         manualTag(a, RUBY);
         assertEquals("Please upload a profile pic first", toastText());
-        assertEquals(ChangeProfilePicActivity.class.getName(), started(a));
+        assertStarted(a, ChangeProfilePicActivity.class);
 
         prefs().edit().putBoolean("profilePicKey", true).commit();
         Dialog d = manualTag(a, "", "Velvetine", "Matte Lip Cream", "Ruby Red");
@@ -118,7 +118,7 @@ public class ContentTest {
         assertEquals(551, ImageIO.read(new ByteArrayInputStream(get(HOST + "usr_images/" + ref))).getWidth());
         a.findViewById(R.id.done_adding_tags).performClick();
         assertEquals("We'll notify when your post is ready", toastText());
-        assertEquals(DynamicLandingActivity.class.getName(), started(a));
+        assertStarted(a, DynamicLandingActivity.class);
     }
 
     @Test
@@ -193,10 +193,6 @@ public class ContentTest {
 
     private static <T extends Activity> T open(Class<T> c, Intent i) {
         return Robolectric.buildActivity(c, i).setup().get();
-    }
-
-    private static String started(Activity a) {
-        return nextStarted(a).getComponent().getClassName();
     }
 
     private static Application app() {

@@ -38,9 +38,7 @@ public class FeedTest {
     }
 
     private static <T extends Activity> T openStarted(Activity from, Class<T> cls) {
-        Intent intent = Backend.nextStarted(from);
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        return Robolectric.buildActivity(cls, Backend.assertStarted(from, cls)).setup().get();
     }
 
     private static LinearLayout feed(Activity a) {

@@ -193,9 +193,7 @@ public class PostTest {
     }
 
     private static Intent assertStarted(Activity from, Class<?> cls, String imageRef) {
-        Intent intent = Backend.nextStarted(from);
-        assertNotNull(cls.getSimpleName() + " not started", intent);
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        Intent intent = Backend.assertStarted(from, cls);
         if (imageRef != null) assertEquals(imageRef, intent.getStringExtra("imageRef"));
         return intent;
     }
