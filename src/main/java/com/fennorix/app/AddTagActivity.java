@@ -34,6 +34,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -928,7 +931,22 @@ public class AddTagActivity extends AppCompatActivity implements AdapterView.OnI
                     PerformSubmitBeautyContentRequest submitBeautyContentRequest = new PerformSubmitBeautyContentRequest("http://www.makeup-tags.example/vAlpha/sendFirstTag.php", params, CODE_POST_REQUEST);
                     submitBeautyContentRequest.execute();
                     ImageVideoUpload upload = new ImageVideoUpload();
-                    upload.uploadVideo(image, imageName);
+                    String photo = image;
+                    if (rotateNumber != 0 && rotateNumber != 4) {
+                        // the photo goes up turned as the screen shows it, where its tags were placed
+                        Matrix matrix = new Matrix();
+                        matrix.postRotate(90 * rotateNumber);
+                        Bitmap bmp = BitmapFactory.decodeFile(image);
+                        Bitmap turned = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
+                        File file = new File(getCacheDir(), imageName + ".jpg");
+                        try (FileOutputStream out = new FileOutputStream(file)) {
+                            turned.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                        photo = file.getPath();
+                    }
+                    upload.uploadVideo(photo, imageName);
                     firstTag = false;
                 } else {
                     PerformSubmitBeautyContentRequest submitBeautyContentRequest = new PerformSubmitBeautyContentRequest("http://www.makeup-tags.example/vAlpha/sendOtherTags.php", params, CODE_POST_REQUEST);

@@ -429,14 +429,14 @@ public class AdminReviewsBeautyContentActivity extends AppCompatActivity {
                                              "onclick=\"sendDataToAndroid('" + amazon_link[j] + "')" +
                                              "\">" + amazon_full_product_name[j] + "</div>";
 
-                        html = Pattern.compile(Popup + ".*\\$canShop").matcher(html).replaceFirst(link);
+                        html = Pattern.compile(Popup + ".*?\\$canShop").matcher(html).replaceFirst(link);
 
                     }
                 }
-                for(int j = 0; j < tagsLimit; j++){
-                    html = html.replaceFirst("\\$canShop","><\\/div>");
-                }
 
+            }
+            for(int j = 0; j < tagsLimit; j++){
+                html = html.replaceFirst("\\$canShop","><\\/div>");
             }
 
             html = html + "</div>" +
@@ -648,6 +648,8 @@ public class AdminReviewsBeautyContentActivity extends AppCompatActivity {
             try {
 
                 beautyContentForReviewArray = new JSONArray(s);
+                // the first entry awaiting review is shown, whatever Info counted before
+                index = 0;
 
                 JSONObject beautyContentForReviewObject = beautyContentForReviewArray.getJSONObject(index);
 

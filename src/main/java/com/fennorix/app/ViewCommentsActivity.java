@@ -819,7 +819,8 @@ public class ViewCommentsActivity extends AppCompatActivity {
             super.onPostExecute(s);
 
             if (s.equals("100") ) {
-
+                // load the screen again, the new comment with the others, and the box empty
+                recreate();
 
             }
 

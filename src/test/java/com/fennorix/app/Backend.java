@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -23,6 +25,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import javax.imageio.ImageIO;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -92,11 +95,23 @@ public class Backend {
 
     /** A photo that user posted with one tag (type, brand, name, colour), approved by the admin: its imageRef. */
     public static String approvedPost(String user, String... tag) {
+        return approvedPost(user, PNG_BASE64, 10, 20, tag);
+    }
+
+    /** The same, of that image (Base64) with its tag at x, y. */
+    public static String approvedPost(String user, String image, int x, int y, String... tag) {
         String imageName = user + "_IMG_" + System.nanoTime();
         post("sendFirstTag.php", "productType", tag[0], "brandName", tag[1], "productName", tag[2], "productColor", tag[3],
-                "username", user, "imageName", imageName, "tagX", "10", "tagY", "20", "image", PNG_BASE64);
+                "username", user, "imageName", imageName, "tagX", "" + x, "tagY", "" + y, "image", image);
         post("approve.php", "imageRef", imageName + ".jpg");
         return imageName + ".jpg";
+    }
+
+    /** A blank PNG of that size. */
+    public static byte[] png(int w, int h) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
     }
 
     /** Runs the main looper until the condition holds (AsyncTasks finish one after another on their own threads). */

@@ -23,9 +23,11 @@ import org.json.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ContentTest {
     private static final String HOST = "http://www.makeup-tags.example/vAlpha/";
     private static final String[] KEYS = {"productType", "brandName", "productName", "productColor"};
@@ -73,7 +75,10 @@ public class ContentTest {
         tag(tag, RUBY);
         waitForToast("Tag added.");
         String ref = pendingOf(user);
-        waitFor("uploaded file", () -> Arrays.equals(get(photo.toURI().toString()), get(HOST + "usr_images/" + ref)));
+        // rotated once, the 400x300 photo goes up turned, as the tags were placed on it
+        waitFor("uploaded file", () -> get(HOST + "usr_images/" + ref) != null);
+        BufferedImage uploaded = ImageIO.read(new ByteArrayInputStream(get(HOST + "usr_images/" + ref)));
+        assertEquals("300x400", uploaded.getWidth() + "x" + uploaded.getHeight());
         manualTag(tag, "Highlighter", "Shinyco", "Glow Stick", "Gold");
         waitFor("second tag", () -> tags(ref).contains("Glow Stick"));
         long notified = logged("review notification");
@@ -140,6 +145,9 @@ public class ContentTest {
     public void adminReviewsUploads() throws Exception {
         String user = userWithPicture("rev"), b64 = Base64.getEncoder().encodeToString(png(400, 300));
         String first = sendFirstTag(user, "a", "200", b64, RUBY), second = sendFirstTag(user, "b", "200", b64, RUBY);
+        String[] gloss = {"Lipstick", "Glowhaus", "Gloss Bomb", "Clear"};
+        post("sendOtherTags.php", KEYS[0], gloss[0], KEYS[1], gloss[1], KEYS[2], gloss[2], KEYS[3], gloss[3],
+                "username", user, "imageName", user + "_IMG_a", "tagX", "100", "tagY", "100");
         Matcher pending = Pattern.compile("[^\"]+\\.jpg").matcher(post("getImagesForReview.php"));
         while (pending.find()) {
             if (!pending.group().equals(first) && !pending.group().equals(second)) post("reject.php", "imageRef", pending.group());
@@ -150,15 +158,20 @@ public class ContentTest {
         ViewGroup rows = admin.findViewById(R.id.review);
         ImageView image = admin.findViewById(R.id.uploaded_user_beauty_image);
         String links = post("getAmazonLinks.php", "imageRef", first);
-        waitFor("tags, image, links", () -> rows.getChildCount() == 1 && image.getDrawable() != null
+        waitFor("tags, image, links", () -> rows.getChildCount() == 2 && image.getDrawable() != null
                 && ShadowToast.showedToast(links));
         shows(rows, user, "added tag");
         shows(rows, RUBY);
+        shows(rows, gloss);
         admin.findViewById(R.id.approve).performClick();
         String page = "http://www.beauty-review.example/vAlpha/shoppable_html/" + first.replace(".jpg", ".html");
         waitFor("shoppable page", () -> get(page) != null);
         String html = new String(get(page), "UTF-8");
-        assertTrue(html, html.contains("https://shop.example/velvetine/matte-lip-cream-ruby-red") && html.contains("left:50%"));
+        // each tagged catalogue product has its popup and link on the page
+        for (String link : new String[] {"velvetine/matte-lip-cream-ruby-red", "glowhaus/gloss-bomb-clear"}) {
+            assertTrue(html, html.contains("sendDataToAndroid('https://shop.example/" + link + "')"));
+        }
+        assertTrue(html, html.contains("left:50%") && html.contains("left:25%"));
         assertTrue(post("getFeed.php", "loggedInUser", user).contains(first));
 
         click(admin, "Next");
@@ -181,11 +194,16 @@ public class ContentTest {
                     KEYS[2], o.getString(KEYS[2]), KEYS[3], o.getString(KEYS[3]));
         }
         var admin = open(AdminReviewsBeautyContentActivity.class, null);
-        click(admin, "Typed-in products");
         ViewGroup rows = admin.findViewById(R.id.review);
-        waitFor("typed-in product", () -> rows.getChildCount() == 1);
-        shows(rows, user, "added product");
-        shows(rows, glow);
+        // Info on the pending photo first: the typed-in product is still the one shown and approved
+        waitFor("pending photo", () -> ("" + toastText()).contains("\"imageRef\""));
+        admin.findViewById(R.id.info).performClick();
+        waitFor("its tags", () -> rows.getChildCount() > 0);
+        int tagRows = rows.getChildCount();
+        click(admin, "Typed-in products");
+        waitFor("typed-in product", () -> rows.getChildCount() == tagRows + 1);
+        shows(rows.getChildAt(tagRows), user, "added product");
+        shows(rows.getChildAt(tagRows), glow);
         click(admin, "Approve product");
         waitForToast("100");
         pick(open(AddBeautyContentActivity.class, null).getWindow().getDecorView(), glow);
@@ -208,12 +226,6 @@ public class ContentTest {
         post("changeProfilePic.php", "username", user, "imageName", user + "_pic", "image", PNG_BASE64);
         prefs().edit().putBoolean("profilePicKey", true).commit();
         return user;
-    }
-
-    private static byte[] png(int w, int h) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", out);
-        return out.toByteArray();
     }
 
     private static byte[] get(String url) {

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J10–J16, J22, J23: the feeds, likes, comments, sales and the navigation buttons. */
@@ -178,13 +179,20 @@ public class FeedTest {
         String ref = Backend.approvedPost(poster, LIP);
         Backend.post("addComment.php", "username", poster, "imageRef", ref, "comment", "First look");
         Backend.post("addComment.php", "username", poster, "imageRef", ref, "comment", "Second look");
-        ViewCommentsActivity comments = open(ViewCommentsActivity.class, "imageRef", ref);
+        ActivityController<ViewCommentsActivity> screen = Robolectric.buildActivity(ViewCommentsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ViewCommentsActivity.class).putExtra("imageRef", ref)).setup();
+        ViewCommentsActivity comments = screen.get();
         assertEquals("You", text(row(comments, ref), R.id.username_text_on_post));
         assertEquals(1, Backend.withText(feed(comments), "First look").size());
         assertEquals(1, Backend.withText(feed(comments), "Second look").size());
         ((EditText) comments.findViewById(R.id.add_comment_on_feed_post)).setText("Third look");
         comments.findViewById(R.id.add_comment_on_feed_post_button).performClick();
-        waitForText(open(ViewCommentsActivity.class, "imageRef", ref), "Third look");
+        // the same screen shows the post again with every comment, the new one included, and an empty box
+        Backend.waitFor("the new comment", () -> Backend.withText(feed(screen.get()), "Third look").stream()
+                .anyMatch(v -> v.getId() == R.id.posted_comment));
+        row(screen.get(), ref);
+        assertEquals(1, Backend.withText(feed(screen.get()), "First look").size());
+        assertEquals("", text(screen.get().getWindow().getDecorView(), R.id.add_comment_on_feed_post));
     }
 
     @Test

@@ -10,9 +10,11 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import org.junit.Before;
@@ -34,19 +36,23 @@ public class PostTest {
     }
 
     @Test
-    public void j17_fullscreenPost_dotSearchShopSubscribe() {
+    public void j17_fullscreenPost_dotSearchShopSubscribe() throws Exception {
         String user = Backend.newUser("fs");
         String[] beige = {"Foundation", "Velvetine", "Silk Foundation", "Warm Beige"};
         String other = Backend.approvedPost(user, beige);
-        String ref = Backend.approvedPost(user, beige);
+        String ref = Backend.approvedPost(user, Base64.getEncoder().encodeToString(Backend.png(640, 480)), 200, 100, beige);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         FullscreenPostActivity post = openFullscreen(home, ref);
 
-        // one dot at the tag's point (10, 20) of the 1 px wide image, which is centred
+        // one dot where the tag's point (200, 100) of the photo, wider than the screen, is drawn
         List<View> dots = waitForDots(post);
         assertEquals(1, dots.size());
-        assertEquals(post.getResources().getDisplayMetrics().widthPixels / 2 + 10, dots.get(0).getX(), 0.01);
-        assertEquals(20f, dots.get(0).getY(), 0.01);
+        ImageView photo = post.findViewById(R.id.uploaded_user_beauty_image);
+        Backend.waitFor("photo laid out", () -> photo.getWidth() > 0 && !photo.isLayoutRequested());
+        float[] point = {200, 100};
+        photo.getImageMatrix().mapPoints(point);
+        assertEquals(photo.getLeft() + point[0], dots.get(0).getX(), 0.5);
+        assertEquals(photo.getTop() + point[1], dots.get(0).getY(), 0.5);
         dots.get(0).performClick();
         assertEquals("Velvetine Silk Foundation Warm Beige", ((TextView) post.findViewById(R.id.tag_full_name)).getText().toString());
 
@@ -54,7 +60,12 @@ public class PostTest {
         ViewGroup strip = post.findViewById(R.id.search_scrolling_feed);
         Backend.waitFor("search strip", () -> withTag(strip, other) != null);
         withTag(strip, other).performClick();
-        assertStarted(post, FullscreenPostActivity.class, other);
+        Intent small = assertStarted(post, FullscreenPostActivity.class, other);
+
+        // on the 1 px wide image, which is centred, the dot is at the tag's point (10, 20)
+        View dot = waitForDots(Robolectric.buildActivity(FullscreenPostActivity.class, small).setup().get()).get(0);
+        assertEquals(post.getResources().getDisplayMetrics().widthPixels / 2 + 10, dot.getX(), 0.01);
+        assertEquals(20f, dot.getY(), 0.01);
 
         Backend.click(post, "Shop");
         Backend.waitFor("shop link", () -> shadowOf(post).peekNextStartedActivity() != null);
