@@ -157,7 +157,7 @@ public class AddBeautyContentActivity extends AppCompatActivity implements Adapt
         HashMap<String, String> params = new HashMap<>();
         params.put("empty", "");
 
-        PerformProductTypeRequest task = new PerformProductTypeRequest("http://www.app-backend.example/vAlpha/getProductTypes.php", params, CODE_POST_REQUEST);
+        PerformProductTypeRequest task = new PerformProductTypeRequest("https://www.app-backend.example/vAlpha/getProductTypes.php", params, CODE_POST_REQUEST);
         task.execute();
 
     }
@@ -281,7 +281,7 @@ public class AddBeautyContentActivity extends AppCompatActivity implements Adapt
 
                 // then get brand name with that product type
                 PerformBeautyBrandRequest task0 = new PerformBeautyBrandRequest(
-                        "http://www.app-backend.example/vAlpha/getbeautyBrands.php", params0, CODE_POST_REQUEST);
+                        "https://www.app-backend.example/vAlpha/getbeautyBrands.php", params0, CODE_POST_REQUEST);
                 task0.execute();
 
 
@@ -303,7 +303,7 @@ public class AddBeautyContentActivity extends AppCompatActivity implements Adapt
 
                 // current selection is product type then brand
                 PerformBeautyProductRequest task = new PerformBeautyProductRequest(
-                        "http://www.app-backend.example/vAlpha/getBeautyProductNames.php", params, CODE_POST_REQUEST);
+                        "https://www.app-backend.example/vAlpha/getBeautyProductNames.php", params, CODE_POST_REQUEST);
                 task.execute();
 
                 if (!firstBrandSelection) {
@@ -324,7 +324,7 @@ public class AddBeautyContentActivity extends AppCompatActivity implements Adapt
 
                 // current selection is brand then product name
                 PerformBeautyProductColorRequest task1 = new PerformBeautyProductColorRequest(
-                        "http://www.app-backend.example/vAlpha/getBeautyProductColors.php", params1, CODE_POST_REQUEST);
+                        "https://www.app-backend.example/vAlpha/getBeautyProductColors.php", params1, CODE_POST_REQUEST);
                 task1.execute();
 
                 if (!firstProductNameSelection) {
@@ -426,14 +426,14 @@ public class AddBeautyContentActivity extends AppCompatActivity implements Adapt
                 params.put("image", imageConvertedToBase64Encoded);
 
                 PerformSubmitBeautyContentRequest task = new PerformSubmitBeautyContentRequest(
-                        "http://www.app-backend.example/vAlpha/sendFirstTag.php", params, CODE_POST_REQUEST);
+                        "https://www.app-backend.example/vAlpha/sendFirstTag.php", params, CODE_POST_REQUEST);
                 task.execute();
 
                 firstTag = false;
 
             } else {
                 PerformSubmitBeautyContentRequest task = new PerformSubmitBeautyContentRequest(
-                        "http://www.app-backend.example/vAlpha/sendOtherTags.php", params, CODE_POST_REQUEST);
+                        "https://www.app-backend.example/vAlpha/sendOtherTags.php", params, CODE_POST_REQUEST);
                 task.execute();
             }
 

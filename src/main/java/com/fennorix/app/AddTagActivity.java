@@ -412,7 +412,7 @@ public class AddTagActivity extends AppCompatActivity implements AdapterView.OnI
 
         HashMap<String, String> params = new HashMap<>();
         params.put("empty", "");
-        PerformProductTypeRequest productTypeRequest = new PerformProductTypeRequest("http://www.makeup-tags.example/vAlpha/getProductTypes.php", params, CODE_POST_REQUEST);
+        PerformProductTypeRequest productTypeRequest = new PerformProductTypeRequest("https://www.makeup-tags.example/vAlpha/getProductTypes.php", params, CODE_POST_REQUEST);
         productTypeRequest.execute();
     }
 
@@ -655,7 +655,7 @@ public class AddTagActivity extends AppCompatActivity implements AdapterView.OnI
 
                 HashMap<String, String> brandParams = new HashMap<>();
                 brandParams.put("productType", productType);
-                PerformBeautyBrandRequest brandRequest = new PerformBeautyBrandRequest("http://www.makeup-tags.example/vAlpha/getbeautyBrands.php", brandParams, CODE_POST_REQUEST);
+                PerformBeautyBrandRequest brandRequest = new PerformBeautyBrandRequest("https://www.makeup-tags.example/vAlpha/getbeautyBrands.php", brandParams, CODE_POST_REQUEST);
                 brandRequest.execute();
                 if (firstProductTypeSelection) {
                     firstProductTypeSelection = false;
@@ -668,7 +668,7 @@ public class AddTagActivity extends AppCompatActivity implements AdapterView.OnI
                 HashMap<String, String> productNameParams = new HashMap<>();
                 productNameParams.put("productType", productType);
                 productNameParams.put("brandName", brandName);
-                PerformBeautyProductRequest productNameRequest = new PerformBeautyProductRequest("http://www.makeup-tags.example/vAlpha/getBeautyProductNames.php", productNameParams, CODE_POST_REQUEST);
+                PerformBeautyProductRequest productNameRequest = new PerformBeautyProductRequest("https://www.makeup-tags.example/vAlpha/getBeautyProductNames.php", productNameParams, CODE_POST_REQUEST);
                 productNameRequest.execute();
                 if (firstBrandSelection) {
                     firstBrandSelection = false;
@@ -682,7 +682,7 @@ public class AddTagActivity extends AppCompatActivity implements AdapterView.OnI
                 productColorParams.put("productType", productType);
                 productColorParams.put("brandName", brandName);
                 productColorParams.put("productName", productName);
-                PerformBeautyProductColorRequest productColorRequest = new PerformBeautyProductColorRequest("http://www.makeup-tags.example/vAlpha/getBeautyProductColors.php", productColorParams, CODE_POST_REQUEST);
+                PerformBeautyProductColorRequest productColorRequest = new PerformBeautyProductColorRequest("https://www.makeup-tags.example/vAlpha/getBeautyProductColors.php", productColorParams, CODE_POST_REQUEST);
                 productColorRequest.execute();
                 if (firstProductNameSelection) {
                     firstProductNameSelection = false;
@@ -831,7 +831,7 @@ public class AddTagActivity extends AppCompatActivity implements AdapterView.OnI
 
             HashMap<String, String> params = new HashMap<>();
             params.put("empty", "");
-            PerformSendReviewNotificationRequest sendReviewNotificationRequest = new PerformSendReviewNotificationRequest("http://www.makeup-tags.example/vAlpha/sendReviewNotification.php", params, CODE_POST_REQUEST);
+            PerformSendReviewNotificationRequest sendReviewNotificationRequest = new PerformSendReviewNotificationRequest("https://www.makeup-tags.example/vAlpha/sendReviewNotification.php", params, CODE_POST_REQUEST);
             sendReviewNotificationRequest.execute();
 
             // Go to landing activity
@@ -928,7 +928,7 @@ public class AddTagActivity extends AppCompatActivity implements AdapterView.OnI
                 params.put("tagY", Integer.toString(tag_y));
 
                 if (firstTag) {
-                    PerformSubmitBeautyContentRequest submitBeautyContentRequest = new PerformSubmitBeautyContentRequest("http://www.makeup-tags.example/vAlpha/sendFirstTag.php", params, CODE_POST_REQUEST);
+                    PerformSubmitBeautyContentRequest submitBeautyContentRequest = new PerformSubmitBeautyContentRequest("https://www.makeup-tags.example/vAlpha/sendFirstTag.php", params, CODE_POST_REQUEST);
                     submitBeautyContentRequest.execute();
                     ImageVideoUpload upload = new ImageVideoUpload();
                     String photo = image;
@@ -949,7 +949,7 @@ public class AddTagActivity extends AppCompatActivity implements AdapterView.OnI
                     upload.uploadVideo(photo, imageName);
                     firstTag = false;
                 } else {
-                    PerformSubmitBeautyContentRequest submitBeautyContentRequest = new PerformSubmitBeautyContentRequest("http://www.makeup-tags.example/vAlpha/sendOtherTags.php", params, CODE_POST_REQUEST);
+                    PerformSubmitBeautyContentRequest submitBeautyContentRequest = new PerformSubmitBeautyContentRequest("https://www.makeup-tags.example/vAlpha/sendOtherTags.php", params, CODE_POST_REQUEST);
                     submitBeautyContentRequest.execute();
                 }
 
@@ -1037,12 +1037,12 @@ public class AddTagActivity extends AppCompatActivity implements AdapterView.OnI
 
             if (firstTag) {
                 params.put("image", imageConvertedToBase64Encoded);
-                PerformSubmitBeautyContentRequest submitBeautyContentRequest = new PerformSubmitBeautyContentRequest("http://www.makeup-tags.example/vAlpha/sendFirstTag.php", params, CODE_POST_REQUEST);
+                PerformSubmitBeautyContentRequest submitBeautyContentRequest = new PerformSubmitBeautyContentRequest("https://www.makeup-tags.example/vAlpha/sendFirstTag.php", params, CODE_POST_REQUEST);
                 submitBeautyContentRequest.execute();
                 imageConvertedToBase64Encoded = null;
                 firstTag = false;
             } else {
-                PerformSubmitBeautyContentRequest submitBeautyContentRequest = new PerformSubmitBeautyContentRequest("http://www.makeup-tags.example/vAlpha/sendOtherTags.php", params, CODE_POST_REQUEST);
+                PerformSubmitBeautyContentRequest submitBeautyContentRequest = new PerformSubmitBeautyContentRequest("https://www.makeup-tags.example/vAlpha/sendOtherTags.php", params, CODE_POST_REQUEST);
                 submitBeautyContentRequest.execute();
             }
 

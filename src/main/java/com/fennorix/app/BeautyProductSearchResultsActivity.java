@@ -47,10 +47,10 @@ public class BeautyProductSearchResultsActivity extends AppCompatActivity {
     private ImageView[] posterProfilePic, userPost, adImage;
     private TextView[] posterUsername, postType, notify, search, likes, comments, add_comment, savePost, postProductName, postProductColor, postProductBrand;
     private TextView[] adURL;
-    private static final String ROOT_URL = "http://www.app-backend.example/vAlpha/usr_images/";
-    private static final String PROFILE_PIC_ROOT_URL = "http://www.app-backend.example/vAlpha/usr_images/profile_pics/";
-    private static final String SHOP_ROOT_URL = "http://www.app-backend.example/vAlpha/shoppable_html/";
-    private static final String AD_ROOT_URL = "http://www.app-backend.example/vAlpha/ad_images/";
+    private static final String ROOT_URL = "https://www.app-backend.example/vAlpha/usr_images/";
+    private static final String PROFILE_PIC_ROOT_URL = "https://www.app-backend.example/vAlpha/usr_images/profile_pics/";
+    private static final String SHOP_ROOT_URL = "https://www.app-backend.example/vAlpha/shoppable_html/";
+    private static final String AD_ROOT_URL = "https://www.app-backend.example/vAlpha/ad_images/";
 
     private static final int COMMENT_CHARACTER_LIMIT = 1000, CODE_POST_REQUEST = 1024, CODE_GET_REQUEST = 1025;
 
@@ -90,7 +90,7 @@ public class BeautyProductSearchResultsActivity extends AppCompatActivity {
             // Get ads related to current brand from database
             HashMap<String, String> params = new HashMap<>();
             params.put("brandName", brandName);
-            PerformGetAdsRequest request_featured = new PerformGetAdsRequest("http://www.app-backend.example/vAlpha/getRelatedAds.php", params, CODE_POST_REQUEST);
+            PerformGetAdsRequest request_featured = new PerformGetAdsRequest("https://www.app-backend.example/vAlpha/getRelatedAds.php", params, CODE_POST_REQUEST);
             request_featured.execute();
         }
         // product search to get same or similar results
@@ -99,7 +99,7 @@ public class BeautyProductSearchResultsActivity extends AppCompatActivity {
             HashMap<String, String> params = new HashMap<>();
             params.put("brandName", brandName);
             params.put("loggedInUser", user);
-            PerformProductSearchRequest request_featured = new PerformProductSearchRequest("http://www.app-backend.example/vAlpha/getBrandSearchResults.php", params, CODE_POST_REQUEST);
+            PerformProductSearchRequest request_featured = new PerformProductSearchRequest("https://www.app-backend.example/vAlpha/getBrandSearchResults.php", params, CODE_POST_REQUEST);
             request_featured.execute();
         } else if (!brandName.isEmpty() && !productName.isEmpty() && productColor == null) {
             // search by product name
@@ -107,7 +107,7 @@ public class BeautyProductSearchResultsActivity extends AppCompatActivity {
             params.put("brandName", brandName);
             params.put("productName", productName);
             params.put("loggedInUser", user);
-            PerformProductSearchRequest request_featured = new PerformProductSearchRequest("http://www.app-backend.example/vAlpha/getProductNameSearchResults.php", params, CODE_POST_REQUEST);
+            PerformProductSearchRequest request_featured = new PerformProductSearchRequest("https://www.app-backend.example/vAlpha/getProductNameSearchResults.php", params, CODE_POST_REQUEST);
             request_featured.execute();
         } else if (!brandName.isEmpty() && !productName.isEmpty() && !productColor.isEmpty()) {
             // search by product color
@@ -116,7 +116,7 @@ public class BeautyProductSearchResultsActivity extends AppCompatActivity {
             params.put("productName", productName);
             params.put("productColor", productColor);
             params.put("loggedInUser", user);
-            PerformProductSearchRequest request_featured = new PerformProductSearchRequest("http://www.app-backend.example/vAlpha/getProductColorSearchResults.php", params, CODE_POST_REQUEST);
+            PerformProductSearchRequest request_featured = new PerformProductSearchRequest("https://www.app-backend.example/vAlpha/getProductColorSearchResults.php", params, CODE_POST_REQUEST);
             request_featured.execute();
         }
 
@@ -183,7 +183,7 @@ public class BeautyProductSearchResultsActivity extends AppCompatActivity {
         // make API call to track click
         HashMap<String, String> params = new HashMap<>();
         params.put("link", url);
-        PerformSendAdClickRequest request_send_click = new PerformSendAdClickRequest("http://www.app-backend.example/vAlpha/sendAdClick.php", params, CODE_POST_REQUEST);
+        PerformSendAdClickRequest request_send_click = new PerformSendAdClickRequest("https://www.app-backend.example/vAlpha/sendAdClick.php", params, CODE_POST_REQUEST);
         request_send_click.execute();
     }
 
@@ -496,7 +496,7 @@ public class BeautyProductSearchResultsActivity extends AppCompatActivity {
         // send request to get search results for specific imageRef
         HashMap<String, String> params = new HashMap<>();
         params.put("imageRef", imageRef_queryData);
-        PerformGetTagsForImageRequest request_create = new PerformGetTagsForImageRequest("http://www.app-backend.example/vAlpha/getTagsForImage.php", params, CODE_POST_REQUEST);
+        PerformGetTagsForImageRequest request_create = new PerformGetTagsForImageRequest("https://www.app-backend.example/vAlpha/getTagsForImage.php", params, CODE_POST_REQUEST);
         request_create.execute();
     }
 
@@ -564,7 +564,7 @@ public class BeautyProductSearchResultsActivity extends AppCompatActivity {
             HashMap<String, String> params = new HashMap<>();
             params.put("username", user);
             params.put("imageRef", unfavoritedImageRef);
-            PerformDeleteFavoriteRequest request_delete_favorite = new PerformDeleteFavoriteRequest("http://www.app-backend.example/vAlpha/deleteFavorite.php", params, CODE_POST_REQUEST);
+            PerformDeleteFavoriteRequest request_delete_favorite = new PerformDeleteFavoriteRequest("https://www.app-backend.example/vAlpha/deleteFavorite.php", params, CODE_POST_REQUEST);
             request_delete_favorite.execute();
         }
         else{
@@ -598,7 +598,7 @@ public class BeautyProductSearchResultsActivity extends AppCompatActivity {
             HashMap<String, String> params = new HashMap<>();
             params.put("username", user);
             params.put("imageRef", favoritedImageRef);
-            PerformAddFavoriteRequest request_add_favorite = new PerformAddFavoriteRequest("http://www.app-backend.example/vAlpha/addFavorite.php", params, CODE_POST_REQUEST);
+            PerformAddFavoriteRequest request_add_favorite = new PerformAddFavoriteRequest("https://www.app-backend.example/vAlpha/addFavorite.php", params, CODE_POST_REQUEST);
             request_add_favorite.execute();
         }
     }
@@ -654,7 +654,7 @@ public class BeautyProductSearchResultsActivity extends AppCompatActivity {
         // send request to get the possible brand-products
         HashMap<String, String> params = new HashMap<>();
         params.put("imageRef", imageRef_queryData);
-        PerformGetSubscriptionOptionsRequest request_create = new PerformGetSubscriptionOptionsRequest("http://www.app-backend.example/vAlpha/getSubscriptionOptions.php", params, CODE_POST_REQUEST);
+        PerformGetSubscriptionOptionsRequest request_create = new PerformGetSubscriptionOptionsRequest("https://www.app-backend.example/vAlpha/getSubscriptionOptions.php", params, CODE_POST_REQUEST);
         request_create.execute();
     }
 
@@ -670,7 +670,7 @@ public class BeautyProductSearchResultsActivity extends AppCompatActivity {
         HashMap<String, String> params = new HashMap<>();
         params.put("username", username);
         params.put("productID", productID);
-        PerformSubscribeRequest request_create = new PerformSubscribeRequest("http://www.app-backend.example/vAlpha/subscribe.php", params, CODE_POST_REQUEST);
+        PerformSubscribeRequest request_create = new PerformSubscribeRequest("https://www.app-backend.example/vAlpha/subscribe.php", params, CODE_POST_REQUEST);
         request_create.execute();
     }
 
@@ -717,7 +717,7 @@ public class BeautyProductSearchResultsActivity extends AppCompatActivity {
             params.put("username", user);
             params.put("comment", comment);
 
-            PerformAddCommentRequest request_add_comment = new PerformAddCommentRequest("http://www.app-backend.example/vAlpha/addComment.php", params, CODE_POST_REQUEST);
+            PerformAddCommentRequest request_add_comment = new PerformAddCommentRequest("https://www.app-backend.example/vAlpha/addComment.php", params, CODE_POST_REQUEST);
             request_add_comment.execute();
 
             add_comment[index].setText("");//set the text box text to nothing after posting comment so that the text doesn't stay after posting a comment

@@ -19,7 +19,7 @@ import java.util.HashMap;
 public class ChangePasswordActivity extends AppCompatActivity {
 
     private static final int CHARACTER_LIMIT = 20;
-    private static final String CHANGE_PASSWORD = "http://www.app-host.example/vAlpha/changePassword.php";
+    private static final String CHANGE_PASSWORD = "https://www.app-host.example/vAlpha/changePassword.php";
     public static final String PREFERENCES = "FENNORIX_USER_PREFERENCES" ;
     public static final String username = "usernameKey";
 

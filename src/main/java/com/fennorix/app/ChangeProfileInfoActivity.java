@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
 public class ChangeProfileInfoActivity extends AppCompatActivity {
 
     private static final int EMAIL_CHARACTER_LIMIT = 40;
-    private static final String CHANGE_PROFILE_INFO = "http://www.app-host.example/vAlpha/changeProfileInfo.php";
+    private static final String CHANGE_PROFILE_INFO = "https://www.app-host.example/vAlpha/changeProfileInfo.php";
     public static final String PREFERENCES = "FENNORIX_USER_PREFERENCES" ;
     public static final String username = "usernameKey";
 

@@ -48,7 +48,7 @@ public class ChangeProfilePicActivity extends AppCompatActivity{
     private Typeface typeface_regular;
     private static final int CODE_POST_REQUEST = 1024;
     private static final int CODE_GET_REQUEST = 1025;
-    private static final String PROFILE_PIC_ROOT_URL = "http://www.app-host.example/vAlpha/usr_images/profile_pics/";
+    private static final String PROFILE_PIC_ROOT_URL = "https://www.app-host.example/vAlpha/usr_images/profile_pics/";
     private String profilePicURL;
     private ImageView profilePic;
 
@@ -220,7 +220,7 @@ public class ChangeProfilePicActivity extends AppCompatActivity{
             params.put("username", loggedInUser);
             params.put("imageName", theName);
             params.put("image", imageConvertedToBase64Encoded);
-            PerformChangeProfilePicRequest req = new PerformChangeProfilePicRequest("http://www.app-host.example/vAlpha/changeProfilePic.php",params, CODE_POST_REQUEST);
+            PerformChangeProfilePicRequest req = new PerformChangeProfilePicRequest("https://www.app-host.example/vAlpha/changeProfilePic.php",params, CODE_POST_REQUEST);
             req.execute();
         }
     }

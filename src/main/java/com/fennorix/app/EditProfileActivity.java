@@ -21,7 +21,7 @@ public class EditProfileActivity extends AppCompatActivity {
     public static final String PROFILE_PIC = "profilePicURLKey";
     public static final String HAS_PROFILE_PIC = "profilePicKey";
     private ImageView profilePic;
-    private static final String PROFILE_PIC_ROOT_URL = "http://www.app-host.example/vAlpha/usr_images/profile_pics/";
+    private static final String PROFILE_PIC_ROOT_URL = "https://www.app-host.example/vAlpha/usr_images/profile_pics/";
     private String profilePicURL;
     private Typeface typeface_medium;
     private Typeface typeface_regular;

@@ -6,7 +6,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class ImageVideoUpload {
-    private static final String UPLOAD_URL = "http://www.makeup-tags.example/vAlpha/uploadImage.php";
+    private static final String UPLOAD_URL = "https://www.makeup-tags.example/vAlpha/uploadImage.php";
     private static final String BOUNDARY = "*****StyleGPS*****";
     private static final String LINE_END = "\r\n";
 

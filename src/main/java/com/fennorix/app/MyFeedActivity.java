@@ -32,9 +32,9 @@ import org.json.JSONObject;
 
 public class MyFeedActivity extends AppCompatActivity{
 
-    private static final String ROOT_URL = "http://www.feed-service.example/vAlpha/usr_images/";
-    private static final String PROFILE_PIC_ROOT_URL = "http://www.feed-service.example/vAlpha/usr_images/profile_pics/";
-    private static final String SHOP_ROOT_URL = "http://www.feed-service.example/vAlpha/shoppable_html/";
+    private static final String ROOT_URL = "https://www.feed-service.example/vAlpha/usr_images/";
+    private static final String PROFILE_PIC_ROOT_URL = "https://www.feed-service.example/vAlpha/usr_images/profile_pics/";
+    private static final String SHOP_ROOT_URL = "https://www.feed-service.example/vAlpha/shoppable_html/";
     private static final int CODE_POST_REQUEST = 1024;
     private static final int CODE_GET_REQUEST = 1025;
     private static final int COMMENT_CHARACTER_LIMIT = 1000;
@@ -97,7 +97,7 @@ public class MyFeedActivity extends AppCompatActivity{
 
         HashMap<String, String> params = new HashMap<>();
         params.put("loggedInUser", user);
-        PerformGetMyFeedRequest beautyContent = new PerformGetMyFeedRequest("http://www.feed-service.example/vAlpha/getMyFeed.php", params, CODE_POST_REQUEST);
+        PerformGetMyFeedRequest beautyContent = new PerformGetMyFeedRequest("https://www.feed-service.example/vAlpha/getMyFeed.php", params, CODE_POST_REQUEST);
         beautyContent.execute();
     }
 
@@ -278,7 +278,7 @@ public class MyFeedActivity extends AppCompatActivity{
         HashMap<String, String> params = new HashMap<>();
         params.put("username", username);
         params.put("productID", getProductID);
-        PerformSubscribeRequest subscribeRequest = new PerformSubscribeRequest("http://www.feed-service.example/vAlpha/subscribe.php", params, CODE_POST_REQUEST);
+        PerformSubscribeRequest subscribeRequest = new PerformSubscribeRequest("https://www.feed-service.example/vAlpha/subscribe.php", params, CODE_POST_REQUEST);
         subscribeRequest.execute();
     }
 
@@ -294,7 +294,7 @@ public class MyFeedActivity extends AppCompatActivity{
             HashMap<String, String> params = new HashMap<>();
             params.put("username", username);
             params.put("imageRef", imgRef);
-            PerformDeleteFavoriteRequest addFavoriteRequest = new PerformDeleteFavoriteRequest("http://www.feed-service.example/vAlpha/deleteFavorite.php", params, CODE_POST_REQUEST);
+            PerformDeleteFavoriteRequest addFavoriteRequest = new PerformDeleteFavoriteRequest("https://www.feed-service.example/vAlpha/deleteFavorite.php", params, CODE_POST_REQUEST);
             addFavoriteRequest.execute();
 
         } else {
@@ -304,7 +304,7 @@ public class MyFeedActivity extends AppCompatActivity{
             HashMap<String, String> params = new HashMap<>();
             params.put("username", username);
             params.put("imageRef", imgRef);
-            PerformAddFavoriteRequest addFavoriteRequest = new PerformAddFavoriteRequest("http://www.feed-service.example/vAlpha/addFavorite.php", params, CODE_POST_REQUEST);
+            PerformAddFavoriteRequest addFavoriteRequest = new PerformAddFavoriteRequest("https://www.feed-service.example/vAlpha/addFavorite.php", params, CODE_POST_REQUEST);
             addFavoriteRequest.execute();
         }
     }
@@ -330,7 +330,7 @@ public class MyFeedActivity extends AppCompatActivity{
 
         HashMap<String, String> params = new HashMap<>();
         params.put("imageRef", imgRef);
-        PerformGetTagsForImageRequest beautyContent = new PerformGetTagsForImageRequest("http://www.feed-service.example/vAlpha/getTagsForImage.php", params, CODE_POST_REQUEST);
+        PerformGetTagsForImageRequest beautyContent = new PerformGetTagsForImageRequest("https://www.feed-service.example/vAlpha/getTagsForImage.php", params, CODE_POST_REQUEST);
         beautyContent.execute();
 
     }
@@ -438,7 +438,7 @@ public class MyFeedActivity extends AppCompatActivity{
 
         HashMap<String, String> params = new HashMap<>();
         params.put("imageRef", imgRef);
-        PerformGetSubscriptionOptionsRequest subscribeRequest = new PerformGetSubscriptionOptionsRequest("http://www.feed-service.example/vAlpha/getSubscriptionOptions.php", params, CODE_POST_REQUEST);
+        PerformGetSubscriptionOptionsRequest subscribeRequest = new PerformGetSubscriptionOptionsRequest("https://www.feed-service.example/vAlpha/getSubscriptionOptions.php", params, CODE_POST_REQUEST);
         subscribeRequest.execute();
     }
 
@@ -450,7 +450,7 @@ public class MyFeedActivity extends AppCompatActivity{
             params.put("imageRef", imageRef[index]);
             params.put("username", user);
             params.put("comment", comment);
-            PerformAddCommentRequest addCommentRequest = new PerformAddCommentRequest("http://www.feed-service.example/vAlpha/addComment.php", params, CODE_POST_REQUEST);
+            PerformAddCommentRequest addCommentRequest = new PerformAddCommentRequest("https://www.feed-service.example/vAlpha/addComment.php", params, CODE_POST_REQUEST);
             addCommentRequest.execute();
             add_comment[index].setText("");
             Intent intent = new Intent();

@@ -23,8 +23,8 @@ import org.json.JSONObject;
 
 public class UserProfileActivity extends AppCompatActivity {
 
-    private static final String ROOT_URL = "http://www.app-host.example/vAlpha/usr_images/";
-    private static final String PROFILE_PIC_ROOT_URL = "http://www.app-host.example/vAlpha/usr_images/profile_pics/";
+    private static final String ROOT_URL = "https://www.app-host.example/vAlpha/usr_images/";
+    private static final String PROFILE_PIC_ROOT_URL = "https://www.app-host.example/vAlpha/usr_images/profile_pics/";
 
     private ImageView profilePic;
     private TextView profileUsername;
@@ -45,7 +45,7 @@ public class UserProfileActivity extends AppCompatActivity {
         // the username is a String or a CharSequence, depending on the caller
         HashMap<String, String> params = new HashMap<>();
         params.put("username", getIntent().getCharSequenceExtra("username").toString());
-        PerformGetUserProfileRequest request = new PerformGetUserProfileRequest("http://www.app-host.example/vAlpha/getUserProfile.php", params);
+        PerformGetUserProfileRequest request = new PerformGetUserProfileRequest("https://www.app-host.example/vAlpha/getUserProfile.php", params);
         request.execute();
     }
 

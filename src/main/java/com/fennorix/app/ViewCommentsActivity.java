@@ -40,9 +40,9 @@ public class ViewCommentsActivity extends AppCompatActivity {
     public static final String PREFERENCES = "FENNORIX_USER_PREFERENCES" ;
     public static final String loggedInUsername = "usernameKey";
 
-    private static final String ROOT_URL = "http://www.fashion-app.example/vAlpha/usr_images/";
-    private static final String PROFILE_PIC_ROOT_URL = "http://www.fashion-app.example/vAlpha/usr_images/profile_pics/";
-    private static final String SHOP_ROOT_URL = "http://www.fashion-app.example/vAlpha/shoppable_html/";
+    private static final String ROOT_URL = "https://www.fashion-app.example/vAlpha/usr_images/";
+    private static final String PROFILE_PIC_ROOT_URL = "https://www.fashion-app.example/vAlpha/usr_images/profile_pics/";
+    private static final String SHOP_ROOT_URL = "https://www.fashion-app.example/vAlpha/shoppable_html/";
 
     private String user;
     private String messageToUser;
@@ -116,7 +116,7 @@ public class ViewCommentsActivity extends AppCompatActivity {
         params.put("loggedInUser", user);
         params.put("imageRef", theImage);
 
-        PerformGetAllCommentsRequest performNetworkRequest = new PerformGetAllCommentsRequest("http://www.fashion-app.example/vAlpha/getAllComments.php", params, CODE_POST_REQUEST);
+        PerformGetAllCommentsRequest performNetworkRequest = new PerformGetAllCommentsRequest("https://www.fashion-app.example/vAlpha/getAllComments.php", params, CODE_POST_REQUEST);
         performNetworkRequest.execute();
     }
 
@@ -288,7 +288,7 @@ public class ViewCommentsActivity extends AppCompatActivity {
             params.put("username", user);
             params.put("imageRef", image);
 
-            PerformDeleteFavoriteRequest performNetworkRequest = new PerformDeleteFavoriteRequest("http://www.fashion-app.example/vAlpha/deleteFavorite.php", params, CODE_POST_REQUEST);
+            PerformDeleteFavoriteRequest performNetworkRequest = new PerformDeleteFavoriteRequest("https://www.fashion-app.example/vAlpha/deleteFavorite.php", params, CODE_POST_REQUEST);
             performNetworkRequest.execute();
 
         }
@@ -300,7 +300,7 @@ public class ViewCommentsActivity extends AppCompatActivity {
             params.put("username", user);
             params.put("imageRef", image);
 
-            PerformAddFavoriteRequest performNetworkRequest = new PerformAddFavoriteRequest("http://www.fashion-app.example/vAlpha/addFavorite.php", params, CODE_POST_REQUEST);
+            PerformAddFavoriteRequest performNetworkRequest = new PerformAddFavoriteRequest("https://www.fashion-app.example/vAlpha/addFavorite.php", params, CODE_POST_REQUEST);
             performNetworkRequest.execute();
 
         }
@@ -439,7 +439,7 @@ public class ViewCommentsActivity extends AppCompatActivity {
         HashMap<String, String> params = new HashMap<>();
         params.put("imageRef", image);
 
-        PerformGetTagsForImageRequest performNetworkRequest = new PerformGetTagsForImageRequest("http://www.fashion-app.example/vAlpha/getTagsForImage.php", params, CODE_POST_REQUEST);
+        PerformGetTagsForImageRequest performNetworkRequest = new PerformGetTagsForImageRequest("https://www.fashion-app.example/vAlpha/getTagsForImage.php", params, CODE_POST_REQUEST);
         performNetworkRequest.execute();
     }
 
@@ -483,7 +483,7 @@ public class ViewCommentsActivity extends AppCompatActivity {
         HashMap<String, String> params = new HashMap<>();
         params.put("imageRef", image);
 
-        PerformGetSubscriptionOptionsRequest performNetworkRequest = new PerformGetSubscriptionOptionsRequest("http://www.fashion-app.example/vAlpha/getSubscriptionOptions.php", params, CODE_POST_REQUEST);
+        PerformGetSubscriptionOptionsRequest performNetworkRequest = new PerformGetSubscriptionOptionsRequest("https://www.fashion-app.example/vAlpha/getSubscriptionOptions.php", params, CODE_POST_REQUEST);
         performNetworkRequest.execute();
     }
 
@@ -496,7 +496,7 @@ public class ViewCommentsActivity extends AppCompatActivity {
         params.put("username", user_to_subscribe);
         params.put("productID", productID);
 
-        PerformSubscribeRequest performNetworkRequest = new PerformSubscribeRequest("http://www.fashion-app.example/vAlpha/subscribe.php", params, CODE_POST_REQUEST);
+        PerformSubscribeRequest performNetworkRequest = new PerformSubscribeRequest("https://www.fashion-app.example/vAlpha/subscribe.php", params, CODE_POST_REQUEST);
         performNetworkRequest.execute();
     }
 
@@ -553,7 +553,7 @@ public class ViewCommentsActivity extends AppCompatActivity {
             params.put("username", user);
             params.put("comment", comment_add);
 
-            PerformAddCommentRequest performNetworkRequest = new PerformAddCommentRequest("http://www.fashion-app.example/vAlpha/addComment.php", params, CODE_POST_REQUEST);
+            PerformAddCommentRequest performNetworkRequest = new PerformAddCommentRequest("https://www.fashion-app.example/vAlpha/addComment.php", params, CODE_POST_REQUEST);
             performNetworkRequest.execute();
         }
     }
