@@ -8,6 +8,7 @@ import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,6 +22,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
@@ -32,7 +34,7 @@ public class AdminReviewsBeautyContentActivity extends AppCompatActivity {
     private static final int CODE_POST_REQUEST = 1024;
     private static final int CODE_GET_REQUEST = 1025;
 
-    private static final String ROOT_URL = "http://www.beauty-review.example/vAlpha/usr_images/";
+    private static final String ROOT_URL = "https://www.beauty-review.example/vAlpha/usr_images/";
 
     private int index = 0;
     private int height;
@@ -105,7 +107,7 @@ public class AdminReviewsBeautyContentActivity extends AppCompatActivity {
 
         //create a new request to perform get images for review
         PerformGetImagesForReviewRequest postImagesRequest = new PerformGetImagesForReviewRequest(
-                "http://www.beauty-review.example/vAlpha/getImagesForReview.php", params,
+                "https://www.beauty-review.example/vAlpha/getImagesForReview.php", params,
                 CODE_POST_REQUEST);
         postImagesRequest.execute();
 
@@ -122,6 +124,7 @@ public class AdminReviewsBeautyContentActivity extends AppCompatActivity {
 
         try {
 
+            amazonLinksIndex = 0;
             while (amazonLinksIndex < amazonLinksLimit) {
 
                 JSONObject amazonLinksObject = amazonLinksArray.getJSONObject(amazonLinksIndex);
@@ -146,6 +149,7 @@ public class AdminReviewsBeautyContentActivity extends AppCompatActivity {
     private void setupReview() {
 
         viewGroup = (LinearLayout) findViewById(R.id.review);
+        viewGroup.removeAllViews();
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -165,6 +169,7 @@ public class AdminReviewsBeautyContentActivity extends AppCompatActivity {
 
         try {
 
+            index = 0;
             while (index < tagsLimit) {
 
                 View view = inflater.inflate(R.layout.review_feed, null);
@@ -231,13 +236,13 @@ public class AdminReviewsBeautyContentActivity extends AppCompatActivity {
 
         //create a new request to perform get tags for feed
         PerformGetTagsForReviewRequest getTagsRequest = new PerformGetTagsForReviewRequest(
-                "http://www.beauty-review.example/vAlpha/getTagsForReview.php", params,
+                "https://www.beauty-review.example/vAlpha/getTagsForReview.php", params,
                 CODE_POST_REQUEST);
         getTagsRequest.execute();
 
         //create a new request to get the shop links of the tagged products
         PerformGetAmazonLinksRequest getAmazonLinksRequest = new PerformGetAmazonLinksRequest(
-                "http://www.beauty-review.example/vAlpha/getAmazonLinks.php", params,
+                "https://www.beauty-review.example/vAlpha/getAmazonLinks.php", params,
                 CODE_POST_REQUEST);
         getAmazonLinksRequest.execute();
 
@@ -245,13 +250,19 @@ public class AdminReviewsBeautyContentActivity extends AppCompatActivity {
 
     public void approve(View view) {
 
+        // nothing left to review
+        if (imageRef == null) {
+            Toast.makeText(getApplicationContext(), "No more images to review", Toast.LENGTH_SHORT).show();
+            return;
+        }
+
         HashMap<String, String> params = new HashMap<>();
 
         params.put("imageRef", this.imageRef);
 
         //create a new request to perform approve after user has reviewed image
         PerformDecisionRequest approveRequest = new PerformDecisionRequest(
-                "http://www.beauty-review.example/vAlpha/approve.php", params,
+                "https://www.beauty-review.example/vAlpha/approve.php", params,
                 CODE_POST_REQUEST);
         approveRequest.execute();
 
@@ -259,10 +270,19 @@ public class AdminReviewsBeautyContentActivity extends AppCompatActivity {
         new ShoppablePost(imageRef).execute();
 
         reviewIndex++;
+        // the next image in the list is the one reviewed now
+        JSONObject next = imagesArray.optJSONObject(reviewIndex);
+        imageRef = next == null ? null : next.optString("imageRef", null);
 
     }
 
     public void reject(View view) {
+
+        // nothing left to review
+        if (imageRef == null) {
+            Toast.makeText(getApplicationContext(), "No more images to review", Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         HashMap<String, String> params = new HashMap<>();
 
@@ -270,11 +290,14 @@ public class AdminReviewsBeautyContentActivity extends AppCompatActivity {
 
         //create a new request to perform reject after user has reviewed image
         PerformDecisionRequest rejectRequest = new PerformDecisionRequest(
-                "http://www.beauty-review.example/vAlpha/reject.php", params,
+                "https://www.beauty-review.example/vAlpha/reject.php", params,
                 CODE_POST_REQUEST);
         rejectRequest.execute();
 
         reviewIndex++;
+        // the next image in the list is the one reviewed now
+        JSONObject next = imagesArray.optJSONObject(reviewIndex);
+        imageRef = next == null ? null : next.optString("imageRef", null);
 
 
     }
@@ -287,7 +310,7 @@ public class AdminReviewsBeautyContentActivity extends AppCompatActivity {
 
         //create a new request to perform get beauty content for review
         PerformAdminBeautyContentReviewRequest getBeautyContentForReview = new PerformAdminBeautyContentReviewRequest(
-                "http://www.beauty-review.example/vAlpha/getBcToReview.php", params,
+                "https://www.beauty-review.example/vAlpha/getBcToReview.php", params,
                 CODE_POST_REQUEST);
         getBeautyContentForReview.execute();
 
@@ -341,7 +364,7 @@ public class AdminReviewsBeautyContentActivity extends AppCompatActivity {
 
         //create a new request to perform approve beauty content request
         PerformApproveBeautyContentRequest approveBeautyContentRequest = new PerformApproveBeautyContentRequest(
-                "http://www.beauty-review.example/vAlpha/approveBeautyContent.php", params,
+                "https://www.beauty-review.example/vAlpha/approveBeautyContent.php", params,
                 CODE_POST_REQUEST);
         approveBeautyContentRequest.execute();
 
@@ -384,7 +407,7 @@ public class AdminReviewsBeautyContentActivity extends AppCompatActivity {
                 int finalYLocation = (int) Math.round(yLocationRatio);
 
                 String TAG = brandName[i] + productName[i] + productColor[i];
-                TAG = TAG.replaceAll(" ", "");
+                TAG = TAG.replaceAll("\\W", "");
                 String Popup = TAG + "Popup";
 
                 css = css.replaceFirst("\\$tag", TAG).replaceFirst("\\$individualTag", TAG).replaceFirst("\\$yLocation",finalYLocation + "%").replaceFirst("\\$xLocation",finalXLocation + "%").replaceFirst("\\$productPopup",Popup);
@@ -397,11 +420,11 @@ public class AdminReviewsBeautyContentActivity extends AppCompatActivity {
             for(int i = 0; i < tagsLimit; i++)
                 html = html + "<input type=\"checkbox\" class=\"$tag\" id=\"$repeat\"  onclick=\"$theFunction()\">";
 
-            html = html.replaceFirst("\\$theImageName","http://www.beauty-review.example/vAlpha/usr_images/" + imageRef);
+            html = html.replaceFirst("\\$theImageName","https://www.beauty-review.example/vAlpha/usr_images/" + theName);
 
             for(int i = 0; i < tagsLimit; i++) {
                 String TAG = brandName[i] + productName[i] + productColor[i];
-                TAG = TAG.replaceAll(" ", "");
+                TAG = TAG.replaceAll("\\W", "");
                 String Function = TAG + "Function";
                 String Id = TAG + "Id";
 
@@ -414,7 +437,7 @@ public class AdminReviewsBeautyContentActivity extends AppCompatActivity {
 
             for(int i = 0; i < tagsLimit; i++) {
                 String TAG = brandName[i] + productName[i] + productColor[i];
-                TAG = TAG.replaceAll(" ", "");
+                TAG = TAG.replaceAll("\\W", "");
                 String Popup = TAG + "Popup";
                 String Text = TAG + "Text";
 
@@ -426,10 +449,10 @@ public class AdminReviewsBeautyContentActivity extends AppCompatActivity {
                        amazon_product_color[j].equalsIgnoreCase(productColor[i])){
 
                         String link = Popup + "\" id=\"" + Text + "\" style=\"display:none\"" +
-                                             "onclick=\"sendDataToAndroid('" + amazon_link[j] + "')" +
-                                             "\">" + amazon_full_product_name[j] + "</div>";
+                                             "onclick=\"sendDataToAndroid('" + TextUtils.htmlEncode(amazon_link[j].replace("\\", "\\\\").replace("'", "\\'")) + "')" +
+                                             "\">" + TextUtils.htmlEncode(amazon_full_product_name[j]) + "</div>";
 
-                        html = Pattern.compile(Popup + ".*?\\$canShop").matcher(html).replaceFirst(link);
+                        html = Pattern.compile(Popup + ".*?\\$canShop").matcher(html).replaceFirst(Matcher.quoteReplacement(link));
 
                     }
                 }
@@ -457,7 +480,7 @@ public class AdminReviewsBeautyContentActivity extends AppCompatActivity {
 
             for(int i = 0; i < tagsLimit; i++){
                 String TAG = brandName[i] + productName[i] + productColor[i];
-                TAG = TAG.replaceAll(" ", "");
+                TAG = TAG.replaceAll("\\W", "");
                 String Function = TAG + "Function";
                 String Id = TAG + "Id";
                 String Text = TAG + "Text";
@@ -468,7 +491,7 @@ public class AdminReviewsBeautyContentActivity extends AppCompatActivity {
 
             html = html + "</script>\n    \n</body>\n</html>";
 
-            String fileName = theName.split(".jpg")[0];
+            String fileName = theName.split("\\.jpg")[0];
             String finalHTML = "<!DOCTYPE html><html><head><meta name=\"viewport\" content=\"width=device-width, initial-scale=1\"><link href=\"https://fonts.googleapis.com/css?family=Montserrat\" rel=\"stylesheet\"><style>.look { position: absolute; top:0px; left:0px; }a:link { color: black; text-decoration: none; }a:visited { color: black; text-decoration: none; }a:hover { color: black; text-decoration: none; }a:active { color: black; text-decoration: none; }@-webkit-keyframes hotspot {from {box-shadow: 0 0 0 0 rgba(255,255,255,1), 0 0 4px 2px rgba(0,0,0,0.4);}to {box-shadow: 0 0 0 10px rgba(255,255,255,0), 0 0 4px 2px rgba(0,0,0,0.4);}}@keyframes hotspot {from {box-shadow: 0 0 0 0 rgba(255,255,255,1), 0 0 4px 2px rgba(0,0,0,0.4);}to {box-shadow: 0 0 0 10px rgba(255,255,255,0), 0 0 4px 2px rgba(0,0,0,0.4);}}" + css + html;
             //</editor-fold>
 
@@ -482,7 +505,7 @@ public class AdminReviewsBeautyContentActivity extends AppCompatActivity {
 
             //create a new request to perform create shoppable html
             PerformCreateShoppableHtmlRequest createShoppableHtmlRequest = new PerformCreateShoppableHtmlRequest(
-                    "http://www.beauty-review.example/vAlpha/createShoppableHtml.php", params,
+                    "https://www.beauty-review.example/vAlpha/createShoppableHtml.php", params,
                     CODE_POST_REQUEST);
             createShoppableHtmlRequest.execute();
 
@@ -914,8 +937,7 @@ public class AdminReviewsBeautyContentActivity extends AppCompatActivity {
 
             String urldisplay = urls[0];
             Bitmap myBitmap = null;
-            try {
-                InputStream in = new URL(urldisplay).openStream();
+            try (InputStream in = new URL(urldisplay).openStream()) {
 
                 myBitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {

@@ -256,7 +256,7 @@ public class BeautyProductSearchResultsActivity extends AppCompatActivity {
                         .execute(ROOT_URL + imageRef[index]);
 
                 // set src (saves source to that picture)
-                String shopRef = imageRef[index].split(".jpg")[0];
+                String shopRef = imageRef[index].split("\\.jpg")[0];
                 String url = SHOP_ROOT_URL + shopRef + ".html";
                 userPost[index].setTag(url);
 
@@ -554,6 +554,13 @@ public class BeautyProductSearchResultsActivity extends AppCompatActivity {
             // remove heart
             savePost[index_favorite].setCompoundDrawablesWithIntrinsicBounds( 0, 0, R.drawable.heart_outline_white, 0);
 
+            // update num of favorites (counts shown in K or M stay as they are)
+            String likesCount = likes[index_favorite].getText().toString().split(" ")[0];
+            if (!likesCount.equals("") && TextUtils.isDigitsOnly(likesCount)) {
+                int favoritesCountInt_favorites = Integer.parseInt(likesCount) - 1;
+                likes[index_favorite].setText(favoritesCountInt_favorites == 0 ? "" : favoritesCountInt_favorites == 1 ? "1 like" : favoritesCountInt_favorites + " likes");
+            }
+
             // update db favorites
             alreadyFavorite[index_favorite] = "false";
 
@@ -624,11 +631,14 @@ public class BeautyProductSearchResultsActivity extends AppCompatActivity {
         feature.addJavascriptInterface(ji, "Android");
         feature.loadUrl(url);
         feature.setWebViewClient(new WebViewClient() {
-            //keep webview opened when clicked from links in other articles
+            //keep webview opened when clicked from links to the page's own site (it has the Android bridge), open other links outside it
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-
-                feature.loadUrl(url);
+                Uri page = Uri.parse(view.getUrl()), next = Uri.parse(url);
+                if (page.getScheme().equals(next.getScheme()) && page.getHost().equals(next.getHost()))
+                    feature.loadUrl(url);
+                else
+                    startActivity(new Intent(Intent.ACTION_VIEW, next));
                 return true;
             }
         });
@@ -1200,8 +1210,7 @@ public class BeautyProductSearchResultsActivity extends AppCompatActivity {
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
             Bitmap mIcon11 = null;
-            try {
-                InputStream in = new URL(urldisplay).openStream();
+            try (InputStream in = new URL(urldisplay).openStream()) {
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
@@ -1225,8 +1234,7 @@ public class BeautyProductSearchResultsActivity extends AppCompatActivity {
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
             Bitmap mIcon11 = null;
-            try {
-                InputStream in = new URL(urldisplay).openStream();
+            try (InputStream in = new URL(urldisplay).openStream()) {
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());

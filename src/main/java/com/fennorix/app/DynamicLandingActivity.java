@@ -37,9 +37,9 @@ import org.json.JSONObject;
 public class DynamicLandingActivity extends AppCompatActivity {
 
 
-    private static final String ROOT_URL = "http://www.feed-host.example/vAlpha/usr_images/";
-    private static final String SHOP_ROOT_URL = "http://www.feed-host.example/vAlpha/shoppable_html/";
-    private static final String PROFILE_PIC_ROOT_URL = "http://www.feed-host.example/vAlpha/usr_images/profile_pics/";
+    private static final String ROOT_URL = "https://www.feed-host.example/vAlpha/usr_images/";
+    private static final String SHOP_ROOT_URL = "https://www.feed-host.example/vAlpha/shoppable_html/";
+    private static final String PROFILE_PIC_ROOT_URL = "https://www.feed-host.example/vAlpha/usr_images/profile_pics/";
     private final static int CODE_POST_REQUEST = 1024;
     private final static int CODE_GET_REQUEST = 1025;
     public static final String PREFERENCES = "FENNORIX_USER_PREFERENCES" ;
@@ -129,12 +129,12 @@ public class DynamicLandingActivity extends AppCompatActivity {
 
         HashMap<String, String> params = new HashMap<>();
         params.put("empty","");
-        PerformGetFeaturesRequest performGetFeaturesRequest = new PerformGetFeaturesRequest("http://www.feed-host.example/vAlpha/getFeatures.php", params, CODE_POST_REQUEST);
+        PerformGetFeaturesRequest performGetFeaturesRequest = new PerformGetFeaturesRequest("https://www.feed-host.example/vAlpha/getFeatures.php", params, CODE_POST_REQUEST);
         performGetFeaturesRequest.execute();
 
         HashMap<String, String> paramss = new HashMap<>();
         paramss.put("loggedInUser",user);
-        PerformGetBeautyFeedRequest performGetFeedRequest = new PerformGetBeautyFeedRequest("http://www.feed-host.example/vAlpha/getFeed.php", paramss, CODE_POST_REQUEST);
+        PerformGetBeautyFeedRequest performGetFeedRequest = new PerformGetBeautyFeedRequest("https://www.feed-host.example/vAlpha/getFeed.php", paramss, CODE_POST_REQUEST);
         performGetFeedRequest.execute();
     }
 
@@ -210,9 +210,14 @@ public class DynamicLandingActivity extends AppCompatActivity {
         feature.loadUrl(link);
         feature.setWebViewClient(new WebViewClient(){
 
+            // links to the page's own site stay in this web view (it has the Android bridge), others open outside it
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                feature.loadUrl(url);
+                Uri page = Uri.parse(view.getUrl()), next = Uri.parse(url);
+                if (page.getScheme().equals(next.getScheme()) && page.getHost().equals(next.getHost()))
+                    feature.loadUrl(url);
+                else
+                    startActivity(new Intent(Intent.ACTION_VIEW, next));
                 return true;
             }
         });
@@ -280,7 +285,7 @@ public class DynamicLandingActivity extends AppCompatActivity {
                 //post
                 userPost[index] = (ImageView)v.findViewById(R.id.user_post);
                 new DynamicLandingActivity.DownloadImageTask(userPost[index]).execute(ROOT_URL + imageRef[index]);
-                String link = SHOP_ROOT_URL + imageRef[index].split(".jpg")[0] + ".html";
+                String link = SHOP_ROOT_URL + imageRef[index].split("\\.jpg")[0] + ".html";
                 userPost[index].setTag(link);
 
                 //favorite
@@ -433,6 +438,13 @@ public class DynamicLandingActivity extends AppCompatActivity {
             savePost[index].setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.heart_outline_white, 0 );
             alreadyFavorite[index] = "false";
 
+            // decrease the shown favorites (counts shown in K or M stay as they are)
+            String decreaseFavorites = likes[index].getText().toString().split(" ")[0];
+            if (!decreaseFavorites.equals("") && TextUtils.isDigitsOnly(decreaseFavorites)) {
+                int decreaseFavorite = Integer.parseInt(decreaseFavorites) - 1;
+                likes[index].setText(decreaseFavorite == 0 ? "" : decreaseFavorite == 1 ? "1 like" : decreaseFavorite + " likes");
+            }
+
             String selectedImageRef = imageRef[index];
 
             // delete from database
@@ -440,7 +452,7 @@ public class DynamicLandingActivity extends AppCompatActivity {
             deleteFavoriteParams.put("username",user);
             deleteFavoriteParams.put("imageRef",selectedImageRef);
 
-            PerformDeleteFavoriteRequest performDeleteFavoriteRequest = new PerformDeleteFavoriteRequest("http://www.feed-host.example/vAlpha/deleteFavorite.php", deleteFavoriteParams, CODE_POST_REQUEST);
+            PerformDeleteFavoriteRequest performDeleteFavoriteRequest = new PerformDeleteFavoriteRequest("https://www.feed-host.example/vAlpha/deleteFavorite.php", deleteFavoriteParams, CODE_POST_REQUEST);
             performDeleteFavoriteRequest.execute();
 
         }else{
@@ -477,7 +489,7 @@ public class DynamicLandingActivity extends AppCompatActivity {
 
             savePost[index].setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.heart, 0 );
             alreadyFavorite[index] = "true";
-            PerformAddFavoriteRequest performAddFavoriteRequest = new PerformAddFavoriteRequest("http://www.feed-host.example/vAlpha/addFavorite.php", addFavoriteParams, CODE_POST_REQUEST);
+            PerformAddFavoriteRequest performAddFavoriteRequest = new PerformAddFavoriteRequest("https://www.feed-host.example/vAlpha/addFavorite.php", addFavoriteParams, CODE_POST_REQUEST);
             performAddFavoriteRequest.execute();
         }
 
@@ -520,7 +532,7 @@ public class DynamicLandingActivity extends AppCompatActivity {
             params.put("username", user);
             params.put("comment", comment);
 
-            PerformAddCommentRequest performAddCommentRequest = new PerformAddCommentRequest("http://www.feed-host.example/vAlpha/addComment.php", params, CODE_POST_REQUEST);
+            PerformAddCommentRequest performAddCommentRequest = new PerformAddCommentRequest("https://www.feed-host.example/vAlpha/addComment.php", params, CODE_POST_REQUEST);
             performAddCommentRequest.execute();
 
             add_comment[index].setText("");
@@ -554,7 +566,7 @@ public class DynamicLandingActivity extends AppCompatActivity {
 
         HashMap<String, String> params = new HashMap<>();
         params.put("imageRef", imageRef);
-        PerformGetTagsForImageRequest getTagsForImageRequest = new PerformGetTagsForImageRequest("http://www.feed-host.example/vAlpha/getTagsForImage.php", params, CODE_POST_REQUEST);
+        PerformGetTagsForImageRequest getTagsForImageRequest = new PerformGetTagsForImageRequest("https://www.feed-host.example/vAlpha/getTagsForImage.php", params, CODE_POST_REQUEST);
         getTagsForImageRequest.execute();
 
     }
@@ -697,7 +709,7 @@ public class DynamicLandingActivity extends AppCompatActivity {
         HashMap<String, String> subscribeParams = new HashMap<>();
         subscribeParams.put("imageRef",selectedImageRef);
 
-        PerformGetSubscriptionOptionsRequest performGetSubscriptionOptionsRequest = new PerformGetSubscriptionOptionsRequest("http://www.feed-host.example/vAlpha/getSubscriptionOptions.php", subscribeParams, CODE_POST_REQUEST);
+        PerformGetSubscriptionOptionsRequest performGetSubscriptionOptionsRequest = new PerformGetSubscriptionOptionsRequest("https://www.feed-host.example/vAlpha/getSubscriptionOptions.php", subscribeParams, CODE_POST_REQUEST);
         performGetSubscriptionOptionsRequest.execute();
 
     }
@@ -712,7 +724,7 @@ public class DynamicLandingActivity extends AppCompatActivity {
         params.put("username", user);
         params.put("productID", selectedProductID);
 
-        PerformSubscribeRequest performSubscribeRequest = new PerformSubscribeRequest("http://www.feed-host.example/vAlpha/subscribe.php", params, CODE_POST_REQUEST);
+        PerformSubscribeRequest performSubscribeRequest = new PerformSubscribeRequest("https://www.feed-host.example/vAlpha/subscribe.php", params, CODE_POST_REQUEST);
         performSubscribeRequest.execute();
     }
 
@@ -859,8 +871,9 @@ public class DynamicLandingActivity extends AppCompatActivity {
             try {
                 URL url = new URL(urldisplay);
 
-                InputStream in = url.openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                try (InputStream in = url.openStream()) {
+                    mIcon11 = BitmapFactory.decodeStream(in);
+                }
 
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
@@ -887,8 +900,9 @@ public class DynamicLandingActivity extends AppCompatActivity {
             try {
                 URL url = new URL(urldisplay);
 
-                InputStream in = url.openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                try (InputStream in = url.openStream()) {
+                    mIcon11 = BitmapFactory.decodeStream(in);
+                }
 
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());

@@ -174,7 +174,7 @@ public class ViewCommentsActivity extends AppCompatActivity {
 
             userPost[commentsIndex] = (ImageView) vs.findViewById(R.id.user_post);
             new DownloadImageTask((userPost[commentsIndex])).execute(ROOT_URL + image_ref);
-            String shoppable_html_ref = image_ref.split(".jpg")[0] + ".html";
+            String shoppable_html_ref = image_ref.split("\\.jpg")[0] + ".html";
             userPost[commentsIndex].setTag(SHOP_ROOT_URL + shoppable_html_ref);
 
             savePost[commentsIndex] = (TextView) vs.findViewById(R.id.save_post);
@@ -584,9 +584,14 @@ public class ViewCommentsActivity extends AppCompatActivity {
 
         feature.loadUrl(shopLink);
         feature.setWebViewClient(new WebViewClient() {
+            // links to the page's own site stay in this web view (it has the Android bridge), others open outside it
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                feature.loadUrl(url);
+                Uri page = Uri.parse(view.getUrl()), next = Uri.parse(url);
+                if (page.getScheme().equals(next.getScheme()) && page.getHost().equals(next.getHost()))
+                    feature.loadUrl(url);
+                else
+                    startActivity(new Intent(Intent.ACTION_VIEW, next));
                 return true;
             }
         });
@@ -1022,15 +1027,18 @@ public class ViewCommentsActivity extends AppCompatActivity {
                 if (options.outWidth > screenWidth) {
                     float ratio = screenWidth / (float)options.outWidth;
                     int percent = Math.round(ratio * 100);
-                    options.inSampleSize = 100 / percent - 1;
+                    options.inSampleSize = 100 / percent;
                     options.inJustDecodeBounds = false;
                     in.close();
 
                     in = new URL(urldisplay).openStream();
                     bitmap = BitmapFactory.decodeStream(in, null, options);
                 } else {
-                    bitmap = BitmapFactory.decodeStream(new URL(urldisplay).openStream());
+                    in.close();
+                    in = new URL(urldisplay).openStream();
+                    bitmap = BitmapFactory.decodeStream(in);
                 }
+                in.close();
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
@@ -1053,8 +1061,7 @@ public class ViewCommentsActivity extends AppCompatActivity {
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
             Bitmap mIcon11 = null;
-            try {
-                InputStream in = new java.net.URL(urldisplay).openStream();
+            try (InputStream in = new java.net.URL(urldisplay).openStream()) {
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());

@@ -144,13 +144,17 @@ public class ContentTest {
     @Test
     public void adminReviewsUploads() throws Exception {
         String user = userWithPicture("rev"), b64 = Base64.getEncoder().encodeToString(png(400, 300));
-        String first = sendFirstTag(user, "a", "200", b64, RUBY), second = sendFirstTag(user, "b", "200", b64, RUBY);
-        String[] gloss = {"Lipstick", "Glowhaus", "Gloss Bomb", "Clear"};
-        post("sendOtherTags.php", KEYS[0], gloss[0], KEYS[1], gloss[1], KEYS[2], gloss[2], KEYS[3], gloss[3],
-                "username", user, "imageName", user + "_IMG_a", "tagX", "100", "tagY", "100");
+        String[] gloss = {"Lipstick", "Glowhaus", "Gloss Bomb", "Clear"}, oil = {"Lipstick", "Velvetine", "Lip Oil (Cherry)", "Clear"};
+        post("approveBeautyContent.php", KEYS[0], oil[0], KEYS[1], oil[1], KEYS[2], oil[2], KEYS[3], oil[3]);
+        String first = sendFirstTag(user, "a", "200", b64, RUBY), second = sendFirstTag(user, "b", "200", b64, gloss);
+        String third = sendFirstTag(user, "c", "200", b64, RUBY);
+        for (String[] t : new String[][] {gloss, oil}) {
+            post("sendOtherTags.php", KEYS[0], t[0], KEYS[1], t[1], KEYS[2], t[2], KEYS[3], t[3],
+                    "username", user, "imageName", user + "_IMG_a", "tagX", "100", "tagY", "100");
+        }
         Matcher pending = Pattern.compile("[^\"]+\\.jpg").matcher(post("getImagesForReview.php"));
         while (pending.find()) {
-            if (!pending.group().equals(first) && !pending.group().equals(second)) post("reject.php", "imageRef", pending.group());
+            if (!Arrays.asList(first, second, third).contains(pending.group())) post("reject.php", "imageRef", pending.group());
         }
         var admin = open(AdminReviewsBeautyContentActivity.class, null);
         waitFor("pending photo", () -> ("" + toastText()).startsWith("[{\"isError\":\"false\",\"imageRef\":\"" + first));
@@ -158,11 +162,12 @@ public class ContentTest {
         ViewGroup rows = admin.findViewById(R.id.review);
         ImageView image = admin.findViewById(R.id.uploaded_user_beauty_image);
         String links = post("getAmazonLinks.php", "imageRef", first);
-        waitFor("tags, image, links", () -> rows.getChildCount() == 2 && image.getDrawable() != null
+        waitFor("tags, image, links", () -> rows.getChildCount() == 3 && image.getDrawable() != null
                 && ShadowToast.showedToast(links));
         shows(rows, user, "added tag");
         shows(rows, RUBY);
         shows(rows, gloss);
+        shows(rows, oil);
         admin.findViewById(R.id.approve).performClick();
         String page = "http://www.beauty-review.example/vAlpha/shoppable_html/" + first.replace(".jpg", ".html");
         waitFor("shoppable page", () -> get(page) != null);
@@ -172,14 +177,27 @@ public class ContentTest {
             assertTrue(html, html.contains("sendDataToAndroid('https://shop.example/" + link + "')"));
         }
         assertTrue(html, html.contains("left:50%") && html.contains("left:25%"));
+        assertTrue(html, html.contains(">Velvetine Lip Oil (Cherry) Clear</div>"));
         assertTrue(post("getFeed.php", "loggedInUser", user).contains(first));
+
+        // on the same screen, Info and Approve now take the next photo of the list
+        admin.findViewById(R.id.info).performClick();
+        String nextLinks = post("getAmazonLinks.php", "imageRef", second);
+        waitFor("its tags and links", () -> rows.getChildCount() == 1 && ShadowToast.showedToast(nextLinks));
+        shows(rows, gloss);
+        admin.findViewById(R.id.approve).performClick();
+        String secondPage = page.replace(first.replace(".jpg", ""), second.replace(".jpg", ""));
+        waitFor("its shoppable page", () -> get(secondPage) != null);
+        assertTrue(new String(get(secondPage), "UTF-8").contains("sendDataToAndroid('https://shop.example/glowhaus/gloss-bomb-clear')"));
+        assertTrue(post("getFeed.php", "loggedInUser", user).contains(second));
 
         click(admin, "Next");
         var next = open(AdminReviewsBeautyContentActivity.class, nextStarted(admin));
-        waitFor("next photo", () -> ("" + toastText()).contains("\"imageRef\":\"" + second));
+        waitFor("next photo", () -> ("" + toastText()).contains("\"imageRef\":\"" + third));
         next.findViewById(R.id.reject).performClick();
-        waitFor("rejected", () -> !post("getImagesForReview.php").contains(second));
-        assertFalse(post("getFeed.php", "loggedInUser", user).contains(second));
+        waitFor("rejected", () -> !post("getImagesForReview.php").contains(third));
+        assertFalse(post("getFeed.php", "loggedInUser", user).contains(third));
+        assertTrue(post("getFeed.php", "loggedInUser", user).contains(first));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.fennorix.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -179,10 +180,23 @@ public class PostTest {
     public void j21_postImageOpensShoppablePage() {
         String ref = Backend.approvedPost(Backend.newUser("shop"), RUBY);
         DynamicLandingActivity landing = Robolectric.buildActivity(DynamicLandingActivity.class).setup().get();
-        waitForRow(landing, ref).findViewById(R.id.user_post).performClick();
-        WebView page = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.the_feature);
-        assertEquals("http://www.feed-host.example/vAlpha/shoppable_html/" + ref.replace(".jpg", ".html"),
-                shadowOf(page).getLastLoadedUrl());
+        Activity[] screens = {landing, searchResults(RUBY[1], null, null), Robolectric.buildActivity(ViewCommentsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ViewCommentsActivity.class).putExtra("imageRef", ref)).setup().get()};
+        String[] hosts = {"https://www.feed-host.example", "https://www.app-backend.example", "https://www.fashion-app.example"};
+        WebView page = null;
+        for (int i = 2; i >= 0; i--) {
+            waitForRow(screens[i], ref).findViewById(R.id.user_post).performClick();
+            page = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.the_feature);
+            String url = hosts[i] + "/vAlpha/shoppable_html/" + ref.replace(".jpg", ".html");
+            assertEquals(url, shadowOf(page).getLastLoadedUrl());
+            // a link to another site opens outside the web view that has the Android bridge; one on the page's site opens in it
+            assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://blog.example/looks"));
+            assertView(Backend.nextStarted(screens[i]), "https://blog.example/looks");
+            assertEquals(url, shadowOf(page).getLastLoadedUrl());
+            shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, hosts[i] + "/vAlpha/shoppable_html/other.html");
+            assertEquals(hosts[i] + "/vAlpha/shoppable_html/other.html", shadowOf(page).getLastLoadedUrl());
+            assertNull(Backend.nextStarted(screens[i]));
+        }
         String link = "https://shop.example/velvetine/matte-lip-cream-ruby-red";
         ((DynamicLandingActivity.JsInterface) shadowOf(page).getJavascriptInterface("Android")).openAmazonLink(link);
         assertView(Backend.nextStarted(landing), link);
