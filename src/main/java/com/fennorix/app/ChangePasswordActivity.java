@@ -62,7 +62,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
             passwordField.requestFocus();
         }
         // make sure the re-entered password is valid
-        else if (confirm_password.contains(" ") || confirm_password.contains(";")) {
+        else if (confirm_password.contains(" ") || confirm_password.contains("\"") || confirm_password.length() > (CHARACTER_LIMIT)) {
             confirmPasswordField.setError("Please re-enter a valid password");
             confirmPasswordField.requestFocus();
         }

@@ -27,7 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 
@@ -107,8 +107,7 @@ public class ChangeProfilePicActivity extends AppCompatActivity{
             case RESULT_SELECT_IMAGE:
                 if (resultCode == RESULT_OK && null != data) {
                     final Uri pickedImage = data.getData();
-                    try {
-                        InputStream stream = getContentResolver().openInputStream(pickedImage);
+                    try (InputStream stream = getContentResolver().openInputStream(pickedImage)) {
                         bitmap = BitmapFactory.decodeStream(stream);
 
                         // Create the timestamp
@@ -119,13 +118,14 @@ public class ChangeProfilePicActivity extends AppCompatActivity{
                         profilePic.setVisibility(View.VISIBLE);
 
 
-                    } catch (FileNotFoundException e) {e.printStackTrace();}
+                    } catch (IOException e) {e.printStackTrace();}
                 }
                 break;
         }
     }
 
     public void submitProfilePic(View view) {
+        if (bitmap == null) return; // no picture picked yet
         imageName = loggedInUser + "_IMG_" + timestamp;
         new ChangeProfilePicActivity.Upload(bitmap, imageName).execute();
     }
@@ -171,6 +171,8 @@ public class ChangeProfilePicActivity extends AppCompatActivity{
         layers[2] = distShape;
         // Create Layered Drawable from the array
         LayerDrawable layer = new LayerDrawable(layers);
+        // Keep the Bitmap's aspect ratio: its resizedHeight, centred in the square icon
+        layer.setLayerInset(0, 0, (LG_ICON_SIZE - resizedHeight) / 2, 0, (LG_ICON_SIZE - resizedHeight) / 2);
 
         // Create a mutable bitmap that we will store the image to
         Bitmap bitmap = Bitmap.createBitmap(LG_ICON_SIZE, LG_ICON_SIZE, Bitmap.Config.ARGB_8888);
@@ -294,8 +296,7 @@ public class ChangeProfilePicActivity extends AppCompatActivity{
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
             Bitmap mIcon11 = null;
-            try {
-                InputStream in = new java.net.URL(urldisplay).openStream();
+            try (InputStream in = new java.net.URL(urldisplay).openStream()) {
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());

@@ -30,10 +30,13 @@ public class RequestHandler {
 
             OutputStream os = conn.getOutputStream();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-            writer.write(getPostDataString(postDataParams));
-            writer.flush();
-            writer.close();
-            os.close();
+            try {
+                writer.write(getPostDataString(postDataParams));
+                writer.flush();
+            } finally {
+                writer.close();
+                os.close();
+            }
 
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 return readResponse(conn);
@@ -61,12 +64,14 @@ public class RequestHandler {
     // the response body without line breaks
     static String readResponse(HttpURLConnection conn) throws Exception {
         StringBuilder sb = new StringBuilder();
-        BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-        String response;
-        while ((response = br.readLine()) != null) {
-            sb.append(response);
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"))) {
+            String response;
+            while ((response = br.readLine()) != null) {
+                sb.append(response);
+            }
+        } finally {
+            conn.disconnect();
         }
-        br.close();
         return sb.toString();
     }
 

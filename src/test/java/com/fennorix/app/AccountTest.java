@@ -9,9 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,30 +93,45 @@ public class AccountTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void changeProfilePicThenEditProfileShowsIt() throws Exception {
         Backend.newUser("pp");
         ChangeProfilePicActivity a = start(ChangeProfilePicActivity.class);
+        // submit before a picture is picked: the app must not crash
+        Throwable[] crash = {null};
+        Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        tap(a, R.id.submit_profile_pic_button);
         tap(a, R.id.profile_image_view);
         Intent pick = Backend.nextStarted(a);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         File png = new File(a.getCacheDir(), "pick.png");
-        Files.write(png.toPath(), Base64.decode(Backend.PNG_BASE64, 0));
+        Files.write(png.toPath(), Backend.png(200, 100));
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         tap(a, R.id.submit_profile_pic_button);
         Backend.waitForToast("Upload successful.\nCheck back later.");
         ImageView pic = start(EditProfileActivity.class).findViewById(R.id.edit_profile_image_view);
         Backend.waitFor("the stored picture", () -> pic.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) pic.getDrawable()).getBitmap() != null);
+        Thread.setDefaultUncaughtExceptionHandler(was);
+        assertNull(crash[0]);
+        // the 2:1 (black) photo keeps its shape in the round icon: clear above it, black in the middle
+        Bitmap icon = ((BitmapDrawable) pic.getDrawable()).getBitmap();
+        assertEquals(0, icon.getPixel(250, 100));
+        assertEquals(Color.BLACK, icon.getPixel(250, 250));
     }
 
     @Test
     public void changePasswordThenLogInWithIt() {
         String name = Backend.newUser("cp");
+        String sent = "POST https://www.app-host.example/vAlpha/changePassword.php";
+        long before = Backend.logged(sent);
         ChangePasswordActivity a = start(ChangePasswordActivity.class);
         setText(a, R.id.new_password_edit_text, "newpw1");
         setText(a, R.id.confirm_new_password_edit_text, "newpw1");
         tap(a, R.id.change_password_submit_button);
         Backend.waitForToast("Password changed.");
+        Backend.waitFor("the change over https", () -> Backend.logged(sent) > before);
         assertTrue(a.isFinishing());
         LoginUserActivity login = start(LoginUserActivity.class);
         login(login, name, "newpw1");
