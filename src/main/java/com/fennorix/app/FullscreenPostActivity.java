@@ -142,6 +142,7 @@ public class FullscreenPostActivity extends AppCompatActivity {
         LayoutInflater layoutInflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         searchGroup = (LinearLayout) findViewById(R.id.search_scrolling_feed);
+        searchGroup.removeAllViews();
         ImageView[] imagesArray = new ImageView[searchResultsLimit];
         final String[] imageRefs = new String[searchResultsLimit];
 
@@ -497,19 +498,24 @@ public class FullscreenPostActivity extends AppCompatActivity {
                 options.inSampleSize = 100 / finalX - 1;
 
                 options.inJustDecodeBounds = false;
-                Bitmap x = BitmapFactory.decodeStream(new URL(urldisplay).openStream(), null, options);
+                inputStream.close();
+                inputStream = new URL(urldisplay).openStream();
+                Bitmap x = BitmapFactory.decodeStream(inputStream, null, options);
+                inputStream.close();
 
                 bitmap = Bitmap.createScaledBitmap(x, searchImageWidth, searchImageWidth, false);
             } catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", "" + e.getMessage());
                 e.printStackTrace();
             }
             return bitmap;
         }
 
         protected void onPostExecute(Bitmap result) {
-            width = result.getWidth();
-            height = result.getHeight();
+            if (result != null) {
+                width = result.getWidth();
+                height = result.getHeight();
+            }
             bmImage.setImageBitmap(result);
         }
     }
@@ -587,24 +593,31 @@ public class FullscreenPostActivity extends AppCompatActivity {
 
                     options.inJustDecodeBounds = false;
                     inputStream.close();
-                    bitmap = BitmapFactory.decodeStream(new URL(urldisplay).openStream(), null, options);
+                    inputStream = new URL(urldisplay).openStream();
+                    bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+                    inputStream.close();
                     imageWidth = bitmap.getWidth();
                     resizeFactor = reSize_x;
 
                 } else {
-                    bitmap = BitmapFactory.decodeStream(new URL(urldisplay).openStream());
+                    inputStream.close();
+                    inputStream = new URL(urldisplay).openStream();
+                    bitmap = BitmapFactory.decodeStream(inputStream);
+                    inputStream.close();
                     imageWidth = bitmap.getWidth();
                 }
             } catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", "" + e.getMessage());
                 e.printStackTrace();
             }
             return bitmap;
         }
 
         protected void onPostExecute(Bitmap result) {
-            width = result.getWidth();
-            height = result.getHeight();
+            if (result != null) {
+                width = result.getWidth();
+                height = result.getHeight();
+            }
             bmImage.setImageBitmap(result);
 
             HashMap<String, String> params = new HashMap<String, String>();

@@ -114,8 +114,11 @@ public class FeedTest {
         String poster = Backend.newUser("fp");
         String liked = Backend.approvedPost(poster, LIP);
         Backend.post("addFavorite.php", "username", Backend.newUser("ff"), "imageRef", liked);
+        String request = "POST https://www.feed-service.example/vAlpha/getMyFeed.php";
+        long before = Backend.logged(request);
         MyFeedActivity myFeed = open(MyFeedActivity.class);
         assertEquals(poster, text(row(myFeed, liked), R.id.username_text_on_post));
+        Backend.waitFor("My feed over https", () -> Backend.logged(request) > before);
     }
 
     @Test

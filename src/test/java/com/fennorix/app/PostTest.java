@@ -41,6 +41,7 @@ public class PostTest {
         String[] beige = {"Foundation", "Velvetine", "Silk Foundation", "Warm Beige"};
         String other = Backend.approvedPost(user, beige);
         String ref = Backend.approvedPost(user, Base64.getEncoder().encodeToString(Backend.png(640, 480)), 200, 100, beige);
+        String bare = Backend.approvedPost(user, "", 10, 20, beige); // a post whose photo the server lacks
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         FullscreenPostActivity post = openFullscreen(home, ref);
 
@@ -59,6 +60,10 @@ public class PostTest {
         Backend.click(post, "Search");
         ViewGroup strip = post.findViewById(R.id.search_scrolling_feed);
         Backend.waitFor("search strip", () -> withTag(strip, other) != null);
+        // the lacking photo (the newest result) loads first; the strip goes on, and that post still shows its tag dot
+        Backend.waitFor("older result's image", () -> ((ImageView) withTag(strip, other)).getDrawable() != null);
+        withTag(strip, bare).performClick();
+        waitForDots(Robolectric.buildActivity(FullscreenPostActivity.class, assertStarted(post, FullscreenPostActivity.class, bare)).setup().get());
         withTag(strip, other).performClick();
         Intent small = assertStarted(post, FullscreenPostActivity.class, other);
 
