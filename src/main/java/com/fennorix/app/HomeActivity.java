@@ -287,6 +287,14 @@ public class HomeActivity extends AppCompatActivity {
             savePost[index].setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.heart_outline_white,0);
             alreadyFavorite[index] = "false";
 
+            // update likes
+            try {
+                int likesPresentCountInt = Integer.parseInt(likes[index].getText().toString().split(" ")[0]) - 1;
+                likes[index].setText(likesPresentCountInt == 0 ? "" : likesPresentCountInt == 1 ? 1 + " like" : likesPresentCountInt + " likes");
+            } catch (NumberFormatException e) {
+                // abbreviated counts such as "1K likes" are left unchanged
+            }
+
             // remove
             String imageRefSelected = imageRef[index];
 
@@ -679,9 +687,10 @@ public class HomeActivity extends AppCompatActivity {
 
                     options.inJustDecodeBounds = false;
                     in.close();
-                    in = null;
+                    in = new java.net.URL(urldisplay).openStream();
 
-                    final Bitmap bitmap = BitmapFactory.decodeStream(new java.net.URL(urldisplay).openStream(), null, options);
+                    final Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
+                    in.close();
 
 
                     mIcon11 = Bitmap.createScaledBitmap(bitmap, maxWidth, finalHeight, false);
@@ -689,12 +698,15 @@ public class HomeActivity extends AppCompatActivity {
 
                 } else {
 
-                    mIcon11 = BitmapFactory.decodeStream(new java.net.URL(urldisplay).openStream());
+                    in.close();
+                    in = new java.net.URL(urldisplay).openStream();
+                    mIcon11 = BitmapFactory.decodeStream(in);
+                    in.close();
                 }
 
 
             } catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", "" + e.getMessage());
                 e.printStackTrace();
             }
             return mIcon11;
@@ -718,8 +730,9 @@ public class HomeActivity extends AppCompatActivity {
             try {
                 InputStream in = new java.net.URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", "" + e.getMessage());
                 e.printStackTrace();
             }
             return mIcon11;

@@ -819,9 +819,11 @@ public class MyFeedActivity extends AppCompatActivity{
             String urlDisplay = urls[0];
             Bitmap bmp = null;
             try {
-                bmp = BitmapFactory.decodeStream(new java.net.URL(urlDisplay).openStream());
+                InputStream in = new java.net.URL(urlDisplay).openStream();
+                bmp = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", "" + e.getMessage());
                 e.printStackTrace();
             }
             return bmp;
@@ -856,13 +858,18 @@ public class MyFeedActivity extends AppCompatActivity{
                     options.inSampleSize = scale / Math.round(scale * width);
                     options.inJustDecodeBounds = false;
                     in.close();
-                    Bitmap resized = BitmapFactory.decodeStream(new java.net.URL(urlDisplay).openStream(), null, options);
+                    in = new java.net.URL(urlDisplay).openStream();
+                    Bitmap resized = BitmapFactory.decodeStream(in, null, options);
+                    in.close();
                     mBitmap = Bitmap.createScaledBitmap(resized, maxWidth, height, false);
                 } else {
-                    mBitmap = BitmapFactory.decodeStream(new java.net.URL(urlDisplay).openStream());
+                    in.close();
+                    in = new java.net.URL(urlDisplay).openStream();
+                    mBitmap = BitmapFactory.decodeStream(in);
+                    in.close();
                 }
             } catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", "" + e.getMessage());
                 e.printStackTrace();
             }
             return mBitmap;

@@ -123,6 +123,7 @@ public class UserProfileActivity extends AppCompatActivity {
             try {
                 InputStream in = new URL(urls[0]).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 Log.e("Error", "" + e.getMessage());
             }

@@ -190,8 +190,9 @@ public class ViewFavoritesActivity extends AppCompatActivity {
             try {
                 InputStream in = new java.net.URL(profilePicToLoadURL).openStream();
                 loadedProfilePicBmp = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", "" + e.getMessage());
                 e.printStackTrace();
             }
             return loadedProfilePicBmp;
