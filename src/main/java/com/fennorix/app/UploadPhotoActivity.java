@@ -116,6 +116,10 @@ public class UploadPhotoActivity extends AppCompatActivity
 
 			public void onClick(View v) {
 
+				// no photo is loaded yet: nothing to rotate
+				if (new_selected_image == null)
+					return;
+
 				Matrix matrix = new Matrix();
 				matrix.postRotate(90);
 				Bitmap rotatedBMP = Bitmap.createBitmap(new_selected_image, 0, 0, new_selected_image.getWidth(), new_selected_image.getHeight(), matrix, true);
@@ -123,7 +127,7 @@ public class UploadPhotoActivity extends AppCompatActivity
 				selected_image.setImageBitmap(rotatedBMP);
                 new_selected_image = rotatedBMP;
 
-                rotateCount++;
+                rotateCount = (rotateCount + 1) % 4;
 			}
 		});
 
@@ -133,6 +137,15 @@ public class UploadPhotoActivity extends AppCompatActivity
 		// this is set to be invisible so that a blank screen isn't viewed as it
 		// takes a second to load and display the photo
 		selected_image.setVisibility(View.INVISIBLE);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // the user granted the media access asked for in onCreate: load the gallery now
+        if (requestCode == MY_PERMISSIONS_REQUEST_READ_MEDIA && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            getSupportLoaderManager().initLoader(0, null, this);
+        }
     }
 
     @Override
@@ -254,6 +267,7 @@ public class UploadPhotoActivity extends AppCompatActivity
 					new_selected_image = BitmapFactory.decodeFile(galleryImagePaths[position], temp_options);
 
                     selected_image.setImageBitmap(new_selected_image);
+                    rotateCount = 0;
                     // make sure this isn't reseting the image path if the user rotated the photo
                     UploadPhotoActivity.this.selectedImagePath = galleryImagePaths[position];
 				}
