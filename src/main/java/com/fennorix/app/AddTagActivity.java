@@ -70,7 +70,7 @@ public class AddTagActivity extends AppCompatActivity implements AdapterView.OnI
     private ArrayList<String> beautyProductName = new ArrayList<>();
     private ArrayList<String> beautyProductColor = new ArrayList<>();
 
-    private String productType, brandName, productName, productColor;
+    private String productType = "Choose a type of product", brandName = "Choose a brand", productName = "Choose a product", productColor = "Choose a color";
 
     private List<String> uniqueBeautyProductType;
     private List<String> uniqueBeautyBrand;
@@ -181,7 +181,7 @@ public class AddTagActivity extends AppCompatActivity implements AdapterView.OnI
         BitmapFactory.decodeFile(image, bfo);
 
         int scaleWidth = Math.round((float) reqWidth / (float) bfo.outWidth * 100);
-        sampleSize = 100 / scaleWidth;
+        sampleSize = Math.max(1, Integer.highestOneBit(100 / scaleWidth));
 
         bfo.inSampleSize = sampleSize;
         bfo.inJustDecodeBounds = false;
@@ -212,8 +212,8 @@ public class AddTagActivity extends AppCompatActivity implements AdapterView.OnI
         View.OnTouchListener onTouchListener = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                x = (int) motionEvent.getX();
-                y = (int) motionEvent.getY();
+                x = Math.max(0, Math.min((int) motionEvent.getX(), bitmap.getWidth() - 1));
+                y = Math.max(0, Math.min((int) motionEvent.getY(), bitmap.getHeight() - 1));
                 pixel = bitmap.getPixel(x,y);
                 addedCoordinates = true;
 
@@ -288,11 +288,11 @@ public class AddTagActivity extends AppCompatActivity implements AdapterView.OnI
         if ((x < width_div2) && (y > height_div2)) {
             tagHerePopupWindow.showAtLocation(user_image, Gravity.NO_GRAVITY, (x+ TAG_LOCATION_OFFSET), (y- TAG_LOCATION_OFFSET));
         } else if ((x < width_div2) && (y < height_div2)) {
-            tagHerePopupWindow.showAtLocation(user_image, Gravity.AXIS_PULL_AFTER, (x + TAG_LOCATION_OFFSET), (y + TAG_LOCATION_OFFSET));
+            tagHerePopupWindow.showAtLocation(user_image, Gravity.NO_GRAVITY, (x + TAG_LOCATION_OFFSET), (y + TAG_LOCATION_OFFSET));
         } else if ((x > width_div2) && (y > height_div2)) {
             tagHerePopupWindow.showAtLocation(user_image, Gravity.NO_GRAVITY, (x - TAG_LOCATION_OFFSET), (y - TAG_LOCATION_OFFSET));
         } else if ((x > width_div2) && (y < height_div2)) {
-            tagHerePopupWindow.showAtLocation(user_image, Gravity.AXIS_PULL_AFTER, (x - TAG_LOCATION_OFFSET), (y + TAG_LOCATION_OFFSET));
+            tagHerePopupWindow.showAtLocation(user_image, Gravity.NO_GRAVITY, (x - TAG_LOCATION_OFFSET), (y + TAG_LOCATION_OFFSET));
         } else {
             tagHerePopupWindow.showAtLocation(user_image, Gravity.CENTER, 0, TAG_LOCATION_OFFSET);
         }
@@ -469,6 +469,8 @@ public class AddTagActivity extends AppCompatActivity implements AdapterView.OnI
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                messageToUser = "There was an error\n Please try again later";
+                Toast.makeText(getApplicationContext(), messageToUser, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -659,6 +661,8 @@ public class AddTagActivity extends AppCompatActivity implements AdapterView.OnI
                 brandRequest.execute();
                 if (firstProductTypeSelection) {
                     firstProductTypeSelection = false;
+                } else {
+                    resetSpinners(3);
                 }
                 break;
 
@@ -672,6 +676,8 @@ public class AddTagActivity extends AppCompatActivity implements AdapterView.OnI
                 productNameRequest.execute();
                 if (firstBrandSelection) {
                     firstBrandSelection = false;
+                } else {
+                    resetSpinners(2);
                 }
                 break;
 
@@ -686,6 +692,8 @@ public class AddTagActivity extends AppCompatActivity implements AdapterView.OnI
                 productColorRequest.execute();
                 if (firstProductNameSelection) {
                     firstProductNameSelection = false;
+                } else {
+                    resetSpinners(1);
                 }
                 break;
 
@@ -700,6 +708,7 @@ public class AddTagActivity extends AppCompatActivity implements AdapterView.OnI
     }
 
     private void resetSpinners(int level) {
+        if (beautyProductColorDataAdapter == null) return; // the lists have not all loaded yet: none to reset
         if (level == 3) {
             beautyBrand.clear();
             beautyProductName.clear();
@@ -739,11 +748,10 @@ public class AddTagActivity extends AppCompatActivity implements AdapterView.OnI
     }
 
     public void saveAuto(View view) {
-        autoTagDialog.dismiss();
-
         SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
         Boolean hasUserProfileImage = sharedPreferences.getBoolean("profilePicKey", false);
         if (!hasUserProfileImage) {
+            autoTagDialog.dismiss();
             LayoutInflater inflater = getLayoutInflater();
             View toastLayout = inflater.inflate(R.layout.toast_one, null);
             TextView text = (TextView) toastLayout.findViewById(R.id.toast_text);
@@ -762,6 +770,7 @@ public class AddTagActivity extends AppCompatActivity implements AdapterView.OnI
                 messageToUser = "Please correct the selections made";
                 Toast.makeText(getApplicationContext(), messageToUser, Toast.LENGTH_SHORT).show();
             } else {
+                autoTagDialog.dismiss();
                 uploadUserPhoto();
                 hasAddedTag = true;
             }
