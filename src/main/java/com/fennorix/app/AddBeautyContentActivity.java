@@ -23,7 +23,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -72,7 +73,7 @@ public class AddBeautyContentActivity extends AppCompatActivity implements Adapt
 
     private static final int RESULT_SELECT_IMAGE = 0;
 
-    private String productType, brandName, productName, productColor;
+    private String productType = "Choose a type of product", brandName = "Choose a brand", productName = "Choose a product", productColor = "Choose a color";
     private boolean firstProductTypeSelection = true;
     private boolean firstBrandSelection = true;
     private boolean firstProductNameSelection = true;
@@ -104,6 +105,8 @@ public class AddBeautyContentActivity extends AppCompatActivity implements Adapt
         if (!(sharedPref.getBoolean(IS_LOGGED_IN, false))) {
             Intent myIntent = new Intent(AddBeautyContentActivity.this, LoginUserActivity.class);
             startActivity(myIntent);
+            finish();
+            return;
         }
         username = sharedPref.getString(usernameKey, "");
 
@@ -357,17 +360,16 @@ public class AddBeautyContentActivity extends AppCompatActivity implements Adapt
 
                 if(resultCode == RESULT_OK && data != null){
 
-                    hasAddedPhoto = true;
-
                     Uri imageUri = data.getData();
 
-                    try {
+                    try (InputStream imageStream = getContentResolver().openInputStream(imageUri)) {
 
-                        bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
+                        bitmap = BitmapFactory.decodeStream(imageStream);
+                        hasAddedPhoto = bitmap != null;
                         Long tsLong = System.currentTimeMillis() / 1000;
                         timestamp = tsLong.toString();
 
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
@@ -404,8 +406,10 @@ public class AddBeautyContentActivity extends AppCompatActivity implements Adapt
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
             byte[] byteFormat = stream.toByteArray();
 
-            // free memory
-            bitmap.recycle();
+            // free memory (the scaled copy only: the picked photo serves the next tag too)
+            if (bitmap != theImage) {
+                bitmap.recycle();
+            }
 
             // Get the Base64 string
             imageConvertedToBase64Encoded = Base64.encodeToString(byteFormat, Base64.DEFAULT);
@@ -669,6 +673,8 @@ public class AddBeautyContentActivity extends AppCompatActivity implements Adapt
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                messageToUser = "There was an error\n Please try again later";
+                Toast.makeText(getApplicationContext(), messageToUser, Toast.LENGTH_SHORT).show();
             }
 
         }
