@@ -34,13 +34,13 @@ public class ImageVideoUpload {
             dos.writeBytes("Content-Disposition: form-data; name=\"image\";filename=\"" + name + ".jpg\"" + LINE_END);
             dos.writeBytes("Content-Type: application/octet-stream" + LINE_END + LINE_END);
 
-            FileInputStream fileInputStream = new FileInputStream(path);
-            byte[] buffer = new byte[8192];
-            int bytesRead;
-            while ((bytesRead = fileInputStream.read(buffer)) != -1) {
-                dos.write(buffer, 0, bytesRead);
+            try (FileInputStream fileInputStream = new FileInputStream(path)) {
+                byte[] buffer = new byte[8192];
+                int bytesRead;
+                while ((bytesRead = fileInputStream.read(buffer)) != -1) {
+                    dos.write(buffer, 0, bytesRead);
+                }
             }
-            fileInputStream.close();
 
             dos.writeBytes(LINE_END + "--" + BOUNDARY + "--" + LINE_END);
             dos.flush();

@@ -16,9 +16,10 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class SelectPhotoActivity extends AppCompatActivity {
@@ -80,20 +81,19 @@ public class SelectPhotoActivity extends AppCompatActivity {
 
             Uri imageUri = data.getData();
 
-            try {
-                InputStream imageStream = getContentResolver().openInputStream(imageUri);
+            try (InputStream imageStream = getContentResolver().openInputStream(imageUri)) {
                 bitmap = BitmapFactory.decodeStream(imageStream);
 
                 // Create and keep track of image name
                 timestamp = Long.valueOf(System.currentTimeMillis()/1000).toString();
                 imageName = username + "_IMG_" + timestamp;
 
-                hasAddedPhoto = true;
+                hasAddedPhoto = bitmap != null;
 
                 // Show user selected image
                 user_image.setImageBitmap(bitmap);
                 user_image.setVisibility(View.VISIBLE);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
@@ -106,6 +106,11 @@ public class SelectPhotoActivity extends AppCompatActivity {
     }
 
     private void nextGoToAddTag() {
+        if (!hasAddedPhoto) {
+            messageToUser = "Please upload a photo";
+            Toast.makeText(getApplicationContext(), messageToUser, Toast.LENGTH_SHORT).show();
+            return;
+        }
         new SaveImage(this).execute(); // save image
     }
 
@@ -124,10 +129,9 @@ public class SelectPhotoActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... voids) {
             try {
-                FileOutputStream fileOutputStream = activity.openFileOutput(imageName, Context.MODE_PRIVATE);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
-                fileOutputStream.close();
-                bitmap.recycle();
+                try (FileOutputStream fileOutputStream = activity.openFileOutput(imageName, Context.MODE_PRIVATE)) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                }
 
                 // AddTagActivity reads the saved photo from the preferences
                 getSharedPreferences(PREFERENCES, 0).edit()
@@ -149,6 +153,15 @@ public class SelectPhotoActivity extends AppCompatActivity {
         }
     }
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // the photo is shown until the screen goes
+        if (bitmap != null) {
+            bitmap.recycle();
+        }
+    }
 
     public void editProfile(View view) {
         Intent i = new Intent(SelectPhotoActivity.this, EditProfileActivity.class);
