@@ -7,16 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.*;
 import android.content.*;
+import android.content.pm.PackageManager;
 import android.database.*;
+import android.graphics.*;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.*;
 import android.widget.*;
 import java.awt.image.BufferedImage;
 import java.io.*;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 import java.util.regex.*;
 import javax.imageio.ImageIO;
 import org.json.*;
@@ -63,17 +68,27 @@ public class ContentTest {
     public void uploadAndTagPhoto() throws Exception {
         String user = userWithPicture("up");
         Robolectric.setupContentProvider(Media.class, "media");
-        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         var upload = open(UploadPhotoActivity.class, null);
+        View rotate = upload.findViewById(R.id.photo_gallery_chooser_rotate_button);
+        rotate.performClick(); // no photo yet: nothing to turn
+        // the media access asked for is granted: the gallery loads
+        ShadowActivity.PermissionsRequest asked = shadowOf(upload).getLastRequestedPermission();
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        upload.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         GridView gallery = upload.findViewById(R.id.gallery);
         waitFor("gallery", () -> gallery.getAdapter() != null && gallery.getAdapter().getCount() == 1);
+        rotate.performClick(); // the newest photo turned, then a photo tapped in the gallery starts unturned
         gallery.performItemClick(gallery.getAdapter().getView(0, null, gallery), 0, 0);
-        upload.findViewById(R.id.photo_gallery_chooser_rotate_button).performClick();
+        rotate.performClick();
         upload.findViewById(R.id.photo_gallery_chooser_next_button).performClick();
         assertEquals(photo.getPath() + 1, prefs().getString("photoPath", "") + prefs().getInt("rotateCount", 0));
         var tag = open(AddTagActivity.class, nextStarted(upload));
+        long tagged = logged("POST https://www.makeup-tags.example/vAlpha/sendFirstTag.php");
+        long photos = logged("POST https://www.makeup-tags.example/vAlpha/uploadImage.php");
         tag(tag, RUBY);
         waitForToast("Tag added.");
+        waitFor("tag and photo sent over https", () -> logged("POST https://www.makeup-tags.example/vAlpha/sendFirstTag.php") > tagged
+                && logged("POST https://www.makeup-tags.example/vAlpha/uploadImage.php") > photos);
         String ref = pendingOf(user);
         // rotated once, the 400x300 photo goes up turned, as the tags were placed on it
         waitFor("uploaded file", () -> get(HOST + "usr_images/" + ref) != null);
@@ -112,12 +127,27 @@ public class ContentTest {
     @Test
     public void addContentOnOneScreen() throws Exception {
         String user = userWithPicture("abc");
+        List<Runnable> later = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(later::add); // a slow network: the product types come after the taps below
         var a = open(AddBeautyContentActivity.class, null);
+        View submit = a.findViewById(R.id.submitBeautyContent);
+        File notes = new File(app().getCacheDir(), "notes.txt"); // picked, but no photo
+        Files.write(notes.toPath(), "no photo".getBytes());
         a.findViewById(R.id.upload_beauty_content_image_button).performClick();
-        pickPhoto(a);
+        pickPhoto(a, notes);
+        submit.performClick();
+        assertEquals("Please upload a photo", toastText());
+        a.findViewById(R.id.upload_beauty_content_image_button).performClick();
+        pickPhoto(a, photo);
+        submit.performClick();
+        assertEquals("Please correct the selections made", toastText());
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        later.forEach(AsyncTask.SERIAL_EXECUTOR::execute);
         pick(a.getWindow().getDecorView(), "Eyeshadow", "Glowhaus", "Mono Shadow", "Smoky Plum");
-        a.findViewById(R.id.submitBeautyContent).performClick();
+        long sent = logged("POST https://www.app-backend.example/vAlpha/sendFirstTag.php");
+        submit.performClick();
         waitForToast("Tag added");
+        waitFor("tag and photo sent over https", () -> logged("POST https://www.app-backend.example/vAlpha/sendFirstTag.php") > sent);
         String ref = pendingOf(user);
         assertTrue(tags(ref).contains("Smoky Plum"));
         assertEquals(551, ImageIO.read(new ByteArrayInputStream(get(HOST + "usr_images/" + ref))).getWidth());
@@ -129,14 +159,31 @@ public class ContentTest {
     @Test
     public void selectPhotoThenTagIt() throws Exception {
         String user = userWithPicture("sel");
+        Files.write(photo.toPath(), png(200, 100)); // narrower than the screen
         var s = open(SelectPhotoActivity.class, null);
         s.findViewById(R.id.choose_photo).performClick();
-        pickPhoto(s);
+        pickPhoto(s, photo);
         s.findViewById(R.id.next_button).performClick();
         waitFor("AddTagActivity", () -> shadowOf(s).peekNextStartedActivity() != null);
+        // back on this screen, its photo is drawn again
+        s.findViewById(R.id.user_beauty_image).draw(new Canvas(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
         var a = open(AddTagActivity.class, nextStarted(s));
-        tag(a, "Lipstick", "Glowhaus", "Gloss Bomb", "Clear");
+        // a finger sliding off the photo
+        a.findViewById(R.id.image_to_be_tagged).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 250, 50, 0));
+        Dialog d = tapPhoto(a);
+        View v = d.getWindow().getDecorView();
+        Spinner brands = v.findViewById(SPINNERS[1]);
+        pick(v, "Lipstick");
+        waitFor("Lipstick's brands", () -> position(brands, "Glowhaus") >= 0);
+        pick(v, "Foundation"); // another product type offers its own brands only
+        waitFor("Foundation's brands", () -> position(brands, "Velvetine") >= 0);
+        assertEquals(-1, position(brands, "Glowhaus"));
+        pick(v, "Lipstick", "Glowhaus", "Gloss Bomb", "Clear");
+        d.findViewById(R.id.save).performClick();
         String ref = pendingOf(user);
+        // tapped at 100, 50 on the photo shown at its own size
+        waitFor("tag", () -> tags(ref).contains("Gloss Bomb"));
+        assertTrue(tags(ref), tags(ref).contains("\"tagX\":\"100\",\"tagY\":\"50\""));
         File saved = new File(prefs().getString("photoPath", ""));
         waitFor("uploaded file", () -> Arrays.equals(get(saved.toURI().toString()), get(HOST + "usr_images/" + ref)));
     }
@@ -236,10 +283,10 @@ public class ContentTest {
         }
     }
 
-    private static void pickPhoto(Activity a) {
+    private static void pickPhoto(Activity a, File file) {
         Intent pick = nextStarted(a);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
     private static String sendFirstTag(String user, String suffix, String x, String image, String... t) {
@@ -295,7 +342,7 @@ public class ContentTest {
 
     private static void pick(View root, String... product) {
         waitFor("catalogue spinners", () -> ((Spinner) root.findViewById(SPINNERS[3])).getAdapter() != null);
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < product.length; i++) {
             Spinner s = root.findViewById(SPINNERS[i]);
             String item = product[i];
             waitFor("spinner item " + item, () -> position(s, item) >= 0);
