@@ -942,7 +942,7 @@ public class AdminReviewsBeautyContentActivity extends AppCompatActivity {
                 myBitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
 
-                Log.e("Error", e.getMessage());
+                Log.e("Error", "" + e.getMessage());
                 e.printStackTrace();
             }
 

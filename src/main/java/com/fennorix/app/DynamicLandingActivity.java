@@ -876,7 +876,7 @@ public class DynamicLandingActivity extends AppCompatActivity {
                 }
 
             } catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", "" + e.getMessage());
                 e.printStackTrace();
             }
             return mIcon11;
@@ -905,7 +905,7 @@ public class DynamicLandingActivity extends AppCompatActivity {
                 }
 
             } catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", "" + e.getMessage());
                 e.printStackTrace();
             }
             return mIcon11;

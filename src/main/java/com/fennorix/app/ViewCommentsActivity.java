@@ -1040,7 +1040,7 @@ public class ViewCommentsActivity extends AppCompatActivity {
                 }
                 in.close();
             } catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", "" + e.getMessage());
                 e.printStackTrace();
             }
             return bitmap;
@@ -1064,7 +1064,7 @@ public class ViewCommentsActivity extends AppCompatActivity {
             try (InputStream in = new java.net.URL(urldisplay).openStream()) {
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", "" + e.getMessage());
                 e.printStackTrace();
             }
             return mIcon11;
