@@ -438,11 +438,12 @@ public class DynamicLandingActivity extends AppCompatActivity {
             savePost[index].setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.heart_outline_white, 0 );
             alreadyFavorite[index] = "false";
 
-            // decrease the shown favorites (counts shown in K or M stay as they are)
-            String decreaseFavorites = likes[index].getText().toString().split(" ")[0];
-            if (!decreaseFavorites.equals("") && TextUtils.isDigitsOnly(decreaseFavorites)) {
-                int decreaseFavorite = Integer.parseInt(decreaseFavorites) - 1;
+            // decrease the shown favorites
+            try {
+                int decreaseFavorite = Integer.parseInt(likes[index].getText().toString().split(" ")[0]) - 1;
                 likes[index].setText(decreaseFavorite == 0 ? "" : decreaseFavorite == 1 ? "1 like" : decreaseFavorite + " likes");
+            } catch (NumberFormatException e) {
+                // no count, or abbreviated counts such as "1K", are left unchanged
             }
 
             String selectedImageRef = imageRef[index];
