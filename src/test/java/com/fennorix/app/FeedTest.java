@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J10–J16, J22, J23: the feeds, likes, comments, sales and the navigation buttons. */
+/** The feeds, likes, comments, sales and the navigation buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
     private static final String[] LIP = {"Lipstick", "Velvetine", "Matte Lip Cream", "Ruby Red"};

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J17-J21: a post full screen, its tags, search results with ads, subscribing, the shoppable page. */
+/** A post full screen, its tags, search results with ads, subscribing, the shoppable page. */
 @RunWith(RobolectricTestRunner.class)
 public class PostTest {
     private static final String[] RUBY = {"Lipstick", "Velvetine", "Matte Lip Cream", "Ruby Red"};
@@ -37,7 +37,7 @@ public class PostTest {
     }
 
     @Test
-    public void j17_fullscreenPost_dotSearchShopSubscribe() throws Exception {
+    public void fullscreenPostDotSearchShopSubscribe() throws Exception {
         String user = Backend.newUser("fs");
         String[] beige = {"Foundation", "Velvetine", "Silk Foundation", "Warm Beige"};
         String other = Backend.approvedPost(user, beige);
@@ -87,7 +87,7 @@ public class PostTest {
     }
 
     @Test
-    public void j17_actionsWithoutChosenDot_askToTapATag() {
+    public void actionsWithoutChosenDotAskToTapATag() {
         String ref = Backend.approvedPost(Backend.newUser("nodot"), RUBY);
         FullscreenPostActivity post = Robolectric.buildActivity(FullscreenPostActivity.class,
                 new Intent().putExtra("imageRef", ref)).setup().get();
@@ -103,7 +103,7 @@ public class PostTest {
     }
 
     @Test
-    public void j18_tagsPopupOpensSearchResults() {
+    public void tagsPopupOpensSearchResults() {
         String ref = Backend.approvedPost(Backend.newUser("tags"), RUBY);
         DynamicLandingActivity landing = Robolectric.buildActivity(DynamicLandingActivity.class).setup().get();
         waitForRow(landing, ref).findViewById(R.id.search).performClick();
@@ -118,7 +118,7 @@ public class PostTest {
     }
 
     @Test
-    public void j19_searchResults_postsAdsAndAdClick() {
+    public void searchResultsShowPostsAdsAndAdClick() {
         String user = Backend.newUser("sr");
         String ruby = Backend.approvedPost(user, RUBY);
         String nude = Backend.approvedPost(user, "Lipstick", "Velvetine", "Matte Lip Cream", "Nude Rose");
@@ -167,7 +167,7 @@ public class PostTest {
     }
 
     @Test
-    public void j20_subscribeToProductFillsMyFeed() {
+    public void subscribeToProductFillsMyFeed() {
         String ref = Backend.approvedPost(Backend.newUser("poster"), "Eyeshadow", "Glowhaus", "Mono Shadow", "Smoky Plum");
         Backend.newUser("sub");
         DynamicLandingActivity landing = Robolectric.buildActivity(DynamicLandingActivity.class).setup().get();
@@ -182,7 +182,7 @@ public class PostTest {
     }
 
     @Test
-    public void j21_postImageOpensShoppablePage() {
+    public void postImageOpensShoppablePage() {
         String ref = Backend.approvedPost(Backend.newUser("shop"), RUBY);
         DynamicLandingActivity landing = Robolectric.buildActivity(DynamicLandingActivity.class).setup().get();
         Activity[] screens = {landing, searchResults(RUBY[1], null, null), Robolectric.buildActivity(ViewCommentsActivity.class,
