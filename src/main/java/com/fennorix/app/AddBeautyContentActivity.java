@@ -279,13 +279,13 @@ public class AddBeautyContentActivity extends AppCompatActivity implements Adapt
 
                 productType = adapterView.getItemAtPosition(i).toString();
 
-                HashMap<String, String> params0 = new HashMap<>();
-                params0.put("productType", productType);
+                HashMap<String, String> brandParams = new HashMap<>();
+                brandParams.put("productType", productType);
 
                 // then get brand name with that product type
-                PerformBeautyBrandRequest task0 = new PerformBeautyBrandRequest(
-                        "https://www.app-backend.example/vAlpha/getbeautyBrands.php", params0, CODE_POST_REQUEST);
-                task0.execute();
+                PerformBeautyBrandRequest brandRequest = new PerformBeautyBrandRequest(
+                        "https://www.app-backend.example/vAlpha/getbeautyBrands.php", brandParams, CODE_POST_REQUEST);
+                brandRequest.execute();
 
 
                 if (!firstProductTypeSelection) {
@@ -300,14 +300,14 @@ public class AddBeautyContentActivity extends AppCompatActivity implements Adapt
                 // then get product name with that brand
                 brandName = adapterView.getItemAtPosition(i).toString();
 
-                HashMap<String, String> params = new HashMap<>();
-                params.put("productType", productType);
-                params.put("brandName", brandName);
+                HashMap<String, String> productNameParams = new HashMap<>();
+                productNameParams.put("productType", productType);
+                productNameParams.put("brandName", brandName);
 
                 // current selection is product type then brand
-                PerformBeautyProductRequest task = new PerformBeautyProductRequest(
-                        "https://www.app-backend.example/vAlpha/getBeautyProductNames.php", params, CODE_POST_REQUEST);
-                task.execute();
+                PerformBeautyProductRequest productNameRequest = new PerformBeautyProductRequest(
+                        "https://www.app-backend.example/vAlpha/getBeautyProductNames.php", productNameParams, CODE_POST_REQUEST);
+                productNameRequest.execute();
 
                 if (!firstBrandSelection) {
                     resetSpinners(2);
@@ -320,15 +320,15 @@ public class AddBeautyContentActivity extends AppCompatActivity implements Adapt
 
                 productName = adapterView.getItemAtPosition(i).toString();
 
-                HashMap<String, String> params1 = new HashMap<>();
-                params1.put("productType", productType);
-                params1.put("brandName", brandName);
-                params1.put("productName", productName);
+                HashMap<String, String> productColorParams = new HashMap<>();
+                productColorParams.put("productType", productType);
+                productColorParams.put("brandName", brandName);
+                productColorParams.put("productName", productName);
 
                 // current selection is brand then product name
-                PerformBeautyProductColorRequest task1 = new PerformBeautyProductColorRequest(
-                        "https://www.app-backend.example/vAlpha/getBeautyProductColors.php", params1, CODE_POST_REQUEST);
-                task1.execute();
+                PerformBeautyProductColorRequest productColorRequest = new PerformBeautyProductColorRequest(
+                        "https://www.app-backend.example/vAlpha/getBeautyProductColors.php", productColorParams, CODE_POST_REQUEST);
+                productColorRequest.execute();
 
                 if (!firstProductNameSelection) {
                     resetSpinners(1);
@@ -396,7 +396,7 @@ public class AddBeautyContentActivity extends AppCompatActivity implements Adapt
             int originalWidth = theImage.getWidth();
             int originalHeight = theImage.getHeight();
 
-            float calculatedRatio = (float) imageWidth / (float) originalWidth;
+            float calculatedRatio = (float) imageWidth / originalWidth;
             int newHeight = Math.round(originalHeight * calculatedRatio);
 
             Bitmap bitmap = Bitmap.createScaledBitmap(
@@ -449,8 +449,7 @@ public class AddBeautyContentActivity extends AppCompatActivity implements Adapt
 
     private boolean containsIllegals(String toExamine) {
 
-        boolean contains = toExamine.split("[!$&(),;:?+='~#*+%{}<>\\[\\]|\"\\_^]", 2).length > 1;
-        return contains;
+        return toExamine.split("[!$&(),;:?+='~#*+%{}<>\\[\\]|\"\\_^]", 2).length > 1;
 
     }
 
@@ -491,8 +490,7 @@ public class AddBeautyContentActivity extends AppCompatActivity implements Adapt
             choose_photo_text.setVisibility(View.INVISIBLE);
             upload_image_button.setVisibility(View.INVISIBLE);
 
-            new Upload(bitmap, username + "_" + "IMG" + "_"
-                    + timestamp).execute();
+            new Upload(bitmap, username + "_IMG_" + timestamp).execute();
 
             hasAddedTag = true;
 
@@ -500,8 +498,6 @@ public class AddBeautyContentActivity extends AppCompatActivity implements Adapt
     }
 
     public void submitBeautyContent(View v) {
-
-        String imageToSubmit = imageConvertedToBase64Encoded;
 
         // first check if user has uploaded profile picture
         SharedPreferences sharedPref = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);

@@ -169,10 +169,9 @@ public class AddTagActivity extends AppCompatActivity implements AdapterView.OnI
         String timeStamp = tsLong.toString();
         imageName = username + "_IMG_" + timeStamp;
 
-        SharedPreferences preferences1 = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
-        rotateNumber = preferences1.getInt(rotateCountKey,0);
+        rotateNumber = preferences.getInt(rotateCountKey,0);
 
-        image = preferences1.getString(uploadPhotoKey, "");
+        image = preferences.getString(uploadPhotoKey, "");
         Matrix matrix = new Matrix();
 
         int reqWidth = getResources().getDisplayMetrics().widthPixels;
@@ -180,7 +179,7 @@ public class AddTagActivity extends AppCompatActivity implements AdapterView.OnI
         bfo.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(image, bfo);
 
-        int scaleWidth = Math.round((float) reqWidth / (float) bfo.outWidth * 100);
+        int scaleWidth = Math.round((float) reqWidth / bfo.outWidth * 100);
         sampleSize = Math.max(1, Integer.highestOneBit(100 / scaleWidth));
 
         bfo.inSampleSize = sampleSize;
@@ -205,8 +204,7 @@ public class AddTagActivity extends AppCompatActivity implements AdapterView.OnI
 
         user_image = (ImageView) findViewById(R.id.image_to_be_tagged);
 
-        Bitmap bitmap_image = bitmap;
-        Drawable drawable_image = new BitmapDrawable(getResources(), bitmap_image);
+        Drawable drawable_image = new BitmapDrawable(getResources(), bitmap);
         user_image.setImageDrawable(drawable_image);
 
         View.OnTouchListener onTouchListener = new View.OnTouchListener() {

@@ -136,16 +136,16 @@ public class ChangeProfilePicActivity extends AppCompatActivity{
         int width = src.getWidth();// get the original width
         int originalHeight = src.getHeight(); // Get the original height
         float scale = (float) LG_ICON_SIZE / width; // to fit the icon width
-        int resizedHeight = (int) Math.round(originalHeight * scale); // Set the resizedHeight according to width
+        int resizedHeight = Math.round(originalHeight * scale); // Set the resizedHeight according to width
 
 
         //Create the CIRCLE and Rectangle Drawables of the Stroke Size
-        GradientDrawable roundShape = new GradientDrawable();
-        GradientDrawable distShape = new GradientDrawable();
-        roundShape.setSize(LG_ICON_SIZE, LG_ICON_SIZE);
-        distShape.setSize(LG_ICON_SIZE, LG_ICON_SIZE);
-        roundShape.setShape(GradientDrawable.RECTANGLE);
-        distShape.setShape(GradientDrawable.OVAL);
+        GradientDrawable rectangleShape = new GradientDrawable();
+        GradientDrawable circleShape = new GradientDrawable();
+        rectangleShape.setSize(LG_ICON_SIZE, LG_ICON_SIZE);
+        circleShape.setSize(LG_ICON_SIZE, LG_ICON_SIZE);
+        rectangleShape.setShape(GradientDrawable.RECTANGLE);
+        circleShape.setShape(GradientDrawable.OVAL);
 
         // Calculate the Stroke Width
         double hyp = LG_ICON_SIZE * Math.sqrt(2); // diagonal of the square icon
@@ -154,21 +154,21 @@ public class ChangeProfilePicActivity extends AppCompatActivity{
         int strokeWidth = (int) strokeRad + 60; // The final stroke width
 
         // Add the white stroke width and transparent Color to the CIRCLE
-        distShape.setStroke(strokeWidth, Color.WHITE);
-        distShape.setColor(Color.TRANSPARENT);
+        circleShape.setStroke(strokeWidth, Color.WHITE);
+        circleShape.setColor(Color.TRANSPARENT);
 
         // Add the white stroke width and transparent Color to the RECTANGLE
-        roundShape.setStroke(strokeWidth, Color.WHITE);
-        roundShape.setColor(Color.TRANSPARENT);
+        rectangleShape.setStroke(strokeWidth, Color.WHITE);
+        rectangleShape.setColor(Color.TRANSPARENT);
 
         // Create an array where we will place our overlay drawables
         Drawable[] layers = new Drawable[3];
         // Assign Bitmap to the BottomLayer of the array
         layers[0] = new BitmapDrawable(getResources(), src);
         // Assign RECTANGLE Drawable to the middle layer of the array
-        layers[1] = roundShape;
+        layers[1] = rectangleShape;
         // Assign CIRCLE Drawable to the TopLayer of the array
-        layers[2] = distShape;
+        layers[2] = circleShape;
         // Create Layered Drawable from the array
         LayerDrawable layer = new LayerDrawable(layers);
         // Keep the Bitmap's aspect ratio: its resizedHeight, centred in the square icon
@@ -202,7 +202,7 @@ public class ChangeProfilePicActivity extends AppCompatActivity{
         protected String doInBackground(Void... params) {
 
             byte[] imageBytes = createLargeProfileIcon(theImage);
-            imageConvertedToBase64Encoded = Base64.encodeToString(imageBytes,0);
+            imageConvertedToBase64Encoded = Base64.encodeToString(imageBytes, Base64.DEFAULT);
             return "";
         }
 

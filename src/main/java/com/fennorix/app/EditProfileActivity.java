@@ -66,9 +66,9 @@ public class EditProfileActivity extends AppCompatActivity {
      * @param view
      */
     public void changePassword(View view){
-        Intent viewNews = new Intent();
-        viewNews.setClass(getApplicationContext(), ChangePasswordActivity.class);
-        startActivity(viewNews);
+        Intent changePassword = new Intent();
+        changePassword.setClass(getApplicationContext(), ChangePasswordActivity.class);
+        startActivity(changePassword);
     }
 
     /***
@@ -76,9 +76,9 @@ public class EditProfileActivity extends AppCompatActivity {
      * @param view
      */
     public void changeProfilePic(View view){
-        Intent viewNews = new Intent();
-        viewNews.setClass(getApplicationContext(), ChangeProfilePicActivity.class);
-        startActivity(viewNews);
+        Intent changeProfilePic = new Intent();
+        changeProfilePic.setClass(getApplicationContext(), ChangeProfilePicActivity.class);
+        startActivity(changeProfilePic);
     }
 
     /***
@@ -86,9 +86,9 @@ public class EditProfileActivity extends AppCompatActivity {
      * @param view
      */
     public void changeProfileInfo(View view){
-        Intent viewNews = new Intent();
-        viewNews.setClass(getApplicationContext(), ChangeProfileInfoActivity.class);
-        startActivity(viewNews);
+        Intent changeProfileInfo = new Intent();
+        changeProfileInfo.setClass(getApplicationContext(), ChangeProfileInfoActivity.class);
+        startActivity(changeProfileInfo);
     }
 
 

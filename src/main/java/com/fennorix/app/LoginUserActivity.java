@@ -68,14 +68,14 @@ public class LoginUserActivity extends AppCompatActivity {
         clickHere = (TextView) findViewById(R.id.click_here_text);
         loginButton = (Button) findViewById(R.id.login);
         // Set fonts
-        Typeface rb_medium = Typeface.createFromAsset(getAssets(), "fonts/montserrat_medium.ttf");
-        Typeface rb_regular = Typeface.createFromAsset(getAssets(), "fonts/montserrat_regular.ttf");
+        Typeface typeface_medium = Typeface.createFromAsset(getAssets(), "fonts/montserrat_medium.ttf");
+        Typeface typeface_regular = Typeface.createFromAsset(getAssets(), "fonts/montserrat_regular.ttf");
 
-        loginUsernameField.setTypeface(rb_regular);
-        loginPasswordField.setTypeface(rb_regular);
-        forgotPassword.setTypeface(rb_regular);
-        clickHere.setTypeface(rb_regular);
-        loginButton.setTypeface(rb_medium);
+        loginUsernameField.setTypeface(typeface_regular);
+        loginPasswordField.setTypeface(typeface_regular);
+        forgotPassword.setTypeface(typeface_regular);
+        clickHere.setTypeface(typeface_regular);
+        loginButton.setTypeface(typeface_medium);
     }
 
     public void login(View view) {

@@ -22,12 +22,12 @@ public class MainActivity extends AppCompatActivity {
         signup = (Button) findViewById(R.id.signup);
         copyright = (TextView) findViewById(R.id.copyright);
 
-        Typeface rb_medium = Typeface.createFromAsset(getAssets(), "fonts/montserrat_medium.ttf");
-        Typeface rb_regular = Typeface.createFromAsset(getAssets(), "fonts/montserrat_regular.ttf");
+        Typeface typeface_medium = Typeface.createFromAsset(getAssets(), "fonts/montserrat_medium.ttf");
+        Typeface typeface_regular = Typeface.createFromAsset(getAssets(), "fonts/montserrat_regular.ttf");
 
-        copyright.setTypeface(rb_regular);
-        login.setTypeface(rb_medium);
-        signup.setTypeface(rb_medium);
+        copyright.setTypeface(typeface_regular);
+        login.setTypeface(typeface_medium);
+        signup.setTypeface(typeface_medium);
     }
 
     public void main_signup(View view) {

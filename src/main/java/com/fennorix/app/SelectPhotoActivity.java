@@ -134,7 +134,7 @@ public class SelectPhotoActivity extends AppCompatActivity {
                 }
 
                 // AddTagActivity reads the saved photo from the preferences
-                getSharedPreferences(PREFERENCES, 0).edit()
+                getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit()
                         .putString(UploadPhotoActivity.uploadPhotoKey, activity.getFileStreamPath(imageName).getAbsolutePath())
                         .putInt(UploadPhotoActivity.rotateCountKey, 0).commit();
 

@@ -205,8 +205,8 @@ public class SignupUserActivity extends AppCompatActivity {
             params.put("password", password);
             params.put("role", role);
 			// sign the user up
-            PerformSignupRequest ru = new PerformSignupRequest(SIGNUP_USER, params, CODE_POST_REQUEST);
-            ru.execute();
+            PerformSignupRequest request = new PerformSignupRequest(SIGNUP_USER, params, CODE_POST_REQUEST);
+            request.execute();
         }
     }
 

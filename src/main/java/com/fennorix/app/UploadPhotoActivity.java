@@ -95,7 +95,7 @@ public class UploadPhotoActivity extends AppCompatActivity
             public void onClick(View v) {
 
 				// save the photo file path in SharedPreferences
-                SharedPreferences.Editor edit = getSharedPreferences(PREFERENCES, 0).edit();
+                SharedPreferences.Editor edit = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit();
                 edit.putString(uploadPhotoKey, selectedImagePath);
 				edit.putInt(rotateCountKey, rotateCount);
                 edit.commit();
