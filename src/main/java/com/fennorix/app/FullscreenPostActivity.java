@@ -93,45 +93,44 @@ public class FullscreenPostActivity extends AppCompatActivity {
                 index++;
             }
 
-            for(int a = 0; a<tagsLimit; a++){
-                JSONObject jsonObject = tagsArray.getJSONObject(a);
-                tagX[a] = jsonObject.getString("tagX");
-                tagY[a] = jsonObject.getString("tagY");
+            for(int i = 0; i<tagsLimit; i++){
+                JSONObject jsonObject = tagsArray.getJSONObject(i);
+                tagX[i] = jsonObject.getString("tagX");
+                tagY[i] = jsonObject.getString("tagY");
 
-                location[a] = new TextView(this);
-                location[a].setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                location[a].setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.tag_location, 0, 0);
+                location[i] = new TextView(this);
+                location[i].setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                location[i].setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.tag_location, 0, 0);
 
-                final float image_X = Float.parseFloat(tagX[a]);
-                final float image_Y = Float.parseFloat(tagY[a]);
+                final float image_X = Float.parseFloat(tagX[i]);
+                final float image_Y = Float.parseFloat(tagY[i]);
 
                 int marginX = getResources().getDisplayMetrics().widthPixels /2;
                 int centerSpacing = marginX - (imageWidth / 2);
                 if(imageResized){
                     float reImageX = image_X * resizeFactor;
                     float reImageY = image_Y * resizeFactor;
-                    location[a].setX(reImageX);
-                    location[a].setY(reImageY);
-                    location[a].setTag(a);
+                    location[i].setX(reImageX);
+                    location[i].setY(reImageY);
+                    location[i].setTag(i);
                 } else {
-                    location[a].setX(centerSpacing + image_X);
-                    location[a].setY(image_Y);
-                    location[a].setTag(a);
+                    location[i].setX(centerSpacing + image_X);
+                    location[i].setY(image_Y);
+                    location[i].setTag(i);
                 }
 
-                final int count = a;
-                location[count].setOnClickListener(new View.OnClickListener() {
+                location[i].setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int holder = (Integer)v.getTag();
-                        currentTagSelection = holder;
-                        String theName = brandName[holder] + " " + productName[holder] + " " + productColor[holder];
+                        int selectedTag = (Integer)v.getTag();
+                        currentTagSelection = selectedTag;
+                        String taggedProduct = brandName[selectedTag] + " " + productName[selectedTag] + " " + productColor[selectedTag];
                         full_tag_name.setTypeface(typeface_regular);
-                        full_tag_name.setText(theName);
+                        full_tag_name.setText(taggedProduct);
                     }
                 });
 
-                viewGroup.addView(location[a]);
+                viewGroup.addView(location[i]);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -148,20 +147,19 @@ public class FullscreenPostActivity extends AppCompatActivity {
 
 
         try {
-            for(int b = 0; b < searchResultsLimit; b++){
+            for(int i = 0; i < searchResultsLimit; i++){
                 View view = layoutInflater.inflate(R.layout.search_feed, null);
-                JSONObject jsonObject = searchResultsArray.getJSONObject(b);
-                imageRefs[b] = jsonObject.getString("imageRef");
+                JSONObject jsonObject = searchResultsArray.getJSONObject(i);
+                imageRefs[i] = jsonObject.getString("imageRef");
 
-                imagesArray[b] = (ImageView)view.findViewById(R.id.search_result);
+                imagesArray[i] = (ImageView)view.findViewById(R.id.search_result);
 
                 searchGalleryWidth = getResources().getDisplayMetrics().widthPixels;
                 searchImageWidth = searchGalleryWidth /5;
 
-                new DownloadSearchImageTask(imagesArray[b]).execute(ROOT_URL + imageRefs[b]);
+                new DownloadSearchImageTask(imagesArray[i]).execute(ROOT_URL + imageRefs[i]);
 
-                final int count = b;
-                imagesArray[count].setTag(imageRefs[b]);
+                imagesArray[i].setTag(imageRefs[i]);
 
                 searchGroup.addView(view);
             }
@@ -174,9 +172,9 @@ public class FullscreenPostActivity extends AppCompatActivity {
     public void subscribeToTag(View v){
         if(currentTagSelection == -1){
             View toastView = getLayoutInflater().inflate(R.layout.toast_one, null);
-            TextView t = (TextView)toastView.findViewById(R.id.toast_text);
+            TextView text = (TextView)toastView.findViewById(R.id.toast_text);
             String content = "Please tap a tag (white dot)\non the photo before subscribing";
-            t.setText(content);
+            text.setText(content);
             Toast toast = new Toast(getApplicationContext());
             toast.setView(toastView);
             toast.setDuration(Toast.LENGTH_SHORT);
@@ -184,16 +182,16 @@ public class FullscreenPostActivity extends AppCompatActivity {
             toast.show();
         } else {
             LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            LinearLayout l = (LinearLayout)inflater.inflate(R.layout.toast_one, null);
+            LinearLayout layout = (LinearLayout)inflater.inflate(R.layout.toast_one, null);
 
-            ImageView logo = (ImageView)l.findViewById(R.id.circle_logo);
+            ImageView logo = (ImageView)layout.findViewById(R.id.circle_logo);
             logo.setVisibility(View.VISIBLE);
 
-            TextView t = (TextView)l.findViewById(R.id.toast_text);
-            String theTag = brandName[currentTagSelection] + " " + productName[currentTagSelection] + " " + productColor[currentTagSelection];
-            String content = "Do you want to subscribe to all makeup looks with\n" + theTag + "?";
-            t.setText(content);
-            t.setTypeface(typeface_regular);
+            TextView text = (TextView)layout.findViewById(R.id.toast_text);
+            String taggedProduct = brandName[currentTagSelection] + " " + productName[currentTagSelection] + " " + productColor[currentTagSelection];
+            String content = "Do you want to subscribe to all makeup looks with\n" + taggedProduct + "?";
+            text.setText(content);
+            text.setTypeface(typeface_regular);
 
             View subscribeLayout = inflater.inflate(R.layout.tag_subscribe_popup, null);
 
@@ -201,9 +199,9 @@ public class FullscreenPostActivity extends AppCompatActivity {
             Button no = (Button)subscribeLayout.findViewById(R.id.no_tag_subscribe);
             yes.setTypeface(typeface_medium);
             no.setTypeface(typeface_medium);
-            l.addView(subscribeLayout);
+            layout.addView(subscribeLayout);
 
-            subscribePopupWindow = new PopupWindow(l, 800, ViewGroup.LayoutParams.WRAP_CONTENT, false);
+            subscribePopupWindow = new PopupWindow(layout, 800, ViewGroup.LayoutParams.WRAP_CONTENT, false);
 
             subscribePopupWindow.showAtLocation(user_uploaded_beauty_image, Gravity.CENTER, 0, 0);
             no.setOnTouchListener(new View.OnTouchListener() {
@@ -234,22 +232,22 @@ public class FullscreenPostActivity extends AppCompatActivity {
     public void searchForTag(View v){
         if(currentTagSelection == -1){
             View toastView = getLayoutInflater().inflate(R.layout.toast_one, null);
-            TextView t = (TextView)toastView.findViewById(R.id.toast_text);
+            TextView text = (TextView)toastView.findViewById(R.id.toast_text);
             String content = "Please tap a tag (white dot)\non the photo before searching";
-            t.setText(content);
+            text.setText(content);
             Toast toast = new Toast(getApplicationContext());
             toast.setView(toastView);
             toast.setDuration(Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
         } else {
-            View toastOne = getLayoutInflater().inflate(R.layout.toast_one, null);
-            TextView taggedString = (TextView)toastOne.findViewById(R.id.toast_text);
+            View toastView = getLayoutInflater().inflate(R.layout.toast_one, null);
+            TextView text = (TextView)toastView.findViewById(R.id.toast_text);
             String taggedProduct = brandName[currentTagSelection] + " " + productName[currentTagSelection] + " " + productColor[currentTagSelection];
             String content = "Searching for all makeup looks with\n" + taggedProduct;
-            taggedString.setText(content);
+            text.setText(content);
             Toast toast = new Toast(getApplicationContext());
-            toast.setView(toastOne);
+            toast.setView(toastView);
             toast.setDuration(Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
@@ -271,21 +269,21 @@ public class FullscreenPostActivity extends AppCompatActivity {
     public void shopTag(View v){
         if(currentTagSelection == -1){
             View toastView = getLayoutInflater().inflate(R.layout.toast_one, null);
-            TextView t = (TextView)toastView.findViewById(R.id.toast_text);
+            TextView text = (TextView)toastView.findViewById(R.id.toast_text);
             String content = "Please tap a tag (white dot)\non the photo before shopping";
-            t.setText(content);
+            text.setText(content);
             Toast toast = new Toast(getApplicationContext());
             toast.setView(toastView);
             toast.setDuration(Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
         } else {
-            View toastOne = getLayoutInflater().inflate(R.layout.toast_one, null);
-            TextView taggedString = (TextView)toastOne.findViewById(R.id.toast_text);
+            View toastView = getLayoutInflater().inflate(R.layout.toast_one, null);
+            TextView text = (TextView)toastView.findViewById(R.id.toast_text);
             String content = "Sending you to " + brandName[currentTagSelection] + " site";
-            taggedString.setText(content);
+            text.setText(content);
             Toast toast = new Toast(getApplicationContext());
-            toast.setView(toastOne);
+            toast.setView(toastView);
             toast.setDuration(Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
@@ -364,9 +362,9 @@ public class FullscreenPostActivity extends AppCompatActivity {
             super.onPostExecute(response);
             if(response.equals("100")){
                 View toastView = getLayoutInflater().inflate(R.layout.toast_one, null);
-                TextView t = (TextView)toastView.findViewById(R.id.toast_text);
+                TextView text = (TextView)toastView.findViewById(R.id.toast_text);
                 String content = "Subscribed";
-                t.setText(content);
+                text.setText(content);
                 Toast toast = new Toast(getApplicationContext());
                 toast.setView(toastView);
                 toast.setDuration(Toast.LENGTH_SHORT);
@@ -492,18 +490,17 @@ public class FullscreenPostActivity extends AppCompatActivity {
                 BitmapFactory.decodeStream(inputStream, null, options);
 
                 // sample size from the target width as a percentage of the source width
-                float reSize_x = (float)searchImageWidth / options.outWidth;
-                float transsX = 100 * reSize_x;
-                int finalX = Math.round(transsX);
-                options.inSampleSize = 100 / finalX - 1;
+                float ratio = (float)searchImageWidth / options.outWidth;
+                int percent = Math.round(100 * ratio);
+                options.inSampleSize = 100 / percent - 1;
 
                 options.inJustDecodeBounds = false;
                 inputStream.close();
                 inputStream = new URL(urldisplay).openStream();
-                Bitmap x = BitmapFactory.decodeStream(inputStream, null, options);
+                Bitmap sampled = BitmapFactory.decodeStream(inputStream, null, options);
                 inputStream.close();
 
-                bitmap = Bitmap.createScaledBitmap(x, searchImageWidth, searchImageWidth, false);
+                bitmap = Bitmap.createScaledBitmap(sampled, searchImageWidth, searchImageWidth, false);
             } catch (Exception e) {
                 Log.e("Error", "" + e.getMessage());
                 e.printStackTrace();
@@ -586,10 +583,9 @@ public class FullscreenPostActivity extends AppCompatActivity {
 
                 if (options.outWidth > screenWidth) {
                     imageResized = true;
-                    float reSize_x = (float)screenWidth / options.outWidth;
-                    float transsX = 100 * reSize_x;
-                    int finalX = Math.round(transsX);
-                    options.inSampleSize = 100 / finalX - 1;
+                    float ratio = (float)screenWidth / options.outWidth;
+                    int percent = Math.round(100 * ratio);
+                    options.inSampleSize = 100 / percent - 1;
 
                     options.inJustDecodeBounds = false;
                     inputStream.close();
@@ -597,7 +593,7 @@ public class FullscreenPostActivity extends AppCompatActivity {
                     bitmap = BitmapFactory.decodeStream(inputStream, null, options);
                     inputStream.close();
                     imageWidth = bitmap.getWidth();
-                    resizeFactor = reSize_x;
+                    resizeFactor = ratio;
 
                 } else {
                     inputStream.close();

@@ -76,14 +76,12 @@ public class HomeActivity extends AppCompatActivity {
 
         // get the session of the user
         prefs = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
-        String loggedInUsernameKey = prefs.getString(loggedInUsername, "");
-
-        user = loggedInUsernameKey;
+        user = prefs.getString(loggedInUsername, "");
 
         maxWidth = 800;
 
         HashMap<String, String> params = new HashMap<>();
-        params.put("loggedInUser", loggedInUsernameKey);
+        params.put("loggedInUser", user);
 
         PerformGetBeautyFeedRequest beautyFeedRequest= new PerformGetBeautyFeedRequest("http://www.photofeed.example/vAlpha/getFeed.php", params, CODE_POST_REQUEST);
         beautyFeedRequest.execute();
@@ -290,7 +288,7 @@ public class HomeActivity extends AppCompatActivity {
             // update likes
             try {
                 int likesPresentCountInt = Integer.parseInt(likes[index].getText().toString().split(" ")[0]) - 1;
-                likes[index].setText(likesPresentCountInt == 0 ? "" : likesPresentCountInt == 1 ? 1 + " like" : likesPresentCountInt + " likes");
+                likes[index].setText(likesPresentCountInt == 0 ? "" : likesPresentCountInt == 1 ? "1 like" : likesPresentCountInt + " likes");
             } catch (NumberFormatException e) {
                 // abbreviated counts such as "1K likes" are left unchanged
             }
@@ -317,7 +315,7 @@ public class HomeActivity extends AppCompatActivity {
 
             if (likesPresentCount.equals(""))
             {
-                likesPresentCount = 1 + " like";
+                likesPresentCount = "1 like";
                 likes[index].setText(likesPresentCount);
             }else
             {
@@ -552,9 +550,7 @@ public class HomeActivity extends AppCompatActivity {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
 
-            int resultCode = 100;
-
-            if (s.equals(resultCode+""))
+            if (s.equals("100"))
             {
 
             }
@@ -595,9 +591,7 @@ public class HomeActivity extends AppCompatActivity {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
 
-            int resultCode = 100;
-
-            if (s.equals(resultCode+""))
+            if (s.equals("100"))
             {
 
             }
@@ -682,8 +676,8 @@ public class HomeActivity extends AppCompatActivity {
                     float ratio = (float)maxWidth / options.outWidth;
                     int finalHeight = Math.round( options.outHeight * ratio );
 
-                    final int inSampleSize = Math.round( 100.0f*ratio );
-                    options.inSampleSize = 100/inSampleSize;
+                    final int percent = Math.round( 100.0f*ratio );
+                    options.inSampleSize = 100/percent;
 
                     options.inJustDecodeBounds = false;
                     in.close();

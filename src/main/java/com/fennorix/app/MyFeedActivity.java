@@ -97,8 +97,8 @@ public class MyFeedActivity extends AppCompatActivity{
 
         HashMap<String, String> params = new HashMap<>();
         params.put("loggedInUser", user);
-        PerformGetMyFeedRequest beautyContent = new PerformGetMyFeedRequest("https://www.feed-service.example/vAlpha/getMyFeed.php", params, CODE_POST_REQUEST);
-        beautyContent.execute();
+        PerformGetMyFeedRequest myFeedRequest = new PerformGetMyFeedRequest("https://www.feed-service.example/vAlpha/getMyFeed.php", params, CODE_POST_REQUEST);
+        myFeedRequest.execute();
     }
 
     public void loadNewUi() {
@@ -157,19 +157,19 @@ public class MyFeedActivity extends AppCompatActivity{
                 posts_feed.findViewById(R.id.search).setTag(index);
                 posts_feed.findViewById(R.id.notify).setTag(index);
 
-                int intfavoritesCount = Integer.parseInt(favoritesCount);
-                if ( intfavoritesCount >= 1000000) {
-                    int millions = intfavoritesCount/1000000;
+                int favoritesCountInteger = Integer.parseInt(favoritesCount);
+                if ( favoritesCountInteger >= 1000000) {
+                    int millions = favoritesCountInteger/1000000;
                     likes[index].setText(""+millions+"M likes");
                 }
-                else if (intfavoritesCount >= 1000) {
-                    int thousands = intfavoritesCount/1000;
+                else if (favoritesCountInteger >= 1000) {
+                    int thousands = favoritesCountInteger/1000;
                     likes[index].setText(""+thousands+"K likes");
                 }
-                else if (intfavoritesCount > 0 && intfavoritesCount != 1) {
+                else if (favoritesCountInteger > 0 && favoritesCountInteger != 1) {
                     likes[index].setText(favoritesCount+" likes");
                 }
-                else if (intfavoritesCount == 1) {
+                else if (favoritesCountInteger == 1) {
                     likes[index].setText(favoritesCount+" like");
                 }
 
@@ -184,19 +184,19 @@ public class MyFeedActivity extends AppCompatActivity{
                     comments[index].setTypeface(typeface_medium);
                     comments[index].setTag(imageRef[index]);
 
-                    int intNumberOfComments = Integer.parseInt(numberOfComments);
-                    if ( intNumberOfComments >= 1000000) {
-                        int millions = intNumberOfComments/1000000;
+                    int numberOfCommentsInteger = Integer.parseInt(numberOfComments);
+                    if ( numberOfCommentsInteger >= 1000000) {
+                        int millions = numberOfCommentsInteger/1000000;
                         comments[index].setText(""+millions+"M comments");
                     }
-                    else if (intNumberOfComments >= 1000) {
-                        int thousands = intNumberOfComments/1000;
+                    else if (numberOfCommentsInteger >= 1000) {
+                        int thousands = numberOfCommentsInteger/1000;
                         comments[index].setText(""+thousands+"K comments");
                     }
-                    else if (intNumberOfComments > 0 && intNumberOfComments != 1) {
+                    else if (numberOfCommentsInteger > 0 && numberOfCommentsInteger != 1) {
                         comments[index].setText(numberOfComments+" comments");
                     }
-                    else if (intNumberOfComments == 1) {
+                    else if (numberOfCommentsInteger == 1) {
                         comments[index].setText(numberOfComments+" comment");
                     }
 
@@ -294,8 +294,8 @@ public class MyFeedActivity extends AppCompatActivity{
             HashMap<String, String> params = new HashMap<>();
             params.put("username", username);
             params.put("imageRef", imgRef);
-            PerformDeleteFavoriteRequest addFavoriteRequest = new PerformDeleteFavoriteRequest("https://www.feed-service.example/vAlpha/deleteFavorite.php", params, CODE_POST_REQUEST);
-            addFavoriteRequest.execute();
+            PerformDeleteFavoriteRequest deleteFavoriteRequest = new PerformDeleteFavoriteRequest("https://www.feed-service.example/vAlpha/deleteFavorite.php", params, CODE_POST_REQUEST);
+            deleteFavoriteRequest.execute();
 
         } else {
             String imgRef = imageRef[index];
@@ -330,12 +330,12 @@ public class MyFeedActivity extends AppCompatActivity{
 
         HashMap<String, String> params = new HashMap<>();
         params.put("imageRef", imgRef);
-        PerformGetTagsForImageRequest beautyContent = new PerformGetTagsForImageRequest("https://www.feed-service.example/vAlpha/getTagsForImage.php", params, CODE_POST_REQUEST);
-        beautyContent.execute();
+        PerformGetTagsForImageRequest tagsForImageRequest = new PerformGetTagsForImageRequest("https://www.feed-service.example/vAlpha/getTagsForImage.php", params, CODE_POST_REQUEST);
+        tagsForImageRequest.execute();
 
     }
 
-    private void setupPopupUi() { //this method inflates the search_popup_two for text views
+    private void setupPopupUi() { //this method inflates the search_popup for text views
         tagIndex = 0;
         brandName = new String[tagLimit];
         productName = new String[tagLimit];
@@ -353,16 +353,16 @@ public class MyFeedActivity extends AppCompatActivity{
 
         try {
             while(tagIndex < tagLimit) {
-                View search_popup_two = layoutInflater.inflate(R.layout.search_popup, null);
+                View searchPopup = layoutInflater.inflate(R.layout.search_popup, null);
 
                 JSONObject postTags = tagsForImageArray.getJSONObject(tagIndex);
                 brandName[tagIndex] = postTags.getString("brandName");
                 productName[tagIndex] = postTags.getString("productName");
                 productColor[tagIndex] = postTags.getString("productColor");
 
-                postProductBrand[tagIndex] = (TextView) search_popup_two.findViewById(R.id.search_brand_name);
-                postProductName[tagIndex] = (TextView) search_popup_two.findViewById(R.id.search_product_name);
-                postProductColor[tagIndex] = (TextView) search_popup_two.findViewById(R.id.search_product_color);
+                postProductBrand[tagIndex] = (TextView) searchPopup.findViewById(R.id.search_brand_name);
+                postProductName[tagIndex] = (TextView) searchPopup.findViewById(R.id.search_product_name);
+                postProductColor[tagIndex] = (TextView) searchPopup.findViewById(R.id.search_product_color);
 
                 postProductBrand[tagIndex].setText(brandName[tagIndex]);
                 postProductName[tagIndex].setText(productName[tagIndex]);
@@ -379,17 +379,17 @@ public class MyFeedActivity extends AppCompatActivity{
                 postProductColor[tagIndex].setTag(R.id.search_product_name, productName[tagIndex]);
                 postProductColor[tagIndex].setTag(R.id.search_product_color, productColor[tagIndex]);
 
-                popup_window.addView(search_popup_two);
+                popup_window.addView(searchPopup);
                 tagIndex++;
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        android.app.AlertDialog mMyDialog = new android.app.AlertDialog.Builder(this).create();
-        mMyDialog.setView(popup_window);
-        mMyDialog.show();
-        mMyDialog.setCanceledOnTouchOutside(true);
+        android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(this).create();
+        dialog.setView(popup_window);
+        dialog.show();
+        dialog.setCanceledOnTouchOutside(true);
 
     }
 
@@ -426,10 +426,10 @@ public class MyFeedActivity extends AppCompatActivity{
             e.printStackTrace();
         }
 
-        android.app.AlertDialog mMyDialog = new android.app.AlertDialog.Builder(this).create();
-        mMyDialog.setView(popup_window);
-        mMyDialog.show();
-        mMyDialog.setCanceledOnTouchOutside(true);
+        android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(this).create();
+        dialog.setView(popup_window);
+        dialog.show();
+        dialog.setCanceledOnTouchOutside(true);
     }
 
     public void subscribe(View view) {
@@ -438,8 +438,8 @@ public class MyFeedActivity extends AppCompatActivity{
 
         HashMap<String, String> params = new HashMap<>();
         params.put("imageRef", imgRef);
-        PerformGetSubscriptionOptionsRequest subscribeRequest = new PerformGetSubscriptionOptionsRequest("https://www.feed-service.example/vAlpha/getSubscriptionOptions.php", params, CODE_POST_REQUEST);
-        subscribeRequest.execute();
+        PerformGetSubscriptionOptionsRequest subscriptionOptionsRequest = new PerformGetSubscriptionOptionsRequest("https://www.feed-service.example/vAlpha/getSubscriptionOptions.php", params, CODE_POST_REQUEST);
+        subscriptionOptionsRequest.execute();
     }
 
     public void addComment(View view) {
@@ -802,9 +802,9 @@ public class MyFeedActivity extends AppCompatActivity{
         }
 
         @Override
-        protected void onPostExecute(String jsonObject) {
-            super.onPostExecute(jsonObject);
-            if(jsonObject.equals("100")) {
+        protected void onPostExecute(String str) {
+            super.onPostExecute(str);
+            if(str.equals("100")) {
             }
         }
     }
@@ -852,16 +852,16 @@ public class MyFeedActivity extends AppCompatActivity{
                 BitmapFactory.decodeStream(in, null, options);
 
                 if(options.outWidth > maxWidth) {
-                    float width = (float) maxWidth / options.outWidth;
-                    int height = Math.round(options.outHeight * width);
+                    float ratio = (float) maxWidth / options.outWidth;
+                    int finalHeight = Math.round(options.outHeight * ratio);
                     int scale = 100;
-                    options.inSampleSize = scale / Math.round(scale * width);
+                    options.inSampleSize = scale / Math.round(scale * ratio);
                     options.inJustDecodeBounds = false;
                     in.close();
                     in = new java.net.URL(urlDisplay).openStream();
                     Bitmap resized = BitmapFactory.decodeStream(in, null, options);
                     in.close();
-                    mBitmap = Bitmap.createScaledBitmap(resized, maxWidth, height, false);
+                    mBitmap = Bitmap.createScaledBitmap(resized, maxWidth, finalHeight, false);
                 } else {
                     in.close();
                     in = new java.net.URL(urlDisplay).openStream();
