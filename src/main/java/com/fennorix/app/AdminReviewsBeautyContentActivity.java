@@ -106,10 +106,10 @@ public class AdminReviewsBeautyContentActivity extends AppCompatActivity {
         params.put("empty", "");
 
         //create a new request to perform get images for review
-        PerformGetImagesForReviewRequest postImagesRequest = new PerformGetImagesForReviewRequest(
+        PerformGetImagesForReviewRequest getImagesRequest = new PerformGetImagesForReviewRequest(
                 "https://www.beauty-review.example/vAlpha/getImagesForReview.php", params,
                 CODE_POST_REQUEST);
-        postImagesRequest.execute();
+        getImagesRequest.execute();
 
 
     }
@@ -309,10 +309,10 @@ public class AdminReviewsBeautyContentActivity extends AppCompatActivity {
         params.put("empty", "");
 
         //create a new request to perform get beauty content for review
-        PerformAdminBeautyContentReviewRequest getBeautyContentForReview = new PerformAdminBeautyContentReviewRequest(
+        PerformAdminBeautyContentReviewRequest beautyContentReviewRequest = new PerformAdminBeautyContentReviewRequest(
                 "https://www.beauty-review.example/vAlpha/getBcToReview.php", params,
                 CODE_POST_REQUEST);
-        getBeautyContentForReview.execute();
+        beautyContentReviewRequest.execute();
 
     }
 
@@ -406,11 +406,11 @@ public class AdminReviewsBeautyContentActivity extends AppCompatActivity {
                 int finalXLocation = (int) Math.round(xLocationRatio);
                 int finalYLocation = (int) Math.round(yLocationRatio);
 
-                String TAG = brandName[i] + productName[i] + productColor[i];
-                TAG = TAG.replaceAll("\\W", "");
-                String Popup = TAG + "Popup";
+                String tagName = brandName[i] + productName[i] + productColor[i];
+                tagName = tagName.replaceAll("\\W", "");
+                String popupName = tagName + "Popup";
 
-                css = css.replaceFirst("\\$tag", TAG).replaceFirst("\\$individualTag", TAG).replaceFirst("\\$yLocation",finalYLocation + "%").replaceFirst("\\$xLocation",finalXLocation + "%").replaceFirst("\\$productPopup",Popup);
+                css = css.replaceFirst("\\$tag", tagName).replaceFirst("\\$individualTag", tagName).replaceFirst("\\$yLocation",finalYLocation + "%").replaceFirst("\\$xLocation",finalXLocation + "%").replaceFirst("\\$productPopup",popupName);
 
             }
 
@@ -423,12 +423,12 @@ public class AdminReviewsBeautyContentActivity extends AppCompatActivity {
             html = html.replaceFirst("\\$theImageName","https://www.beauty-review.example/vAlpha/usr_images/" + theName);
 
             for(int i = 0; i < tagsLimit; i++) {
-                String TAG = brandName[i] + productName[i] + productColor[i];
-                TAG = TAG.replaceAll("\\W", "");
-                String Function = TAG + "Function";
-                String Id = TAG + "Id";
+                String tagName = brandName[i] + productName[i] + productColor[i];
+                tagName = tagName.replaceAll("\\W", "");
+                String functionName = tagName + "Function";
+                String checkboxId = tagName + "Id";
 
-                html = html.replaceFirst("\\$tag", TAG).replaceFirst("\\$repeat", Id).replaceFirst("\\$theFunction", Function);
+                html = html.replaceFirst("\\$tag", tagName).replaceFirst("\\$repeat", checkboxId).replaceFirst("\\$theFunction", functionName);
             }
 
             //insert popups
@@ -436,23 +436,23 @@ public class AdminReviewsBeautyContentActivity extends AppCompatActivity {
                 html = html + "<div class=\"$popupName\" id=\"$productText\" style=\"display:none\" $canShop";
 
             for(int i = 0; i < tagsLimit; i++) {
-                String TAG = brandName[i] + productName[i] + productColor[i];
-                TAG = TAG.replaceAll("\\W", "");
-                String Popup = TAG + "Popup";
-                String Text = TAG + "Text";
+                String tagName = brandName[i] + productName[i] + productColor[i];
+                tagName = tagName.replaceAll("\\W", "");
+                String popupName = tagName + "Popup";
+                String textId = tagName + "Text";
 
-                html = html.replaceFirst("\\$popupName",Popup).replaceFirst("\\$productText",Text);
+                html = html.replaceFirst("\\$popupName",popupName).replaceFirst("\\$productText",textId);
 
                 for(int j = 0; j < amazonLinksLimit; j++){
                     if(amazon_brand[j].equalsIgnoreCase(brandName[i]) &&
                        amazon_product_name[j].equalsIgnoreCase(productName[i]) &&
                        amazon_product_color[j].equalsIgnoreCase(productColor[i])){
 
-                        String link = Popup + "\" id=\"" + Text + "\" style=\"display:none\"" +
+                        String link = popupName + "\" id=\"" + textId + "\" style=\"display:none\"" +
                                              "onclick=\"sendDataToAndroid('" + TextUtils.htmlEncode(amazon_link[j].replace("\\", "\\\\").replace("'", "\\'")) + "')" +
                                              "\">" + TextUtils.htmlEncode(amazon_full_product_name[j]) + "</div>";
 
-                        html = Pattern.compile(Popup + ".*?\\$canShop").matcher(html).replaceFirst(Matcher.quoteReplacement(link));
+                        html = Pattern.compile(popupName + ".*?\\$canShop").matcher(html).replaceFirst(Matcher.quoteReplacement(link));
 
                     }
                 }
@@ -479,13 +479,13 @@ public class AdminReviewsBeautyContentActivity extends AppCompatActivity {
                         "     text.style.display = \"none\";}}";
 
             for(int i = 0; i < tagsLimit; i++){
-                String TAG = brandName[i] + productName[i] + productColor[i];
-                TAG = TAG.replaceAll("\\W", "");
-                String Function = TAG + "Function";
-                String Id = TAG + "Id";
-                String Text = TAG + "Text";
+                String tagName = brandName[i] + productName[i] + productColor[i];
+                tagName = tagName.replaceAll("\\W", "");
+                String functionName = tagName + "Function";
+                String checkboxId = tagName + "Id";
+                String textId = tagName + "Text";
 
-                html = html.replaceFirst("\\$theFunction",Function).replaceFirst("\\$repeat",Id).replaceFirst("\\$productText",Text);
+                html = html.replaceFirst("\\$theFunction",functionName).replaceFirst("\\$repeat",checkboxId).replaceFirst("\\$productText",textId);
 
             }
 

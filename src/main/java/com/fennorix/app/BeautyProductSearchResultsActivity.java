@@ -90,8 +90,8 @@ public class BeautyProductSearchResultsActivity extends AppCompatActivity {
             // Get ads related to current brand from database
             HashMap<String, String> params = new HashMap<>();
             params.put("brandName", brandName);
-            PerformGetAdsRequest request_featured = new PerformGetAdsRequest("https://www.app-backend.example/vAlpha/getRelatedAds.php", params, CODE_POST_REQUEST);
-            request_featured.execute();
+            PerformGetAdsRequest getAdsRequest = new PerformGetAdsRequest("https://www.app-backend.example/vAlpha/getRelatedAds.php", params, CODE_POST_REQUEST);
+            getAdsRequest.execute();
         }
         // product search to get same or similar results
         if (!brandName.isEmpty() && productName == null && productColor == null) {
@@ -99,16 +99,16 @@ public class BeautyProductSearchResultsActivity extends AppCompatActivity {
             HashMap<String, String> params = new HashMap<>();
             params.put("brandName", brandName);
             params.put("loggedInUser", user);
-            PerformProductSearchRequest request_featured = new PerformProductSearchRequest("https://www.app-backend.example/vAlpha/getBrandSearchResults.php", params, CODE_POST_REQUEST);
-            request_featured.execute();
+            PerformProductSearchRequest productSearchRequest = new PerformProductSearchRequest("https://www.app-backend.example/vAlpha/getBrandSearchResults.php", params, CODE_POST_REQUEST);
+            productSearchRequest.execute();
         } else if (!brandName.isEmpty() && !productName.isEmpty() && productColor == null) {
             // search by product name
             HashMap<String, String> params = new HashMap<>();
             params.put("brandName", brandName);
             params.put("productName", productName);
             params.put("loggedInUser", user);
-            PerformProductSearchRequest request_featured = new PerformProductSearchRequest("https://www.app-backend.example/vAlpha/getProductNameSearchResults.php", params, CODE_POST_REQUEST);
-            request_featured.execute();
+            PerformProductSearchRequest productSearchRequest = new PerformProductSearchRequest("https://www.app-backend.example/vAlpha/getProductNameSearchResults.php", params, CODE_POST_REQUEST);
+            productSearchRequest.execute();
         } else if (!brandName.isEmpty() && !productName.isEmpty() && !productColor.isEmpty()) {
             // search by product color
             HashMap<String, String> params = new HashMap<>();
@@ -116,8 +116,8 @@ public class BeautyProductSearchResultsActivity extends AppCompatActivity {
             params.put("productName", productName);
             params.put("productColor", productColor);
             params.put("loggedInUser", user);
-            PerformProductSearchRequest request_featured = new PerformProductSearchRequest("https://www.app-backend.example/vAlpha/getProductColorSearchResults.php", params, CODE_POST_REQUEST);
-            request_featured.execute();
+            PerformProductSearchRequest productSearchRequest = new PerformProductSearchRequest("https://www.app-backend.example/vAlpha/getProductColorSearchResults.php", params, CODE_POST_REQUEST);
+            productSearchRequest.execute();
         }
 
     }
@@ -304,19 +304,19 @@ public class BeautyProductSearchResultsActivity extends AppCompatActivity {
                     comments[index] = (TextView) posts.findViewById(R.id.comments);
                     comments[index].setTypeface(typeface_medium);
                     comments[index].setTag(imageRef[index]);
-                    int favoritesCountInt_comments = Integer.parseInt(numberOfComments);
-                    if(favoritesCountInt_comments >= 1000000){
-                        int favoritesCountInM = favoritesCountInt_comments / 1000000;
-                        comments[index].setText(favoritesCountInM + "M comments");
+                    int numberComments = Integer.parseInt(numberOfComments);
+                    if(numberComments >= 1000000){
+                        int commentsCountInM = numberComments / 1000000;
+                        comments[index].setText(commentsCountInM + "M comments");
                     }
-                    else if(favoritesCountInt_comments >= 1000){
-                        int favoritesCountInK = favoritesCountInt_comments / 1000;
-                        comments[index].setText(favoritesCountInK + "K comments");
+                    else if(numberComments >= 1000){
+                        int commentsCountInK = numberComments / 1000;
+                        comments[index].setText(commentsCountInK + "K comments");
                     }
-                    else if (favoritesCountInt_comments > 0 && favoritesCountInt_comments != 1){
+                    else if (numberComments > 0 && numberComments != 1){
                         comments[index].setText(numberOfComments + " comments");
                     }
-                    else if (favoritesCountInt_comments == 1){
+                    else if (numberComments == 1){
                         comments[index].setText(numberOfComments + " comment");
                     }
 
@@ -425,10 +425,10 @@ public class BeautyProductSearchResultsActivity extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        AlertDialog ad = new AlertDialog.Builder(BeautyProductSearchResultsActivity.this).create();
-        ad.setView(view);
-        ad.show();
-        ad.setCanceledOnTouchOutside(true);
+        AlertDialog alert = new AlertDialog.Builder(BeautyProductSearchResultsActivity.this).create();
+        alert.setView(view);
+        alert.show();
+        alert.setCanceledOnTouchOutside(true);
     }
 
     private void setupSubscribePopupUi(){
@@ -482,10 +482,10 @@ public class BeautyProductSearchResultsActivity extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        AlertDialog ad = new AlertDialog.Builder(BeautyProductSearchResultsActivity.this).create();
-        ad.setView(view);
-        ad.show();
-        ad.setCanceledOnTouchOutside(true);
+        AlertDialog alert = new AlertDialog.Builder(BeautyProductSearchResultsActivity.this).create();
+        alert.setView(view);
+        alert.show();
+        alert.setCanceledOnTouchOutside(true);
     }
 
     public void search(View view) {
@@ -496,8 +496,8 @@ public class BeautyProductSearchResultsActivity extends AppCompatActivity {
         // send request to get search results for specific imageRef
         HashMap<String, String> params = new HashMap<>();
         params.put("imageRef", imageRef_queryData);
-        PerformGetTagsForImageRequest request_create = new PerformGetTagsForImageRequest("https://www.app-backend.example/vAlpha/getTagsForImage.php", params, CODE_POST_REQUEST);
-        request_create.execute();
+        PerformGetTagsForImageRequest getTagsForImageRequest = new PerformGetTagsForImageRequest("https://www.app-backend.example/vAlpha/getTagsForImage.php", params, CODE_POST_REQUEST);
+        getTagsForImageRequest.execute();
     }
 
     public void searchBrandName(View view) {
@@ -505,10 +505,10 @@ public class BeautyProductSearchResultsActivity extends AppCompatActivity {
         String brandName = (String) view.getTag(R.id.search_brand_name);
 
         // pass tags off to results page
-        Intent structIntent = new Intent();
-        structIntent.setClass(getApplicationContext(), BeautyProductSearchResultsActivity.class);
-        structIntent.putExtra("brandName", brandName);
-        startActivity(structIntent);
+        Intent intent = new Intent();
+        intent.setClass(getApplicationContext(), BeautyProductSearchResultsActivity.class);
+        intent.putExtra("brandName", brandName);
+        startActivity(intent);
         finish();
     }
 
@@ -518,11 +518,11 @@ public class BeautyProductSearchResultsActivity extends AppCompatActivity {
         String productNameOnly = (String) view.getTag(R.id.search_product_name);
 
         // pass tags off to results page
-        Intent structIntent = new Intent();
-        structIntent.setClass(getApplicationContext(), BeautyProductSearchResultsActivity.class);
-        structIntent.putExtra("brandName", brandName);
-        structIntent.putExtra("productName", productNameOnly);
-        startActivity(structIntent);
+        Intent intent = new Intent();
+        intent.setClass(getApplicationContext(), BeautyProductSearchResultsActivity.class);
+        intent.putExtra("brandName", brandName);
+        intent.putExtra("productName", productNameOnly);
+        startActivity(intent);
         finish();
     }
 
@@ -533,12 +533,12 @@ public class BeautyProductSearchResultsActivity extends AppCompatActivity {
         String productColor = (String) view.getTag(R.id.search_product_color);
 
         // pass tags off to results page
-        Intent structIntent = new Intent();
-        structIntent.setClass(getApplicationContext(), BeautyProductSearchResultsActivity.class);
-        structIntent.putExtra("brandName", brandName);
-        structIntent.putExtra("productName", productNameOnly);
-        structIntent.putExtra("productColor", productColor);
-        startActivity(structIntent);
+        Intent intent = new Intent();
+        intent.setClass(getApplicationContext(), BeautyProductSearchResultsActivity.class);
+        intent.putExtra("brandName", brandName);
+        intent.putExtra("productName", productNameOnly);
+        intent.putExtra("productColor", productColor);
+        startActivity(intent);
         finish();
     }
 
@@ -581,7 +581,7 @@ public class BeautyProductSearchResultsActivity extends AppCompatActivity {
             // update num of favorites
             String likes_str = likes[index_favorite].getText().toString();
             if(likes_str.equals("")){
-                likes_str = 1 + " like";
+                likes_str = "1 like";
                 likes[index_favorite].setText(likes_str);
             }
             else{
@@ -620,10 +620,10 @@ public class BeautyProductSearchResultsActivity extends AppCompatActivity {
         String url = (String) view.getTag();
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        AlertDialog ad = new AlertDialog.Builder(BeautyProductSearchResultsActivity.this).create();
-        final View view1 = inflater.inflate(R.layout.feature, null);
+        AlertDialog alert = new AlertDialog.Builder(BeautyProductSearchResultsActivity.this).create();
+        final View layout = inflater.inflate(R.layout.feature, null);
 
-        final WebView feature = (WebView) view1.findViewById(R.id.the_feature);
+        final WebView feature = (WebView) layout.findViewById(R.id.the_feature);
         feature.clearCache(true);
         feature.setWebChromeClient(new WebChromeClient());
         JsInterface ji = new JsInterface();
@@ -642,9 +642,9 @@ public class BeautyProductSearchResultsActivity extends AppCompatActivity {
                 return true;
             }
         });
-        ad.setView(view1);
-        ad.show();
-        ad.setCanceledOnTouchOutside(true);
+        alert.setView(layout);
+        alert.show();
+        alert.setCanceledOnTouchOutside(true);
     }
     //Open the Amazon shop link from the webview
     public class JsInterface{
@@ -664,8 +664,8 @@ public class BeautyProductSearchResultsActivity extends AppCompatActivity {
         // send request to get the possible brand-products
         HashMap<String, String> params = new HashMap<>();
         params.put("imageRef", imageRef_queryData);
-        PerformGetSubscriptionOptionsRequest request_create = new PerformGetSubscriptionOptionsRequest("https://www.app-backend.example/vAlpha/getSubscriptionOptions.php", params, CODE_POST_REQUEST);
-        request_create.execute();
+        PerformGetSubscriptionOptionsRequest getSubscriptionOptionsRequest = new PerformGetSubscriptionOptionsRequest("https://www.app-backend.example/vAlpha/getSubscriptionOptions.php", params, CODE_POST_REQUEST);
+        getSubscriptionOptionsRequest.execute();
     }
 
     public void subscribeToProduct(View view){
@@ -680,8 +680,8 @@ public class BeautyProductSearchResultsActivity extends AppCompatActivity {
         HashMap<String, String> params = new HashMap<>();
         params.put("username", username);
         params.put("productID", productID);
-        PerformSubscribeRequest request_create = new PerformSubscribeRequest("https://www.app-backend.example/vAlpha/subscribe.php", params, CODE_POST_REQUEST);
-        request_create.execute();
+        PerformSubscribeRequest subscribeRequest = new PerformSubscribeRequest("https://www.app-backend.example/vAlpha/subscribe.php", params, CODE_POST_REQUEST);
+        subscribeRequest.execute();
     }
 
     public void viewProfile(View view){
@@ -690,16 +690,16 @@ public class BeautyProductSearchResultsActivity extends AppCompatActivity {
 
         // if user == you, usernameText.getText = "You"
         if(posterUsername[index].getText().equals("You")){
-            Intent structIntent = new Intent();
-            structIntent.setClass(getApplicationContext(), UserProfileActivity.class);
-            structIntent.putExtra("username", user);
-            startActivity(structIntent);
+            Intent intent = new Intent();
+            intent.setClass(getApplicationContext(), UserProfileActivity.class);
+            intent.putExtra("username", user);
+            startActivity(intent);
         }
         else{
-            Intent structIntent = new Intent();
-            structIntent.setClass(getApplicationContext(), UserProfileActivity.class);
-            structIntent.putExtra("username", posterUsername[index].getText());
-            startActivity(structIntent);
+            Intent intent = new Intent();
+            intent.setClass(getApplicationContext(), UserProfileActivity.class);
+            intent.putExtra("username", posterUsername[index].getText());
+            startActivity(intent);
         }
     }
 
@@ -707,10 +707,10 @@ public class BeautyProductSearchResultsActivity extends AppCompatActivity {
         // get commenter username
         String commenterUsername = (String) view.getTag();
 
-        Intent structIntent = new Intent();
-        structIntent.setClass(getApplicationContext(), UserProfileActivity.class);
-        structIntent.putExtra("username", commenterUsername);
-        startActivity(structIntent);
+        Intent intent = new Intent();
+        intent.setClass(getApplicationContext(), UserProfileActivity.class);
+        intent.putExtra("username", commenterUsername);
+        startActivity(intent);
     }
 
     public void addComment(View view){
@@ -732,10 +732,10 @@ public class BeautyProductSearchResultsActivity extends AppCompatActivity {
 
             add_comment[index].setText("");//set the text box text to nothing after posting comment so that the text doesn't stay after posting a comment
 
-            Intent structIntent = new Intent();
-            structIntent.setClass(getApplicationContext(), ViewCommentsActivity.class);
-            structIntent.putExtra("imageRef", imageRef[index]);
-            startActivity(structIntent);
+            Intent intent = new Intent();
+            intent.setClass(getApplicationContext(), ViewCommentsActivity.class);
+            intent.putExtra("imageRef", imageRef[index]);
+            startActivity(intent);
 
         }
     }
@@ -745,10 +745,10 @@ public class BeautyProductSearchResultsActivity extends AppCompatActivity {
         String imageRef = (String) view.getTag();
 
         // load a new view of all comments for selected image
-        Intent structIntent = new Intent();
-        structIntent.setClass(getApplicationContext(), ViewCommentsActivity.class);
-        structIntent.putExtra("imageRef", imageRef);
-        startActivity(structIntent);
+        Intent intent = new Intent();
+        intent.setClass(getApplicationContext(), ViewCommentsActivity.class);
+        intent.putExtra("imageRef", imageRef);
+        startActivity(intent);
     }
 
     public void viewFavorites(View view){
@@ -756,24 +756,24 @@ public class BeautyProductSearchResultsActivity extends AppCompatActivity {
         String imageRef = (String) view.getTag();
 
         // load a new view of all favorites for selected image
-        Intent structIntent = new Intent();
-        structIntent.setClass(getApplicationContext(), ViewFavoritesActivity.class);
-        structIntent.putExtra("imageRef", imageRef);
-        startActivity(structIntent);
+        Intent intent = new Intent();
+        intent.setClass(getApplicationContext(), ViewFavoritesActivity.class);
+        intent.putExtra("imageRef", imageRef);
+        startActivity(intent);
     }
 
     public void editProfile(View view) {
         // open edit profile page
-        Intent structIntent = new Intent();
-        structIntent.setClass(getApplicationContext(), EditProfileActivity.class);
-        startActivity(structIntent);
+        Intent intent = new Intent();
+        intent.setClass(getApplicationContext(), EditProfileActivity.class);
+        startActivity(intent);
     }
 
     public void uploadContent(View view){
         // open upload page
-        Intent structIntent = new Intent();
-        structIntent.setClass(getApplicationContext(), UploadPhotoActivity.class);
-        startActivity(structIntent);
+        Intent intent = new Intent();
+        intent.setClass(getApplicationContext(), UploadPhotoActivity.class);
+        startActivity(intent);
     }
 
     public void viewMyFeed(View view){

@@ -132,9 +132,9 @@ public class DynamicLandingActivity extends AppCompatActivity {
         PerformGetFeaturesRequest performGetFeaturesRequest = new PerformGetFeaturesRequest("https://www.feed-host.example/vAlpha/getFeatures.php", params, CODE_POST_REQUEST);
         performGetFeaturesRequest.execute();
 
-        HashMap<String, String> paramss = new HashMap<>();
-        paramss.put("loggedInUser",user);
-        PerformGetBeautyFeedRequest performGetFeedRequest = new PerformGetBeautyFeedRequest("https://www.feed-host.example/vAlpha/getFeed.php", paramss, CODE_POST_REQUEST);
+        HashMap<String, String> feedParams = new HashMap<>();
+        feedParams.put("loggedInUser",user);
+        PerformGetBeautyFeedRequest performGetFeedRequest = new PerformGetBeautyFeedRequest("https://www.feed-host.example/vAlpha/getFeed.php", feedParams, CODE_POST_REQUEST);
         performGetFeedRequest.execute();
     }
 
@@ -309,8 +309,8 @@ public class DynamicLandingActivity extends AppCompatActivity {
                 int numberOfLikes = Integer.parseInt(favoritesCount);
 
                 if(numberOfLikes >= 1000000){
-                    int thousands = numberOfLikes/1000000;
-                    likes[index].setText(thousands + "M likes");
+                    int millions = numberOfLikes/1000000;
+                    likes[index].setText(millions + "M likes");
                 }else if(numberOfLikes >= 1000){
                     int thousands = numberOfLikes/1000;
                     likes[index].setText(thousands + "K likes");
@@ -345,8 +345,8 @@ public class DynamicLandingActivity extends AppCompatActivity {
                     int numberComments = Integer.parseInt(numberOfComments);
 
                     if(numberComments >= 1000000){
-                        int thousands = numberComments/1000000;
-                        comments[index].setText(thousands + "M comments");
+                        int millions = numberComments/1000000;
+                        comments[index].setText(millions + "M comments");
                     }else if(numberComments >= 1000){
                         int thousands = numberComments/1000;
                         comments[index].setText(thousands + "K comments");
@@ -440,8 +440,8 @@ public class DynamicLandingActivity extends AppCompatActivity {
 
             // decrease the shown favorites
             try {
-                int decreaseFavorite = Integer.parseInt(likes[index].getText().toString().split(" ")[0]) - 1;
-                likes[index].setText(decreaseFavorite == 0 ? "" : decreaseFavorite == 1 ? "1 like" : decreaseFavorite + " likes");
+                int likesCount = Integer.parseInt(likes[index].getText().toString().split(" ")[0]) - 1;
+                likes[index].setText(likesCount == 0 ? "" : likesCount == 1 ? "1 like" : likesCount + " likes");
             } catch (NumberFormatException e) {
                 // no count, or abbreviated counts such as "1K", are left unchanged
             }
@@ -466,25 +466,25 @@ public class DynamicLandingActivity extends AppCompatActivity {
             addFavoriteParams.put("username",user);
             addFavoriteParams.put("imageRef",selectedImageRef);
 
-            String increaseFavorites = likes[index].getText().toString();
+            String likesText = likes[index].getText().toString();
 
-            if(increaseFavorites.equals("")){
-                increaseFavorites  = 1 + " like";
-                likes[index].setText(increaseFavorites);
+            if(likesText.equals("")){
+                likesText  = "1 like";
+                likes[index].setText(likesText);
             }else{
-                String[] split = increaseFavorites.split(" ");
+                String[] split = likesText.split(" ");
 
-                int increaseFavorite;
+                int likesCount;
                 try {
-                    increaseFavorite = Integer.parseInt(split[0]);
+                    likesCount = Integer.parseInt(split[0]);
                 } catch (NumberFormatException e) {
                     // abbreviated counts such as "1K" are left unchanged
-                    increaseFavorite = 0;
+                    likesCount = 0;
                 }
-                if(increaseFavorite < 1000 && increaseFavorite != 0){
-                    increaseFavorite = increaseFavorite + 1;
-                    increaseFavorites  = increaseFavorite + " likes";
-                    likes[index].setText(increaseFavorites);
+                if(likesCount < 1000 && likesCount != 0){
+                    likesCount = likesCount + 1;
+                    likesText  = likesCount + " likes";
+                    likes[index].setText(likesText);
                 }
             }
 
@@ -498,8 +498,7 @@ public class DynamicLandingActivity extends AppCompatActivity {
 
     public void viewProfile(View view){
         int index = (Integer) view.getTag();
-        TextView t = posterUsername[index];
-        if(t.getText().equals("You")){
+        if(posterUsername[index].getText().equals("You")){
             Intent intent = new Intent();
             intent.setClass(getApplicationContext(), UserProfileActivity.class);
             intent.putExtra("username", user);
@@ -563,7 +562,7 @@ public class DynamicLandingActivity extends AppCompatActivity {
 
     public void search(View view){
         int index = (Integer) view.getTag();
-        String imageRef = (String)this.imageRef[index];
+        String imageRef = this.imageRef[index];
 
         HashMap<String, String> params = new HashMap<>();
         params.put("imageRef", imageRef);

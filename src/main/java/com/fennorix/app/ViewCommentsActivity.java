@@ -143,7 +143,7 @@ public class ViewCommentsActivity extends AppCompatActivity {
 
         try {
 
-            View vs = vi.inflate(R.layout.posts_feed, null);
+            View postView = vi.inflate(R.layout.posts_feed, null);
 
             JSONObject obj = commentsArray.getJSONObject(commentsIndex);
 
@@ -154,37 +154,37 @@ public class ViewCommentsActivity extends AppCompatActivity {
             alreadyFavorite[commentsIndex] = obj.getString("alreadyFavorite");
             String number_of_comments = obj.getString("numberOfComments");
 
-            posterProfilePic[commentsIndex] = (ImageView) vs.findViewById(R.id.profile_icon_on_post);
+            posterProfilePic[commentsIndex] = (ImageView) postView.findViewById(R.id.profile_icon_on_post);
             new DownloadProfilePicTask((posterProfilePic[commentsIndex])).execute(PROFILE_PIC_ROOT_URL + profile_pic_ref);
             posterProfilePic[commentsIndex].setTag(commentsIndex);
 
             if (usernameFromDb.equals(user)) {
-                posterUsername[commentsIndex] = (TextView) vs.findViewById(R.id.username_text_on_post);
+                posterUsername[commentsIndex] = (TextView) postView.findViewById(R.id.username_text_on_post);
                 posterUsername[commentsIndex].setTypeface(typeface_regular);
                 posterUsername[commentsIndex].setText("You");
             } else {
-                posterUsername[commentsIndex] = (TextView) vs.findViewById(R.id.username_text_on_post);
+                posterUsername[commentsIndex] = (TextView) postView.findViewById(R.id.username_text_on_post);
                 posterUsername[commentsIndex].setTypeface(typeface_regular);
                 posterUsername[commentsIndex].setText(usernameFromDb);
             }
 
-            postType[commentsIndex] = (TextView) vs.findViewById(R.id.post_type);
+            postType[commentsIndex] = (TextView) postView.findViewById(R.id.post_type);
             postType[commentsIndex].setTypeface(typeface_regular);
             postType[commentsIndex].setText("added a photo");
 
-            userPost[commentsIndex] = (ImageView) vs.findViewById(R.id.user_post);
+            userPost[commentsIndex] = (ImageView) postView.findViewById(R.id.user_post);
             new DownloadImageTask((userPost[commentsIndex])).execute(ROOT_URL + image_ref);
             String shoppable_html_ref = image_ref.split("\\.jpg")[0] + ".html";
             userPost[commentsIndex].setTag(SHOP_ROOT_URL + shoppable_html_ref);
 
-            savePost[commentsIndex] = (TextView) vs.findViewById(R.id.save_post);
+            savePost[commentsIndex] = (TextView) postView.findViewById(R.id.save_post);
             savePost[commentsIndex].setTag(commentsIndex);
 
             if (alreadyFavorite[commentsIndex].equals("true")){
                 savePost[commentsIndex].setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.heart,0);
             }
 
-            likes[commentsIndex] = (TextView) vs.findViewById(R.id.likes);
+            likes[commentsIndex] = (TextView) postView.findViewById(R.id.likes);
             likes[commentsIndex].setTypeface(typeface_medium);
             likes[commentsIndex].setTag(image_ref);
 
@@ -207,7 +207,7 @@ public class ViewCommentsActivity extends AppCompatActivity {
                 likes[commentsIndex].setText(number_of_likes + " like");
             }
 
-            comments[commentsIndex] = (TextView) vs.findViewById(R.id.comments);
+            comments[commentsIndex] = (TextView) postView.findViewById(R.id.comments);
             comments[commentsIndex].setTypeface(typeface_medium);
 
             comments[commentsIndex].setTag(theImage);
@@ -231,45 +231,45 @@ public class ViewCommentsActivity extends AppCompatActivity {
                 comments[commentsIndex].setText(number_of_comments + " comment");
             }
 
-            viewGroup.addView(vs);
+            viewGroup.addView(postView);
 
             for (;commentsIndex < commentsLimit ; commentsIndex++) {
 
 
-                JSONObject obj2 = commentsArray.getJSONObject(commentsIndex);
+                JSONObject commentObject = commentsArray.getJSONObject(commentsIndex);
 
-                String commenter_name = obj2.getString("commenterUsername");
-                String comments_profile_pic_ref = obj2.getString("commenterProfilePicRef");
-                obj2.getString("commentID");
-                String posted_comment = obj2.getString("comment");
+                String commenter_name = commentObject.getString("commenterUsername");
+                String comments_profile_pic_ref = commentObject.getString("commenterProfilePicRef");
+                commentObject.getString("commentID");
+                String posted_comment = commentObject.getString("comment");
 
-                View vs2 = vi.inflate(R.layout.posted_comment, null);
+                View commentView = vi.inflate(R.layout.posted_comment, null);
 
-                commenterProfilePic[commentsIndex] = (ImageView) vs2.findViewById(R.id.commenter_profile_icon_on_post);
+                commenterProfilePic[commentsIndex] = (ImageView) commentView.findViewById(R.id.commenter_profile_icon_on_post);
                 new DownloadProfilePicTask((commenterProfilePic[commentsIndex])).execute(PROFILE_PIC_ROOT_URL + comments_profile_pic_ref);
                 commenterProfilePic[commentsIndex].setTag(commenter_name);
 
-                commenterUsername[commentsIndex] = (TextView) vs2.findViewById(R.id.commenter_username_text_on_post);
+                commenterUsername[commentsIndex] = (TextView) commentView.findViewById(R.id.commenter_username_text_on_post);
                 commenterUsername[commentsIndex].setTypeface(typeface_medium);
                 commenterUsername[commentsIndex].setText(commenter_name);
 
-                comment[commentsIndex] = (TextView) vs2.findViewById(R.id.posted_comment);
+                comment[commentsIndex] = (TextView) commentView.findViewById(R.id.posted_comment);
                 comment[commentsIndex].setTypeface(typeface_regular);
                 comment[commentsIndex].setText(posted_comment);
 
-                viewGroup.addView(vs2);
+                viewGroup.addView(commentView);
             }
 
-            View vs3 = vi.inflate(R.layout.add_comment, null);
+            View addCommentView = vi.inflate(R.layout.add_comment, null);
 
-            add_comment = (EditText) vs3.findViewById(R.id.add_comment_on_feed_post);
+            add_comment = (EditText) addCommentView.findViewById(R.id.add_comment_on_feed_post);
             add_comment.setTypeface(typeface_regular);
 
-            Button add_comment_button = (Button) vs3.findViewById(R.id.add_comment_on_feed_post_button);
+            Button add_comment_button = (Button) addCommentView.findViewById(R.id.add_comment_on_feed_post_button);
             add_comment_button.setTypeface(typeface_medium);
             add_comment_button.setTag(commentsIndex);
 
-            viewGroup.addView(vs3);
+            viewGroup.addView(addCommentView);
         }
         catch (JSONException e) {
             e.printStackTrace();
@@ -334,17 +334,17 @@ public class ViewCommentsActivity extends AppCompatActivity {
         try {
             for (; tagIndex < tagLimit; tagIndex++) {
 
-                View vt = li.inflate(R.layout.search_popup, null);
+                View tagView = li.inflate(R.layout.search_popup, null);
 
-                JSONObject obj2 = tagsForImageArray.getJSONObject(tagIndex);
+                JSONObject tagObject = tagsForImageArray.getJSONObject(tagIndex);
 
-                brandName[tagIndex] = obj2.getString("brandName");
-                productName[tagIndex] = obj2.getString("productName");
-                productColor[tagIndex] = obj2.getString("productColor");
+                brandName[tagIndex] = tagObject.getString("brandName");
+                productName[tagIndex] = tagObject.getString("productName");
+                productColor[tagIndex] = tagObject.getString("productColor");
 
-                brand_name[tagIndex] = (TextView) vt.findViewById(R.id.search_brand_name);
-                product_name[tagIndex] = (TextView) vt.findViewById(R.id.search_product_name);
-                product_color[tagIndex] = (TextView) vt.findViewById(R.id.search_product_color);
+                brand_name[tagIndex] = (TextView) tagView.findViewById(R.id.search_brand_name);
+                product_name[tagIndex] = (TextView) tagView.findViewById(R.id.search_product_name);
+                product_color[tagIndex] = (TextView) tagView.findViewById(R.id.search_product_color);
 
                 brand_name[tagIndex].setText(brandName[tagIndex]);
                 product_name[tagIndex].setText(productName[tagIndex]);
@@ -364,7 +364,7 @@ public class ViewCommentsActivity extends AppCompatActivity {
                 product_color[tagIndex].setTag(R.id.search_product_name, productName[tagIndex]);
                 product_color[tagIndex].setTag(R.id.search_product_color, productColor[tagIndex]);
 
-                searchPopup.addView(vt);
+                searchPopup.addView(tagView);
             }
         }
         catch (JSONException e) {
@@ -404,27 +404,27 @@ public class ViewCommentsActivity extends AppCompatActivity {
         try {
             for (; subscribeIndex < subscribeLimit; subscribeIndex++){
 
-                View sp = li.inflate(R.layout.subscribe_popup, null);
+                View subscribeView = li.inflate(R.layout.subscribe_popup, null);
 
-                JSONObject obj3 = subscribeArray.getJSONObject(subscribeIndex);
+                JSONObject subscribeObject = subscribeArray.getJSONObject(subscribeIndex);
 
-                fullProductName[subscribeIndex] = obj3.getString("fullProductName");
-                subscribeProductID[subscribeIndex] = obj3.getString("productID");
+                fullProductName[subscribeIndex] = subscribeObject.getString("fullProductName");
+                subscribeProductID[subscribeIndex] = subscribeObject.getString("productID");
 
-                full_product_name[subscribeIndex] = (TextView) sp.findViewById(R.id.subscribe_product_name);
+                full_product_name[subscribeIndex] = (TextView) subscribeView.findViewById(R.id.subscribe_product_name);
                 full_product_name[subscribeIndex].setText(fullProductName[subscribeIndex]);
                 full_product_name[subscribeIndex].setTypeface(typeface_regular);
                 full_product_name[subscribeIndex].setTag(subscribeProductID[subscribeIndex]);
 
-                subscribePopup.addView(sp);
+                subscribePopup.addView(subscribeView);
             }
         }
         catch (JSONException e) {
             e.printStackTrace();
         }
 
-        AlertDialog.Builder alert2 = new AlertDialog.Builder(this);
-        AlertDialog subscribePopUpWindow = alert2.create();
+        AlertDialog.Builder alert = new AlertDialog.Builder(this);
+        AlertDialog subscribePopUpWindow = alert.create();
 
         subscribePopUpWindow.setView(subscribePopup);
         subscribePopUpWindow.show();
@@ -572,9 +572,9 @@ public class ViewCommentsActivity extends AppCompatActivity {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         AlertDialog featureView = alert.create();
 
-        View vf = li.inflate(R.layout.feature,null);
+        View layout = li.inflate(R.layout.feature,null);
 
-        final WebView feature = (WebView) vf.findViewById(R.id.the_feature);
+        final WebView feature = (WebView) layout.findViewById(R.id.the_feature);
         feature.clearCache(true);
         feature.setWebChromeClient(new WebChromeClient());
         JsInterface ji = new JsInterface();
@@ -596,7 +596,7 @@ public class ViewCommentsActivity extends AppCompatActivity {
             }
         });
 
-        featureView.setView(vf);
+        featureView.setView(layout);
         featureView.show();
         featureView.setCanceledOnTouchOutside(true);
     }
@@ -679,9 +679,9 @@ public class ViewCommentsActivity extends AppCompatActivity {
 
                 JSONObject obj = commentsArray.getJSONObject(0);
 
-                String error1 = obj.getString("isError");
+                String error = obj.getString("isError");
 
-                if (!error1.equalsIgnoreCase("true")) {
+                if (!error.equalsIgnoreCase("true")) {
 
                     commentsLimit = commentsArray.length();
                     loadComments();
@@ -920,9 +920,9 @@ public class ViewCommentsActivity extends AppCompatActivity {
 
                 JSONObject obj = subscribeArray.getJSONObject(0);
 
-                String error1 = obj.getString("isError");
+                String error = obj.getString("isError");
 
-                if (!error1.equalsIgnoreCase("true")) {
+                if (!error.equalsIgnoreCase("true")) {
 
                     subscribeLimit = subscribeArray.length();
 
