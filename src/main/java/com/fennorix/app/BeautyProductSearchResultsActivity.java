@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 public class BeautyProductSearchResultsActivity extends AppCompatActivity {
     public static final String PREFERENCES = "FENNORIX_USER_PREFERENCES" ;
-    public static final String loggedInUsername = "usernameKey";
+    public static final String usernameKey = "usernameKey";
     private String user, username, profilePicRef, brandName, productName, productColor, favoritesCount, messageToUser;
     private String[] tagBrandName, tagProductName, tagProductColor, subscribeProductID, fullProductName, adImageRef, adLink;
     private String[] alreadyFavorite, imageRef;
@@ -77,7 +77,7 @@ public class BeautyProductSearchResultsActivity extends AppCompatActivity {
         typeface_regular = Typeface.createFromAsset(getAssets(), "fonts/montserrat_regular.ttf");
 
         SharedPreferences sharedpreferences = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
-        user = sharedpreferences.getString(loggedInUsername, "");
+        user = sharedpreferences.getString(usernameKey, "");
 
         Intent intent = this.getIntent();
 
@@ -671,7 +671,7 @@ public class BeautyProductSearchResultsActivity extends AppCompatActivity {
     public void subscribeToProduct(View view){
         // get user
         SharedPreferences sharedpreferences = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
-        String username = sharedpreferences.getString(loggedInUsername, "");
+        String username = sharedpreferences.getString(usernameKey, "");
 
         // get product
         String productID = (String) view.getTag();

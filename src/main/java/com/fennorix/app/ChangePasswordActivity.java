@@ -21,7 +21,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
     private static final int CHARACTER_LIMIT = 20;
     private static final String CHANGE_PASSWORD = "https://www.app-host.example/vAlpha/changePassword.php";
     public static final String PREFERENCES = "FENNORIX_USER_PREFERENCES" ;
-    public static final String username = "usernameKey";
+    public static final String usernameKey = "usernameKey";
 
     private EditText passwordField, confirmPasswordField;
     private Button submit;
@@ -74,7 +74,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
         else {
             SharedPreferences prefs = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
             HashMap<String, String> params = new HashMap<>();
-            params.put("username", prefs.getString(username, ""));
+            params.put("username", prefs.getString(usernameKey, ""));
             params.put("password", password);
             PerformChangePasswordRequest request = new PerformChangePasswordRequest(CHANGE_PASSWORD, params);
             request.execute();

@@ -22,7 +22,7 @@ public class ChangeProfileInfoActivity extends AppCompatActivity {
     private static final int EMAIL_CHARACTER_LIMIT = 40;
     private static final String CHANGE_PROFILE_INFO = "https://www.app-host.example/vAlpha/changeProfileInfo.php";
     public static final String PREFERENCES = "FENNORIX_USER_PREFERENCES" ;
-    public static final String username = "usernameKey";
+    public static final String usernameKey = "usernameKey";
 
     private EditText emailAddressField;
     private Button submit;
@@ -59,7 +59,7 @@ public class ChangeProfileInfoActivity extends AppCompatActivity {
         else {
             SharedPreferences prefs = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
             HashMap<String, String> params = new HashMap<>();
-            params.put("username", prefs.getString(username, ""));
+            params.put("username", prefs.getString(usernameKey, ""));
             params.put("emailAddress", email);
             PerformChangeProfileInfoRequest request = new PerformChangeProfileInfoRequest(CHANGE_PROFILE_INFO, params);
             request.execute();

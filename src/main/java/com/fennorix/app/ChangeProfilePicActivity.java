@@ -34,7 +34,7 @@ import java.util.HashMap;
 public class ChangeProfilePicActivity extends AppCompatActivity{
 
     public static final String PREFERENCES = "FENNORIX_USER_PREFERENCES" ;
-    public static final String username = "usernameKey";
+    public static final String usernameKey = "usernameKey";
     public static final String PROFILE_PIC = "profilePicURLKey";
     public static final String HAS_PROFILE_PIC = "profilePicKey";
     public SharedPreferences prefs;
@@ -78,7 +78,7 @@ public class ChangeProfilePicActivity extends AppCompatActivity{
 
         // Manage the loggedInUser
         prefs = this.getSharedPreferences(PREFERENCES, MODE_PRIVATE);
-        loggedInUser = prefs.getString(username, "");
+        loggedInUser = prefs.getString(usernameKey, "");
 
         if (prefs.getBoolean(HAS_PROFILE_PIC, false)) {
             profilePicURL = prefs.getString(PROFILE_PIC, null);

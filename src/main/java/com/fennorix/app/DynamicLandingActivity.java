@@ -43,7 +43,7 @@ public class DynamicLandingActivity extends AppCompatActivity {
     private final static int CODE_POST_REQUEST = 1024;
     private final static int CODE_GET_REQUEST = 1025;
     public static final String PREFERENCES = "FENNORIX_USER_PREFERENCES" ;
-    public static final String loggedInUsername = "usernameKey";
+    public static final String usernameKey = "usernameKey";
     private static final int COMMENT_CHARACTER_LIMIT = 1000;
 
     private SharedPreferences prefs;
@@ -125,7 +125,7 @@ public class DynamicLandingActivity extends AppCompatActivity {
         typeface_regular = Typeface.createFromAsset(this.getAssets(), "fonts/montserrat_regular.ttf");
 
         SharedPreferences sharedpreferences = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
-        user = sharedpreferences.getString(loggedInUsername, "");
+        user = sharedpreferences.getString(usernameKey, "");
 
         HashMap<String, String> params = new HashMap<>();
         params.put("empty","");
@@ -718,7 +718,7 @@ public class DynamicLandingActivity extends AppCompatActivity {
 
         String selectedProductID = (String) view.getTag();
         SharedPreferences sharedpreferences = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
-        String user = sharedpreferences.getString(loggedInUsername, "");
+        String user = sharedpreferences.getString(usernameKey, "");
 
         HashMap<String, String> params = new HashMap<>();
         params.put("username", user);

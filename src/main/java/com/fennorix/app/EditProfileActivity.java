@@ -17,7 +17,7 @@ import java.io.InputStream;
 
 public class EditProfileActivity extends AppCompatActivity {
     public static final String PREFERENCES = "FENNORIX_USER_PREFERENCES" ;
-    public static final String username = "usernameKey";
+    public static final String usernameKey = "usernameKey";
     public static final String PROFILE_PIC = "profilePicURLKey";
     public static final String HAS_PROFILE_PIC = "profilePicKey";
     private ImageView profilePic;

@@ -36,7 +36,7 @@ public class FullscreenPostActivity extends AppCompatActivity {
     private static final String ROOT_URL = "http://www.photo-tags.example/vAlpha/usr_images/";
     private static final int CODE_POST_REQUEST = 1024;
     private static final int CODE_GET_REQUEST = 1025;
-    public static final String loggedInUsername = "usernameKey";
+    public static final String usernameKey = "usernameKey";
     public static final String PREFERENCES = "FENNORIX_USER_PREFERENCES";
     private ImageView user_uploaded_beauty_image;
     private TextView full_tag_name, location[];
@@ -217,7 +217,7 @@ public class FullscreenPostActivity extends AppCompatActivity {
     public void yesTagSubscribe(View v){
         subscribePopupWindow.dismiss();
         SharedPreferences prefs = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
-        String loggedInUser = prefs.getString(loggedInUsername, "");
+        String loggedInUser = prefs.getString(usernameKey, "");
 
         HashMap<String, String> subParams = new HashMap<String, String>();
         subParams.put("username", loggedInUser);
@@ -253,7 +253,7 @@ public class FullscreenPostActivity extends AppCompatActivity {
             toast.show();
 
             SharedPreferences prefs = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
-            String loggedInUser = prefs.getString(loggedInUsername, "");
+            String loggedInUser = prefs.getString(usernameKey, "");
 
             HashMap<String, String> productSearchParams = new HashMap<String, String>();
             productSearchParams.put("brandName", brandName[currentTagSelection]);

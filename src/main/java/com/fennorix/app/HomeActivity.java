@@ -47,7 +47,7 @@ public class HomeActivity extends AppCompatActivity {
 
     private SharedPreferences prefs;
     public static final String PREFERENCES = "FENNORIX_USER_PREFERENCES";
-    public static final String loggedInUsername = "usernameKey";
+    public static final String usernameKey = "usernameKey";
 
     private String user;
     private String messageToUser;
@@ -76,7 +76,7 @@ public class HomeActivity extends AppCompatActivity {
 
         // get the session of the user
         prefs = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
-        user = prefs.getString(loggedInUsername, "");
+        user = prefs.getString(usernameKey, "");
 
         maxWidth = 800;
 

@@ -46,7 +46,7 @@ public class LoginUserActivity extends AppCompatActivity {
     // SharedPreferences related
     public static final String PREFERENCES = "FENNORIX_USER_PREFERENCES";
     public static final String FIRST_RUN = "firstRunKey";
-    public static final String username = "usernameKey";
+    public static final String usernameKey = "usernameKey";
     public static final String HAS_PROFILE_PIC = "profilePicKey";
     public static final String PROFILE_PIC = "profilePicURLKey";
     public static final String IS_LOGGED_IN = "IsLoggedIn";
@@ -251,7 +251,7 @@ public class LoginUserActivity extends AppCompatActivity {
                         // Create user preferences
                         sharedPreferences = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPreferences.edit();
-                        editor.putString(username, loginUsername);
+                        editor.putString(usernameKey, loginUsername);
                         editor.putBoolean(IS_LOGGED_IN, true);
                         String profilePic = login.getString("profilePicRef");
                         if (profilePic.isEmpty()) {
@@ -271,7 +271,7 @@ public class LoginUserActivity extends AppCompatActivity {
                         // Create user preferences
                         sharedPreferences = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPreferences.edit();
-                        editor.putString(username, loginUsername);
+                        editor.putString(usernameKey, loginUsername);
                         editor.putBoolean(IS_LOGGED_IN, true);
                         String profilePic = login.getString("profilePicRef");
                         if (profilePic.isEmpty()) {

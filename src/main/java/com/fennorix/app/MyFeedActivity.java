@@ -42,7 +42,7 @@ public class MyFeedActivity extends AppCompatActivity{
     private Typeface typeface_medium;
     private Typeface typeface_regular;
     public static final String PREFERENCES = "FENNORIX_USER_PREFERENCES";
-    public static final String loggedInUsername = "usernameKey";
+    public static final String usernameKey = "usernameKey";
     private SharedPreferences prefs;
     private LinearLayout popupGroup;
 
@@ -93,7 +93,7 @@ public class MyFeedActivity extends AppCompatActivity{
         maxWidth = 800;
 
         prefs = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
-        user = prefs.getString(loggedInUsername, "");
+        user = prefs.getString(usernameKey, "");
 
         HashMap<String, String> params = new HashMap<>();
         params.put("loggedInUser", user);
@@ -272,7 +272,7 @@ public class MyFeedActivity extends AppCompatActivity{
 
     public void subscribeToProduct(View view) {
         SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
-        String username = sharedPreferences.getString(loggedInUsername, "");
+        String username = sharedPreferences.getString(usernameKey, "");
         String getProductID = (String) view.getTag();
 
         HashMap<String, String> params = new HashMap<>();
@@ -284,7 +284,7 @@ public class MyFeedActivity extends AppCompatActivity{
 
     public void favorite(View view) {
         SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
-        String username = sharedPreferences.getString(loggedInUsername, "");
+        String username = sharedPreferences.getString(usernameKey, "");
         int index = (Integer) view.getTag();
 
         if (alreadyFavorite[index].equals("true")) {

@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class ViewCommentsActivity extends AppCompatActivity {
 
     public static final String PREFERENCES = "FENNORIX_USER_PREFERENCES" ;
-    public static final String loggedInUsername = "usernameKey";
+    public static final String usernameKey = "usernameKey";
 
     private static final String ROOT_URL = "https://www.fashion-app.example/vAlpha/usr_images/";
     private static final String PROFILE_PIC_ROOT_URL = "https://www.fashion-app.example/vAlpha/usr_images/profile_pics/";
@@ -100,7 +100,7 @@ public class ViewCommentsActivity extends AppCompatActivity {
         setContentView(R.layout.dynamic_landing_page);
 
         SharedPreferences sharedpreferences = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
-        user = sharedpreferences.getString(loggedInUsername, "");
+        user = sharedpreferences.getString(usernameKey, "");
 
         typeface_medium = Typeface.createFromAsset(getAssets(), "fonts/montserrat_medium.ttf");
         typeface_regular = Typeface.createFromAsset(getAssets(), "fonts/montserrat_regular.ttf");
@@ -489,7 +489,7 @@ public class ViewCommentsActivity extends AppCompatActivity {
 
     public void subscribeToProduct(View v){
         SharedPreferences sharedpreferences = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
-        String user_to_subscribe = sharedpreferences.getString(loggedInUsername, "");
+        String user_to_subscribe = sharedpreferences.getString(usernameKey, "");
         String productID = (String) v.getTag();
 
         HashMap<String, String> params = new HashMap<>();
