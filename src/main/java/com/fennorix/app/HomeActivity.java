@@ -661,7 +661,7 @@ public class HomeActivity extends AppCompatActivity {
 
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             try {
                 InputStream in = new java.net.URL(urldisplay).openStream();
 
@@ -683,18 +683,18 @@ public class HomeActivity extends AppCompatActivity {
                     in.close();
                     in = new java.net.URL(urldisplay).openStream();
 
-                    final Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
+                    final Bitmap sampled = BitmapFactory.decodeStream(in, null, options);
                     in.close();
 
 
-                    mIcon11 = Bitmap.createScaledBitmap(bitmap, maxWidth, finalHeight, false);
+                    bitmap = Bitmap.createScaledBitmap(sampled, maxWidth, finalHeight, false);
 
 
                 } else {
 
                     in.close();
                     in = new java.net.URL(urldisplay).openStream();
-                    mIcon11 = BitmapFactory.decodeStream(in);
+                    bitmap = BitmapFactory.decodeStream(in);
                     in.close();
                 }
 
@@ -703,7 +703,7 @@ public class HomeActivity extends AppCompatActivity {
                 Log.e("Error", "" + e.getMessage());
                 e.printStackTrace();
             }
-            return mIcon11;
+            return bitmap;
         }
 
         protected void onPostExecute(Bitmap result) {
@@ -720,16 +720,16 @@ public class HomeActivity extends AppCompatActivity {
 
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             try {
                 InputStream in = new java.net.URL(urldisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
                 in.close();
             } catch (Exception e) {
                 Log.e("Error", "" + e.getMessage());
                 e.printStackTrace();
             }
-            return mIcon11;
+            return bitmap;
         }
 
         protected void onPostExecute(Bitmap result) {

@@ -237,10 +237,10 @@ public class UploadPhotoActivity extends AppCompatActivity
 			this.imageWidth = getResources().getDisplayMetrics().widthPixels / NUM_COLUMNS;
 
 			// get image pixel width
-			BitmapFactory.Options size2 = new BitmapFactory.Options();
-			size2.inJustDecodeBounds = true;
-			BitmapFactory.decodeFile(selectedImagePath, size2);
-			int imgWidth = size2.outWidth;
+			BitmapFactory.Options thumbnailSize = new BitmapFactory.Options();
+			thumbnailSize.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(selectedImagePath, thumbnailSize);
+			int imgWidth = thumbnailSize.outWidth;
 			int desired_scale = Math.round(((float) this.imageWidth/imgWidth)*100);
 			this.sampleSize = 100/desired_scale - 1;           
 
