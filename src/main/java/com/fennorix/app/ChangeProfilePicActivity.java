@@ -127,7 +127,7 @@ public class ChangeProfilePicActivity extends AppCompatActivity{
     public void submitProfilePic(View view) {
         if (bitmap == null) return; // no picture picked yet
         imageName = loggedInUser + "_IMG_" + timestamp;
-        new ChangeProfilePicActivity.Upload(bitmap, imageName).execute();
+        new Upload(bitmap, imageName).execute();
     }
 
     private byte[] createLargeProfileIcon(Bitmap src) {

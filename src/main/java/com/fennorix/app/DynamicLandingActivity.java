@@ -161,7 +161,7 @@ public class DynamicLandingActivity extends AppCompatActivity {
                 linkRef[featuresIndex] = featureobject.getString("link");
 
                 cover[featuresIndex] = (ImageView) v.findViewById(R.id.dynamic_add_in_cover);
-                new DynamicLandingActivity.DownloadImageTask(cover[featuresIndex]).execute(ROOT_URL + coverRef[featuresIndex]);
+                new DownloadImageTask(cover[featuresIndex]).execute(ROOT_URL + coverRef[featuresIndex]);
                 cover[featuresIndex].setTag(linkRef[featuresIndex]);
 
                 //title
@@ -263,7 +263,7 @@ public class DynamicLandingActivity extends AppCompatActivity {
 
                 //profile pic
                 posterProfilePic[index] = (ImageView) v.findViewById(R.id.profile_icon_on_post);
-                new DynamicLandingActivity.DownloadProfilePicTask(posterProfilePic[index]).execute(PROFILE_PIC_ROOT_URL + profilePicRef);
+                new DownloadProfilePicTask(posterProfilePic[index]).execute(PROFILE_PIC_ROOT_URL + profilePicRef);
                 posterProfilePic[index].setTag(index);
 
                 if(username.equals(user)){
@@ -284,7 +284,7 @@ public class DynamicLandingActivity extends AppCompatActivity {
 
                 //post
                 userPost[index] = (ImageView)v.findViewById(R.id.user_post);
-                new DynamicLandingActivity.DownloadImageTask(userPost[index]).execute(ROOT_URL + imageRef[index]);
+                new DownloadImageTask(userPost[index]).execute(ROOT_URL + imageRef[index]);
                 String link = SHOP_ROOT_URL + imageRef[index].split("\\.jpg")[0] + ".html";
                 userPost[index].setTag(link);
 
@@ -363,7 +363,7 @@ public class DynamicLandingActivity extends AppCompatActivity {
                     //load comment
                     View vp_comment = linflater.inflate(R.layout.posted_comment, null);
                     ImageView commenter_profile_pic = (ImageView)vp_comment.findViewById(R.id.commenter_profile_icon_on_post);
-                    new DynamicLandingActivity.DownloadProfilePicTask(commenter_profile_pic).execute(PROFILE_PIC_ROOT_URL + commenterProfilePicRef);
+                    new DownloadProfilePicTask(commenter_profile_pic).execute(PROFILE_PIC_ROOT_URL + commenterProfilePicRef);
                     commenter_profile_pic.setTag(commenterUsername);
 
                     TextView commenter_username = (TextView) vp_comment.findViewById(R.id.commenter_username_text_on_post);
