@@ -250,11 +250,7 @@ public class AdminReviewsBeautyContentActivity extends AppCompatActivity {
 
     public void approve(View view) {
 
-        // nothing left to review
-        if (imageRef == null) {
-            Toast.makeText(getApplicationContext(), "No more images to review", Toast.LENGTH_SHORT).show();
-            return;
-        }
+        if (nothingLeftToReview()) return;
 
         HashMap<String, String> params = new HashMap<>();
 
@@ -269,20 +265,13 @@ public class AdminReviewsBeautyContentActivity extends AppCompatActivity {
         // publish the shoppable page of the approved image
         new ShoppablePost(imageRef).execute();
 
-        reviewIndex++;
-        // the next image in the list is the one reviewed now
-        JSONObject next = imagesArray.optJSONObject(reviewIndex);
-        imageRef = next == null ? null : next.optString("imageRef", null);
+        takeNextImageForReview();
 
     }
 
     public void reject(View view) {
 
-        // nothing left to review
-        if (imageRef == null) {
-            Toast.makeText(getApplicationContext(), "No more images to review", Toast.LENGTH_SHORT).show();
-            return;
-        }
+        if (nothingLeftToReview()) return;
 
         HashMap<String, String> params = new HashMap<>();
 
@@ -294,12 +283,25 @@ public class AdminReviewsBeautyContentActivity extends AppCompatActivity {
                 CODE_POST_REQUEST);
         rejectRequest.execute();
 
+        takeNextImageForReview();
+
+
+    }
+
+    // nothing left to review: approve and reject say so and send nothing
+    private boolean nothingLeftToReview() {
+        if (imageRef == null) {
+            Toast.makeText(getApplicationContext(), "No more images to review", Toast.LENGTH_SHORT).show();
+            return true;
+        }
+        return false;
+    }
+
+    // the next image in the list is the one reviewed now
+    private void takeNextImageForReview() {
         reviewIndex++;
-        // the next image in the list is the one reviewed now
         JSONObject next = imagesArray.optJSONObject(reviewIndex);
         imageRef = next == null ? null : next.optString("imageRef", null);
-
-
     }
 
     public void getBeautyContentForReview(View view) {
