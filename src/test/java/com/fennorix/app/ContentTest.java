@@ -274,6 +274,23 @@ public class ContentTest {
         pick(open(AddBeautyContentActivity.class, null).getWindow().getDecorView(), glow);
     }
 
+    @Test
+    public void infoOnEmptyReviewScreenLeavesOthersAnswered() throws Exception {
+        String user = newUser("emp");
+        String[] glow = {"Highlighter", "Emptyco" + System.nanoTime() % 100000, "Glow Stick", "Gold"};
+        sendFirstTag(user, "1", "0", PNG_BASE64, glow);
+        Matcher pending = Pattern.compile("[^\"]+\\.jpg").matcher(post("getImagesForReview.php"));
+        while (pending.find()) post("reject.php", "imageRef", pending.group());
+        var admin = open(AdminReviewsBeautyContentActivity.class, null);
+        waitForToast("[]");
+        // Info with no photo opens its https requests but sends no form: the backend still answers the next request
+        admin.findViewById(R.id.info).performClick();
+        ViewGroup rows = admin.findViewById(R.id.review);
+        click(admin, "Typed-in products");
+        waitFor("typed-in product", () -> rows.getChildCount() == 1);
+        shows(rows, "added product");
+    }
+
     private static <T extends Activity> T open(Class<T> c, Intent i) {
         return Robolectric.buildActivity(c, i).setup().get();
     }
