@@ -199,10 +199,7 @@ public class ContentTest {
             post("sendOtherTags.php", KEYS[0], t[0], KEYS[1], t[1], KEYS[2], t[2], KEYS[3], t[3],
                     "username", user, "imageName", user + "_IMG_a", "tagX", "100", "tagY", "100");
         }
-        Matcher pending = Pattern.compile("[^\"]+\\.jpg").matcher(post("getImagesForReview.php"));
-        while (pending.find()) {
-            if (!Arrays.asList(first, second, third).contains(pending.group())) post("reject.php", "imageRef", pending.group());
-        }
+        rejectPendingPhotosBut(first, second, third);
         var admin = open(AdminReviewsBeautyContentActivity.class, null);
         waitFor("pending photo", () -> ("" + toastText()).startsWith("[{\"isError\":\"false\",\"imageRef\":\"" + first));
         admin.findViewById(R.id.info).performClick();
@@ -279,8 +276,7 @@ public class ContentTest {
         String user = newUser("emp");
         String[] glow = {"Highlighter", "Emptyco" + System.nanoTime() % 100000, "Glow Stick", "Gold"};
         sendFirstTag(user, "1", "0", PNG_BASE64, glow);
-        Matcher pending = Pattern.compile("[^\"]+\\.jpg").matcher(post("getImagesForReview.php"));
-        while (pending.find()) post("reject.php", "imageRef", pending.group());
+        rejectPendingPhotosBut();
         var admin = open(AdminReviewsBeautyContentActivity.class, null);
         waitForToast("[]");
         // Info with no photo opens its https requests but sends no form: the backend still answers the next request
@@ -289,6 +285,13 @@ public class ContentTest {
         click(admin, "Typed-in products");
         waitFor("typed-in product", () -> rows.getChildCount() == 1);
         shows(rows, "added product");
+    }
+
+    private static void rejectPendingPhotosBut(String... kept) {
+        Matcher pending = Pattern.compile("[^\"]+\\.jpg").matcher(post("getImagesForReview.php"));
+        while (pending.find()) {
+            if (!Arrays.asList(kept).contains(pending.group())) post("reject.php", "imageRef", pending.group());
+        }
     }
 
     private static <T extends Activity> T open(Class<T> c, Intent i) {
